@@ -1,0 +1,27 @@
+package com.lannevik.SENKOM2;
+
+import android.view.View;
+
+/**
+ * Each run flips blinkVisible once, and the view takes the value held before the flip. Nothing
+ * happens without blinkView.
+ */
+final class AltBlinkRunnable implements Runnable {
+    @Override
+    public final void run() {
+        if (player.blinkView != null) {
+            if (player.blinkVisible)
+                player.blinkView.setVisibility(View.VISIBLE);
+            else
+                player.blinkView.setVisibility(View.INVISIBLE);
+
+            player.blinkVisible = !player.blinkVisible;
+        }
+    }
+
+    AltBlinkRunnable(Audio47377 player) {
+        this.player = player;
+    }
+
+    final Audio47377 player;
+}

@@ -1,0 +1,66 @@
+package com.lannevik.SENKOM2;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Binds the player to the audio service and reconciles this screen's playlist with the one the
+ * service already holds.
+ */
+final class AltPlayerServiceConnection implements ServiceConnection {
+    @Override
+    public final void onServiceConnected(ComponentName className, IBinder binder) {
+        player.audioService = (AudioService) ((ServiceBinder) binder).getService();
+        player.audioServiceBound = true;
+        player.updateControls();
+        Audio47377.access$4000();
+
+        if (player.audioService.getState() == PlayerState.Paused) {
+            Audio47377.access$6800(player);
+        }
+
+        if (player.playlist != null && player.audioService != null) {
+            final Playlist temp_playlist = player.audioService.getPlaylist();
+            // If the service holds a non-empty playlist matching ours, its instance replaces ours
+            // so both sides share one object. Otherwise ours is handed to the service.
+            if (temp_playlist != null && temp_playlist.size() != 0) {
+                if (player.playlist.matches(temp_playlist)) {
+                    player.playlist = temp_playlist;
+                    player.audioService.refreshPlaylist();
+                    player.audioService.setClient(Audio47377.access$4800());
+                    Audio47377.access$4800();
+                    final PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
+                    if (playlistAdapter != null)
+                        playlistAdapter.setPlaylist(temp_playlist);
+                }
+            } else {
+                player.audioService.setPlaylist(player.playlist);
+                player.audioService.refreshPlaylist();
+                player.audioService.setClient(Audio47377.access$4800());
+            }
+
+            Audio47377.access$4800();
+            // Saved state is restored only after the playlist is settled, so it applies to the
+            // final list.
+            if (player.restoreStateOnConnect) {
+                Audio47377.access$7600(player);
+                Audio47377.access$7700(player);
+            }
+        }
+
+        Audio47377.access$7100(player);
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName className) {
+        // Only the bound flag is cleared. audioService keeps its last reference.
+        player.audioServiceBound = false;
+    }
+
+    AltPlayerServiceConnection(Audio47377 player) {
+        this.player = player;
+    }
+
+    final Audio47377 player;
+}

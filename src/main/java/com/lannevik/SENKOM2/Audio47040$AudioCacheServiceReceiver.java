@@ -1,0 +1,23 @@
+package com.lannevik.SENKOM2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * BroadcastReceiver for messages from the audio cache service.
+ */
+public class Audio47040$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+  /** Activity that owns this receiver. */
+  Audio47040 activity;
+
+  /**
+   * Ignores the intent contents; only the cache log flag is queried.
+   */
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    Audio47040.isCacheLogEnabled();
+  }
+
+}

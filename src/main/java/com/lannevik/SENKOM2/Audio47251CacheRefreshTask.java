@@ -1,0 +1,107 @@
+package com.lannevik.SENKOM2;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that brings cache flags in line with the playlist and playback; the list is
+ * redrawn only if something changed.
+ */
+final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
+	Audio47251 player;
+
+	@Override
+	protected final Boolean doInBackground(Void... voidparms) {
+		// Set to true by any cache change, so an unchanged cache skips the adapter refresh.
+		boolean result = false;
+		if (player.playlist != null && player.cacheService != null) {
+			boolean wifi = NetworkUtils.isWifiConnected();
+			boolean network = NetworkUtils.isConnected();
+			if (player.audioService != null) {
+				// When the service holds another playlist, item becomes AudioItem.none() and no
+				// row counts as current.
+				boolean current = player.playlist.isSameAs(player.audioService.getPlaylist());
+				AudioItem item = current ? player.audioService.getCurrentItem() : AudioItem.none();
+				int count = player.playlist.size();
+				for (int i = 0; i < count; i++) {
+					if (isCancelled()) break;
+					AudioItem listItem = player.playlist.get(i);
+					if (listItem != null) {
+						String audiourl = listItem.getUrl();
+						boolean newCurrent = listItem.matches(item);
+						if (player.cacheService.contains(audiourl)) {
+							CacheItem cacheItem = player.cacheService.getItem(audiourl);
+							// A download flag is cleared off wifi, or on wifi when that URL is not
+							// playing.
+							if (cacheItem.isDownloading() &&
+								(!wifi || !Audio47251.isPlaying(player, audiourl))) {
+								player.cacheService.setDownloading(audiourl, false);
+								result = true;
+							}
+							CacheState cacheState = cacheItem.getState();
+							// Queued items start downloading only with a network; otherwise
+							// playing or streaming marks on other rows revert to STOPPED.
+							if (!network || cacheState != CacheState.QUEUED) {
+								if ((cacheState == CacheState.PLAYING ||
+									 cacheState == CacheState.STREAMING)
+									&& (!current || !newCurrent)) {
+									player.cacheService.setState(audiourl, CacheState.STOPPED);
+									result = true;
+								}
+							} else if (listItem.isCacheable() && !listItem.getCacheInfo().isComplete())
+								player.cacheService.startDownload(listItem.getUrl(), false, false);
+						}
+						// The current row then follows the service: streaming, playing or paused,
+						// even if its URL is not cached.
+						if (current && newCurrent) {
+							if (player.audioService.isPlaying()) {
+								if (player.audioService.isStreaming()) {
+									player.cacheService.setState(audiourl, CacheState.STREAMING);
+									result = true;
+								} else {
+									player.cacheService.setState(audiourl, CacheState.PLAYING);
+									result = true;
+								}
+							} else if (player.audioService.isPaused()) {
+								player.cacheService.setState(audiourl, CacheState.PAUSED);
+								result = true;
+							}
+						}
+					}
+				}
+			} else {
+				// Without an audio service, only download flags are cleared.
+				int count = player.playlist.size();
+				for (int i = 0; i < count; i++) {
+					if (isCancelled()) break;
+					AudioItem listItem = player.playlist.get(i);
+					if (listItem != null) {
+						String audiourl = listItem.getUrl();
+						if (player.cacheService.contains(audiourl)) {
+							CacheItem cacheItem = player.cacheService.getItem(audiourl);
+							if (cacheItem.isDownloading() &&
+								(!wifi || !Audio47251.isPlaying(player, audiourl))) {
+								player.cacheService.setDownloading(audiourl, false);
+								result = true;
+							}
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+	@Override
+	protected final void onPostExecute(Boolean result) {
+		// A cancelled run never touches the adapter.
+		if (!isCancelled() && result) {
+			BaseAdapter adapter = (BaseAdapter) player.getListAdapter();
+			if (adapter != null) adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected final void onCancelled() {
+	}
+}

@@ -1,0 +1,17 @@
+package com.lannevik.SENKOM2;
+
+import android.content.DialogInterface;
+
+final class Audio47332CancelListener implements DialogInterface.OnCancelListener {
+	final Audio47332 player;
+
+	Audio47332CancelListener(Audio47332 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface dialog) {
+		// Cancelling the info dialog marks it hidden, just as a button click does.
+		player.trackInfoVisible = false;
+	}
+}

@@ -1,0 +1,31 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.SeekBar;
+
+final class Audio47332SeekListener implements SeekBar.OnSeekBarChangeListener {
+	final Audio47332 player;
+
+	Audio47332SeekListener(Audio47332 player) {
+		this.player = player;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		// Only user drags seek; setProgress calls from the updater arrive with fromUser false.
+		if (fromUser && player.audioService != null) {
+			if (player.canSeek()) {
+				player.audioService.seekTo(progress);
+			}
+			// The time text follows the thumb even when canSeek is false.
+			player.setTimeText(Audio47332.formatTime(progress));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

@@ -1,0 +1,27 @@
+package com.lannevik.SENKOM2;
+
+/**
+ * Shows the loaded track's info dialog, then updates the title from the item's URL.
+ */
+final class Audio47332ShowLoadedTrack implements Runnable {
+	final Audio47332 player;
+	final AudioItem item;
+	final ResultCallback result;
+
+	Audio47332ShowLoadedTrack(Audio47332 player, AudioItem item, ResultCallback result) {
+		this.player = player;
+		this.item = item;
+		this.result = result;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		// Dialog 3 is removed first so only the info dialog stays open.
+		Audio47332.handleLoadedTrack(player, item, result);
+		Audio47332.applyTrackInfo(player);
+		player.trackInfoVisible = true;
+		player.showDialog(2);
+		Audio47332.updateTitle(player, item.getUrl());
+	}
+}

@@ -1,0 +1,29 @@
+package com.lannevik.SENKOM2;
+
+import android.view.View;
+
+final class Audio48542Blinker implements Runnable {
+    final Audio48542 owner;
+
+    Audio48542Blinker(Audio48542 audio) {
+        this.owner = audio;
+    }
+
+    /**
+     * Each run flips the view between visible (0) and INVISIBLE; INVISIBLE keeps its layout space,
+     * so neighbouring views don't shift.
+     */
+    @Override
+    public final void run() {
+        if (this.owner.blinkView != null) {
+            if (this.owner.blinkShowNext) {
+                this.owner.blinkView.setVisibility(0);
+            } else {
+                this.owner.blinkView.setVisibility(View.INVISIBLE);
+            }
+
+            this.owner.blinkShowNext = !this.owner.blinkShowNext;
+        }
+
+    }
+}

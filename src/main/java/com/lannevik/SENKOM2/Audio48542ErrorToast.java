@@ -1,0 +1,18 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.Toast;
+
+final class Audio48542ErrorToast implements Runnable {
+    final Audio48542 audio;
+
+    Audio48542ErrorToast(Audio48542 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the failure toast appears.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.lannevik.SENKOM2;
+
+import android.view.View;
+
+final class Audio49252Blinker implements Runnable {
+    final Audio49252 audio;
+
+    Audio49252Blinker(Audio49252 audio) {
+        this.audio = audio;
+    }
+
+    /**
+     * Each run flips the view between visible (0) and INVISIBLE; INVISIBLE keeps its layout space,
+     * so neighbouring views don't shift.
+     */
+    @Override
+    public final void run() {
+        if (this.audio.blinkView != null) {
+            if (this.audio.blinkShowNext) {
+                this.audio.blinkView.setVisibility(0);
+            } else {
+                this.audio.blinkView.setVisibility(View.INVISIBLE);
+            }
+
+            this.audio.blinkShowNext = !this.audio.blinkShowNext;
+        }
+
+    }
+}

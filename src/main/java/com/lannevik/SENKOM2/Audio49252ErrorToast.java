@@ -1,0 +1,18 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.Toast;
+
+final class Audio49252ErrorToast implements Runnable {
+    final Audio49252 audio;
+
+    Audio49252ErrorToast(Audio49252 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the failure toast appears.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.lannevik.SENKOM2;
+
+/**
+ * Cache callback for one item. Results go back to the activity, and errors are recorded only for
+ * codes -3 and -1.
+ */
+final class LegacyAudioErrorListener implements CacheCallback
+{
+    final Audio46995 audio;
+    final AudioItem item;
+
+    LegacyAudioErrorListener(Audio46995 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ResultCallback resultCallback)
+    {
+        audio.onCacheResult(item, resultCallback);
+    }
+
+    @Override
+    public final void onError(String itemId, int errorCode)
+    {
+        String log = "onError: "+errorCode+" for: "+itemId;
+        switch(errorCode)
+        {
+        // Only these two codes store the failing id in errorItemId. Any other code is ignored.
+        case -3:
+        case -1:
+            audio.errorItemId = itemId;
+            break;
+        }
+    }
+}

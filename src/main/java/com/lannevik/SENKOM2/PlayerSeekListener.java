@@ -1,0 +1,36 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.SeekBar;
+
+/**
+ * Moves playback when the user drags the seek bar. Start and stop of tracking need no handling.
+ */
+final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Progress set from code is ignored, so only user drags seek or relabel.
+        if (fromUser && player.audioService != null) {
+            if (player.canSeek()) {
+                player.audioService.seekTo(progress);
+            }
+
+            // The position label follows the thumb even when the service refuses to seek.
+            final String duration = Audio47366.access$3000(progress);
+            player.setPositionText(duration);
+        }
+    }
+
+    PlayerSeekListener(Audio47366 player) {
+        this.player = player;
+    }
+
+    final Audio47366 player;
+}

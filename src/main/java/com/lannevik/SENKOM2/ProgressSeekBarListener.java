@@ -1,0 +1,36 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.SeekBar;
+
+final class ProgressSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+    final PlayerActivity2 audio;
+
+    ProgressSeekBarListener(PlayerActivity2 audio) {
+        super();
+        this.audio = audio;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        // Ignores programmatic changes. The service seeks only while playback is active, but the
+        // time label follows the thumb either way.
+        if(fromUser && audio.audioService != null) {
+            if(audio.isPlaybackActive()) {
+                audio.audioService.seekTo(progress);
+            }
+
+            audio.setTimeText(PlayerActivity2.access$3000(progress));
+        }
+    }
+
+    /**
+     * Touch start and stop need no handling because seeking happens on each progress change.
+     */
+    @Override
+    public final void onStartTrackingTouch(SeekBar seekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,24 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.ScrollView;
+
+final class ScrollRunnable46800 implements Runnable {
+    final Audio46800 audio;
+    final ScrollView view;
+
+    ScrollRunnable46800(
+        Audio46800 audio,
+        ScrollView view
+    ) {
+        this.audio = audio;
+        this.view = view;
+    }
+
+    /**
+     * Restores the saved vertical offset infoScrollY; the horizontal offset is always 0.
+     */
+    @Override
+    public final void run() {
+        view.scrollTo(0, audio.infoScrollY);
+    }
+}

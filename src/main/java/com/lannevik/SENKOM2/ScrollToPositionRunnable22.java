@@ -1,0 +1,22 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.ScrollView;
+
+final class ScrollToPositionRunnable22 implements Runnable {
+    final ScrollView view;
+    final PlayerActivity2 audio;
+
+    ScrollToPositionRunnable22(PlayerActivity2 audio, ScrollView view) {
+        super();
+        this.audio = audio;
+        this.view = view;
+    }
+
+    /**
+     * Restores the saved vertical offset; the horizontal offset is always 0.
+     */
+    @Override
+    public final void run() {
+        view.scrollTo(0, audio.scrollPosition);
+    }
+}

@@ -1,0 +1,21 @@
+package com.lannevik.SENKOM2;
+
+import android.widget.Toast;
+
+final class ShowTrackInfoErrorRunnable implements Runnable {
+    final PlayerActivity audio;
+
+    ShowTrackInfoErrorRunnable(PlayerActivity audio) {
+        super();
+        this.audio = audio;
+    }
+
+    /**
+     * Drops dialog 3 and reports the failure with a long toast.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
