@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 /**
  * Dashboard screen showing a grid of buttons; a tap launches the class listed at the same index in
@@ -58,7 +59,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
 
     @Override
     public void onBackPressed() {
-        ActivityLifecycleHelper.handleBackPressed(this);
+        ActivityLifecycleHelper.onBackPressed(this);
         super.onBackPressed();
     }
 
@@ -142,10 +143,10 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
 
         if (showRootView) {
             LinearLayout rootLayout = (LinearLayout) this.findViewById(R.id.RootView);
-            ActivityLifecycleHelper.attachRootView(this, rootLayout);
+            ActivityLifecycleHelper.onCreate(this, rootLayout);
         }
 
-        ActivityBootstrap.initialize(this);
+        ActivityBootstrap.init(this);
     }
 
     private DashboardGridAdapter gridAdapter = null;
@@ -176,8 +177,8 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
             if (null != share) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)share.getActionProvider();
                 if (null != shareActionProvider) {
-                    shareActionProvider.a("share_history.xml");
-                    shareActionProvider.a(ShareIntentFactory.createShareIntent(this));
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareIntent(ShareIntentFactory.createShareIntent(this));
                 }
             }
         }
@@ -193,7 +194,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     protected void onDestroy() {
         // The helper runs before super.onDestroy, and the adapter and image are released
         // afterwards.
-        ActivityLifecycleHelper.handleDestroy(this);
+        ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
 
         gridAdapter.release();
@@ -225,13 +226,13 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
         int id = item.getItemId();
         // The helper returns true when it consumed the item; otherwise the superclass gets the
         // item.
-        return (ActivityUtils.handleMenuItem(this, item) ||
+        return (ActivityUtils.handleOptionsItem(this, item) ||
                super.onOptionsItemSelected(item));
     }
 
     @Override
     protected void onPause() {
-        ActivityLifecycleHelper.handlePause(this);
+        ActivityLifecycleHelper.onPause(this);
         super.onPause();
     }
 
@@ -252,7 +253,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
         // state.
         gridAdapter.resume(this);
 
-        ActivityLifecycleHelper.handleResume(this);
+        ActivityLifecycleHelper.onResume(this);
     }
 
     @Override
@@ -264,13 +265,13 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
             ActivityUtils.selectSection(getSupportActionBar(), this.sectionIndex);
         }
 
-        ActivityLifecycleHelper.handleStart(this);
+        ActivityLifecycleHelper.onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        ActivityLifecycleHelper.handleStop(this);
+        ActivityLifecycleHelper.onStop(this);
     }
 }
