@@ -173,10 +173,7 @@ public class Audio47021_PlaylistManager extends IntentService {
                                     final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                     playlist = expander.withDescription(playlist.getDescription())
-                                            .with(playlist.getAuthor())
-                                            .with(playlist.getCreated())
-                                            .with(playlist.getVersion())
-                                            .addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                            .withTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                             .build();
                                 } else {
                                     playlist = null;
@@ -286,7 +283,7 @@ public class Audio47021_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the computed age.
                 long now = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     long age = now - store.timestamp;
                     // A timestamp later than now gives a negative age, which counts as stale
@@ -294,7 +291,7 @@ public class Audio47021_PlaylistManager extends IntentService {
                     // written 25 hours ago gives an age of 90000000, so the result is STALE and
                     // nothing is read.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

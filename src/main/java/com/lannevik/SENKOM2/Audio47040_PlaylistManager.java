@@ -89,14 +89,14 @@ public class Audio47040_PlaylistManager extends IntentService {
                 // gives a diff of 7,200,000, which is at most 86,400,000, so it is FRESH.
                 long startTime = System.currentTimeMillis();
                 store.load(this, filenameIn);
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long diffTimeMillisec = startTime - store.savedTimeMillis;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long diffTimeMillisec = startTime - store.timestamp;
                     // A maximum age of zero or less accepts any age. A negative difference,
                     // meaning a saved time later than now, counts as stale.
                     if (maxAgeMillisecIn <= 0
                             || (diffTimeMillisec >= 0 && diffTimeMillisec <= maxAgeMillisecIn)) {
                         // Up-to-date playlist
-                        playlist = store.readPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -293,7 +293,7 @@ public class Audio47040_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(playlist.getId(),
-                                    playlist.getName());
+                                    playlist.getTitle());
                             if (expander != null) {
                                 String[] files = resources
                                         .getStringArray(filesResId);
@@ -308,11 +308,8 @@ public class Audio47040_PlaylistManager extends IntentService {
                                         .getStringArray(trackTypesResId);
 
                                 playlist = expander
-                                        .setDescription(playlist.getDescription())
-                                        .setTracks(playlist.getTracks())
-                                        .setCurrentIndex(playlist.getCurrentIndex())
-                                        .setOptions(playlist.getOptions())
-                                        .addResources(files, titles, descriptions,
+                                        .withDescription(playlist.getDescription())
+                                        .withTracks(files, titles, descriptions,
                                                 trackTypes).build();
                             } else {
                                 playlist = null;

@@ -198,7 +198,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the age compares the stored timestamp with
 				// the moment loading started.
 				long now = System.currentTimeMillis();
-				cache.read(this, filename);
+				cache.load(this, filename);
 				// On a cancelled or failed read, the status is left as the caller set it and null
 				// is returned.
 				if (cache.isCancelled() || cache.hasFailed()) {
@@ -282,7 +282,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				cache.write(this, filename);
+				cache.save(this, filename);
 				// SAVED is stored before the broadcast so receivers calling readStatus see it.
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
@@ -485,7 +485,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(p.getId(), p.getName());
+							expander = new PlaylistExpander(p.getId(), p.getTitle());
 							if (expander != null) {
 								final String[] files = 
 										res.getStringArray(trackFilesResId);
@@ -496,9 +496,6 @@ public class Audio47332_PlaylistManager extends IntentService {
 								final String[] types = 
 										res.getStringArray(trackTypeResId);
 								expandedPlaylist = expander.withDescription(p.getDescription())
-										.with(p.getArtist())
-										.with(p.getCategory())
-										.with(p.getArtwork())
 										.withTracks(files, titles, 
 												descriptions, types)
 												.build();

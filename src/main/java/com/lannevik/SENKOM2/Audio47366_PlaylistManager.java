@@ -102,7 +102,7 @@ public class Audio47366_PlaylistManager extends IntentService {
      * Getter for static member
      * @return the playlist of the last load() or expand()
      */
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         // The field is static, so it outlives each service instance and is shared by all callers
         // in the process. It is null until a load succeeds or setPlaylist is called.
         return loadedPlaylist;
@@ -157,7 +157,7 @@ public class Audio47366_PlaylistManager extends IntentService {
                     else {
                         // The playlist is built only on the fresh branch; a stale file is read but
                         // discarded.
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
 
                         // set status FRESH
                         setStatus(PlaylistStatus.FRESH);
@@ -212,7 +212,7 @@ public class Audio47366_PlaylistManager extends IntentService {
      * setter for Playlist that allows to set property before an expansion
      * @param playlist with data to set
      */
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         // ACTION_EXPAND and ACTION_SAVE both work on this field. While it is null they report
         // ERROR_EXPANDING or ERROR_SAVING.
         loadedPlaylist = playlist;
@@ -574,12 +574,9 @@ public class Audio47366_PlaylistManager extends IntentService {
 
                                 // copy the playlist data and add the trackData
                                 expandedPlaylist = expander
-                                    .setDescription(loadedPlaylist.getDescription())
-                                    .setPosition(loadedPlaylist.getPosition())
-                                    .setLastModified(loadedPlaylist.getLastModified())
-                                    .setTracks(loadedPlaylist.getTracks())
-                                    .addTracks(urls, titles, descriptions, chapters)
-                                    .expand();
+                                    .withDescription(loadedPlaylist.getDescription())
+                                    .withTracks(urls, titles, descriptions, chapters)
+                                    .build();
                             }
                         }
                     }

@@ -78,7 +78,7 @@ public class Audio48313_PlaylistManager extends IntentService {
     if (fileStore != null) {
       try {
         long currentTimeMilliSecs = System.currentTimeMillis();
-        fileStore.read(this, filename);
+        fileStore.load(this, filename);
         // Returns without setting a status, so the status the caller set stays in place.
         if (fileStore.isCancelled() || (fileStore.hasFailed())) {
           //Reading was cancelled or failed
@@ -87,7 +87,7 @@ public class Audio48313_PlaylistManager extends IntentService {
         // Age of the file when reading began. For example, now 90,000,000 minus saved 10,000,000
         // gives 80,000,000 ms, which is under the default 86,400,000 limit, so the playlist is
         // used.
-        long savedMillisecs = currentTimeMilliSecs - fileStore.savedTimeMillis;
+        long savedMillisecs = currentTimeMilliSecs - fileStore.timestamp;
         // A max age of zero or less turns this check off. A negative age means the saved time lies
         // after the clock reading.
         if ((maxAgeMilliSecs > 0) && ((savedMillisecs < 0) || (savedMillisecs > maxAgeMilliSecs))) {
@@ -141,7 +141,7 @@ public class Audio48313_PlaylistManager extends IntentService {
       fileStore = new PlaylistStore(playlist);
       if (fileStore != null) {
         try {
-          fileStore.write(this, filename);
+          fileStore.save(this, filename);
           saveStatus(PlaylistStatus.SAVED);
 
           Intent broadcastIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio48313_PlaylistManager extends IntentService {
                 String[] resTitles = res.getStringArray(resIDtitles);
                 String[] resDescriptions = res.getStringArray(resIDdescriptions);
                 String[] resTrackTypes = res.getStringArray(resIDtracktypes);
-                expandedPlaylist = expander.addItems(playlistToExpand.getItems()).with(playlistToExpand.getDescription()).with(playlistToExpand.getAuthor()).with(playlistToExpand.getImageUrl()).addResourceItems(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+                expandedPlaylist = expander.withDescription(playlistToExpand.getDescription()).withTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
               }
             }
           }

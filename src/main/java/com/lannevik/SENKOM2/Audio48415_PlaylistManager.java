@@ -109,7 +109,7 @@ public class Audio48415_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistFileHandler != null
                 && (playlistFileHandler.isPending() || playlistFileHandler.isRunning())) {
-            playlistFileHandler.state = OperationState.CANCELLED;
+            playlistFileHandler.state = TaskState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -129,11 +129,11 @@ public class Audio48415_PlaylistManager extends IntentService {
                 // Taken before the header read, so time spent reading does not count toward the
                 // file's age.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistFileHandler.readHeader(this, fileName);
+                playlistFileHandler.load(this, fileName);
                 // If the header read was cancelled or failed, status stays LOADING and null is
                 // returned.
                 if (!playlistFileHandler.isCancelled() && !playlistFileHandler.hasFailed()) {
-                    long fileAge = nowMillisecs - playlistFileHandler.savedAtMillis;
+                    long fileAge = nowMillisecs - playlistFileHandler.timestamp;
                     // A max delay of zero or less turns the age check off. A negative age means
                     // the save time is in the future, and that is also treated as stale. With the
                     // default of 86,400,000 ms, a file saved 25 hours ago (90,000,000 ms) is
@@ -142,7 +142,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                             && (fileAge < 0 || fileAge > maxLoadDelayMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFileHandler.readPlaylist(this);
+                        playlist = playlistFileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -172,7 +172,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                 playlistFileHandler = new PlaylistStore(playlist);
                 if (playlistFileHandler != null) {
                     try {
-                        playlistFileHandler.write(this, fileName);
+                        playlistFileHandler.save(this, fileName);
                         // Cleared only once write has returned without throwing.
                         error = false;
                         setStatus(PlaylistStatus.SAVED);
@@ -301,7 +301,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -309,9 +309,6 @@ public class Audio48415_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
                                 expandedPlaylist = playlistExpander
                                         .withDescription(playlist.getDescription())
-                                        .withAuthor(playlist.getAuthor())
-                                        .withTimestamp(playlist.getTimestamp())
-                                        .withArtwork(playlist.getArtwork())
                                         .withTracks(fileNames, titles, descriptions, types)
                                         .build();
                             }
@@ -371,7 +368,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                 cancelled = true;
                 // nothing happens if there is no operation on file
                 if (playlistFileHandler != null) {
-                    playlistFileHandler.state = OperationState.CANCELLED;
+                    playlistFileHandler.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -108,7 +108,7 @@ public class Audio48487_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING
                 && playlistFileHandler != null
                 && (playlistFileHandler.isPending() || playlistFileHandler.isRunning())) {
-            playlistFileHandler.state = OperationState.CANCELLED;
+            playlistFileHandler.state = TaskState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -128,9 +128,9 @@ public class Audio48487_PlaylistManager extends IntentService {
                 // Captured before the header read, so reading time is not counted in the file's
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
-                playlistFileHandler.readHeader(this, fileName);
+                playlistFileHandler.load(this, fileName);
                 if (!playlistFileHandler.isCancelled() && !playlistFileHandler.hasFailed()) {
-                    long fileAge = nowMillisecs - playlistFileHandler.savedAtMillis;
+                    long fileAge = nowMillisecs - playlistFileHandler.timestamp;
                     // A max delay of zero or less skips the age check. A negative age, meaning a
                     // save time in the future, counts as stale. With the 86,400,000 ms default, a
                     // file saved 25 hours ago (90,000,000 ms) is STALE.
@@ -138,7 +138,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                             && (fileAge < 0 || fileAge > maxLoadDelayMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFileHandler.readPlaylist(this);
+                        playlist = playlistFileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -168,7 +168,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                 playlistFileHandler = new PlaylistStore(playlist);
                 if (playlistFileHandler != null) {
                     try {
-                        playlistFileHandler.write(this, fileName);
+                        playlistFileHandler.save(this, fileName);
                         // Reached only if write returned without throwing.
                         error = false;
                         setStatus(PlaylistStatus.SAVED);
@@ -292,7 +292,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                            playlistExpander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (playlistExpander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -300,9 +300,6 @@ public class Audio48487_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(typesResId);
                                 expandedPlaylist = playlistExpander
                                         .withDescription(playlist.getDescription())
-                                        .withAuthor(playlist.getAuthor())
-                                        .withTimestamp(playlist.getTimestamp())
-                                        .withArtwork(playlist.getArtwork())
                                         .withTracks(fileNames, titles, descriptions, types)
                                         .build();
                             }
@@ -360,7 +357,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                 cancelled = true;
                 // nothing happens if there is no operation on file
                 if (playlistFileHandler != null) {
-                    playlistFileHandler.state = OperationState.CANCELLED;
+                    playlistFileHandler.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -307,9 +307,6 @@ public class Audio48540_PlaylistManager extends IntentService {
                     final String[] trackTypesStrings = resources.getStringArray(resIdTrackTypes);
                     newPlaylist =
                             expander.withDescription(playlistToExpand.getDescription())
-                                    .withArtist(playlistToExpand.getArtist())
-                                    .withAlbum(playlistToExpand.getAlbum())
-                                    .withImage(playlistToExpand.getImage())
                                     .withTracks(files, titles, descriptions, trackTypesStrings)
                                     .build();
                 }

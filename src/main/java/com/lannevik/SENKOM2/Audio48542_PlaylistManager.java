@@ -98,7 +98,7 @@ public class Audio48542_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing was ever stored. A stored value must be the name of a
      * PlaylistStatus constant, because valueOf rejects any other string.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -118,16 +118,16 @@ public class Audio48542_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -307,9 +307,6 @@ public class Audio48542_PlaylistManager extends IntentService {
                     final String[] trackTypesStrings = resources.getStringArray(resIdTrackTypes);
                     newPlaylist =
                             expander.withDescription(playlistToExpand.getDescription())
-                                    .withArtist(playlistToExpand.getArtist())
-                                    .withAlbum(playlistToExpand.getAlbum())
-                                    .withImage(playlistToExpand.getImage())
                                     .withTracks(files, titles, descriptions, trackTypesStrings)
                                     .build();
                 }

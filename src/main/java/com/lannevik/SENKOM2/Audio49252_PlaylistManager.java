@@ -59,7 +59,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 
                 // Taken before reading, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.readFromFile(Audio49252_PlaylistManager.this, filename);
+                this.loader.load(Audio49252_PlaylistManager.this, filename);
                 // check again if loading was cancelled after reading from the file is finished
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // load playlist unless max age > 0 and time elapsed is negative or greater than max age
@@ -68,7 +68,7 @@ public class Audio49252_PlaylistManager extends IntentService {
                     // (86,400,000 ms), a file stamped 2 hours ago has 7,200,000 ms elapsed and is
                     // FRESH. A stamp in the future gives a negative elapsed time and is STALE.
                     if (maxAgeMillis <= 0 || (timeElapsed >= 0 && timeElapsed <= maxAgeMillis)) {
-                        result = this.loader.toPlaylist(Audio49252_PlaylistManager.this);
+                        result = this.loader.getPlaylist(Audio49252_PlaylistManager.this);
                         writeStatus(PlaylistStatus.FRESH);
                     } else {
                         writeStatus(PlaylistStatus.STALE);
@@ -108,7 +108,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 
         try {
 
-            this.loader.writeToFile(this, filename);
+            this.loader.save(this, filename);
             this.writeStatus(PlaylistStatus.SAVED);
 
             // broadcast intent to notify listeners that playlist was saved
@@ -197,7 +197,7 @@ public class Audio49252_PlaylistManager extends IntentService {
      *
      * @return true, if a playlist load operation is in progress or otherwise false
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -216,7 +216,7 @@ public class Audio49252_PlaylistManager extends IntentService {
      *
      * @return true, if a save or expand operation is in progress or otherwise false
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as saving because an expand may end in a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -327,9 +327,8 @@ public class Audio49252_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(resIdTitles);
                                 String[] descriptions = resources.getStringArray(resIdDescriptions);
                                 String[] trackTypes = resources.getStringArray(resIdTrackTypes);
-                                playlist = this.expander.setDescription(sourcePlaylist.getDescription())
-                                        .setCover(sourcePlaylist.getCover()).setCreationTime(sourcePlaylist.getCreationTime())
-                                        .setType(sourcePlaylist.getType()).setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.withDescription(sourcePlaylist.getDescription())
+                                        .withTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -209,7 +209,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// The age is measured from the time taken before load, so time spent loading
 					// does not count toward it.
-					long playlistAge = now - playlistFile.createdTimestamp;
+					long playlistAge = now - playlistFile.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age, from a
 					// timestamp in the future, counts as stale. With the default of 86,400,000 ms,
 					// a file created 90,000,000 ms ago is STALE and no Playlist is returned.
@@ -454,7 +454,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 				if (basePlaylist != null) {
 					// Get the data from Extras and the static property 
 					// currentPlaylist.
-					String identifier = basePlaylist.getIdentifier();
+					String identifier = basePlaylist.getId();
 					// Each of the four resource IDs defaults to 0, and Resources.getStringArray
 					// throws Resources.NotFoundException for an ID that does not exist, so callers
 					// must supply all four.
@@ -477,11 +477,11 @@ public class Audio51674_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Broadcast that it wasn't expanded because expanding was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.getIdentifier());
+						broadcastError(null, basePlaylist.getId());
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new PlaylistExpander(basePlaylist.getIdentifier(), basePlaylist.getName());
+							playlistExpander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getTitle());
 							if (playlistExpander != null) {
 								String[] filePaths = 
 										resources.getStringArray(filesResId);
@@ -493,11 +493,10 @@ public class Audio51674_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 
 								// Copy the base Playlist's settings, then add the tracks.
-								expandedPlaylist = playlistExpander.setPosition(basePlaylist.getPosition())
+								expandedPlaylist = playlistExpander.withDescription(basePlaylist.getDescription())
 										.setRepeatMode(basePlaylist.getRepeatMode())
-										.setShuffleMode(basePlaylist.getShuffleMode())
-										.setCreatedTime(basePlaylist.getCreatedTime())
-										.setTracks(filePaths, titles, descriptions, trackTypes)
+										.setPlayOrder(basePlaylist.getPlayOrder())
+										.withTracks(filePaths, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -516,7 +515,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 						broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Set the static property.
 				        currentPlaylist = expandedPlaylist;
-						broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getIdentifier());
+						broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
 				        
 						sendBroadcast(broadcastExpanded);
 						// Save the expanded playlist as a playlist file if 
@@ -569,7 +568,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 		    	if (playlistFile != null) {
 					// The LOAD branch tests playlistFile.isCancelled() after load returns, so
 					// marking the state here makes that load report CANCELLED_LOADING.
-					playlistFile.state = PlaylistStoreState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 		    	if (playlistExpander != null) {
 		    		playlistExpander.cancel();
@@ -608,11 +607,11 @@ public class Audio51674_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While the status is SAVING the store is left to finish. The expander below is
 			// cancelled either way.
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = PlaylistStoreState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = TaskState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
         super.onDestroy();
