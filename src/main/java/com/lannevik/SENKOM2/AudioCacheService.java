@@ -105,10 +105,10 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 
 		return null == cache ? ""
-				: cache.getCacheDir();
+				: cache.getCacheDirPath();
 
 	}
 
@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		// The target directory must exist before the downloader writes into it. The result is not
 		// checked.
-		new File(cache.getCacheDir()).mkdirs();
+		new File(cache.getCacheDirPath()).mkdirs();
 
 		// The entry points at the temp path while downloading, and TO_PATH is read back from the
 		// cache so both agree.
@@ -527,9 +527,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	public final boolean deleteCachedFile(final String fromUri) {
 
-		// Fails without network even though deleting is local.
-		if (null == cache || null == fromUri || 0 >= fromUri.length()
-				|| !NetworkUtils.isAvailable()) {
+		if (null == cache || null == fromUri || 0 >= fromUri.length()) {
 
 			return false;
 

@@ -75,11 +75,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 
 				final String errorMessage = intent.getStringExtra("com.lannevik.SENKOM2.extra.ERROR_MESSAGE");
 
-				// A non-empty message goes out in the FILE extra of the ERROR broadcast. Otherwise
+				// A non-empty message goes out as ERROR_MESSAGE with the URI in FILE. Otherwise
 				// the generic ERROR with an empty FILE is sent.
 				if (null != errorMessage && errorMessage.length() > 0) {
 
-					this.service.broadcastFileError(errorMessage);
+					this.service.broadcastErrorMessage(fromUri, errorMessage);
 
 				} else {
 

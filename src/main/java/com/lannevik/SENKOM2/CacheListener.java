@@ -1,0 +1,10 @@
+package com.lannevik.SENKOM2;
+
+/**
+ * Told by a CacheStore each time an entry's state is set.
+ */
+public interface CacheListener {
+
+	void onStatusChanged(String stringRef, CacheState state);
+
+}
