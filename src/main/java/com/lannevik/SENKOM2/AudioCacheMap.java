@@ -1,7 +1,7 @@
 package com.lannevik.SENKOM2;
 
+import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -48,14 +48,16 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	/**
-	 * The app's own cache folder on external storage (what Context.getExternalCacheDir gives),
-	 * which needs no permission from Android 4.4 on.
+	 * A folder in the app's cache on external storage, or in its internal cache while no external
+	 * storage is mounted.
 	 */
 	@Override
 	public String getCacheDirPath() {
 
-		return new File(Environment.getExternalStorageDirectory(),
-				"Android/data/com.lannevik.SENKOM2/cache/audio").getPath();
+		final Context app = NetworkUtils.application();
+		final File external = app.getExternalCacheDir();
+
+		return new File(null == external ? app.getCacheDir() : external, "audio").getPath();
 
 	}
 

@@ -9,17 +9,25 @@ import android.net.NetworkInfo;
  */
 public final class NetworkUtils {
 
-	private static NetworkInfo activeNetwork() {
+	/**
+	 * The process's Application, the same object getApplicationContext gives everywhere; also
+	 * what AudioCacheMap, made before its service has a Context, finds its folder with.
+	 */
+	static Context application() {
 
 		try {
-			// The process's Application: the same object getApplicationContext gives everywhere.
-			final Context app = (Context) Class.forName("android.app.ActivityThread")
+			return (Context) Class.forName("android.app.ActivityThread")
 					.getMethod("currentApplication").invoke(null);
-			return ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-					.getActiveNetworkInfo();
 		} catch (ReflectiveOperationException e) {
-			return null;
+			throw new IllegalStateException(e);
 		}
+
+	}
+
+	private static NetworkInfo activeNetwork() {
+
+		return ((ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
 
 	}
 
