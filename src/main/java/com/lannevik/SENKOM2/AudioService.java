@@ -1,7 +1,9 @@
 package com.lannevik.SENKOM2;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -38,6 +40,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Set when a loss of audio focus paused playback, so that its return resumes it. */
 	private boolean autoResume;
+
+	/** The cache tells which tracks were downloaded: those play from their file. */
+	private AudioCacheService cacheService;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			if (service instanceof ServiceBinder) {
+				cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -85,6 +110,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		releasePlayer();
 		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -171,7 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
-	/** True while the current track comes from the network rather than a local file. */
+	/** True while the current track comes from the network rather than an asset or the cache. */
 	public boolean isStreaming() {
 		return streaming && state != PlaybackState.Stopped;
 	}
@@ -238,6 +264,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 						afd.getLength());
 				afd.close();
+			} else if (cacheService != null && currentItem.isCacheable()
+					&& cacheService.isCached(currentItem.getUri())) {
+				streaming = false;
+				player.setDataSource(cacheService.getFilePath(currentItem.getUri()));
 			} else {
 				player.setDataSource(currentItem.getUri());
 			}

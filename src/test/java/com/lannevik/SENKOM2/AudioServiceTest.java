@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -37,6 +38,8 @@ public class AudioServiceTest {
 	static final String BAD_URL = "http://127.0.0.1/bad.mp3";
 
 	private Application app;
+	private AudioCacheService cache;
+	private final List<DataSource> sources = new ArrayList<DataSource>();
 	private AudioService service;
 	private Playlist playlist;
 	/** Broadcasts as the players' receivers see them: action, or "STATE:" + state name. */
@@ -48,7 +51,14 @@ public class AudioServiceTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		// Every data source lasts 3 s and prepares at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			sources.add(source);
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		// The cache service that AudioService binds.
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 
 		IntentFilter filter = new IntentFilter();
 		for (String a : new String[] { "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
@@ -78,6 +88,7 @@ public class AudioServiceTest {
 		start.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
 		AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
 		service = (AudioService) ((ServiceBinder) created.onBind(start)).getService();
+		idle(0);
 
 		playlist = new Playlist("p", "List", "", FOLDER, Arrays.asList(
 				new AudioItem("http://127.0.0.1/one.mp3", "One", "", SourceType.FILE),
@@ -188,6 +199,18 @@ public class AudioServiceTest {
 		assertEquals(3, played.size());
 		assertTrue(played.containsAll(Arrays.asList("One", "Beep", "Three")));
 		assertEquals("Beep", played.get(0));
+	}
+
+	@Test
+	public void downloadedTrackPlaysFromItsCachedFile() {
+		String uri = playlist.getItemKey(2);
+		cache.setFilePath(uri, "/cache/three.mp3");
+		cache.setCached(uri, true);
+		playTrack(2);
+
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		assertEquals(DataSource.toDataSource("/cache/three.mp3"), sources.get(sources.size() - 1));
 	}
 
 	@Test
