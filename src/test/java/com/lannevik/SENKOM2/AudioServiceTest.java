@@ -41,6 +41,10 @@ public class AudioServiceTest {
 	private AudioCacheService cache;
 	private final List<DataSource> sources = new ArrayList<DataSource>();
 	private AudioService service;
+	private final List<AudioItem> items = Arrays.asList(
+			new AudioItem("http://127.0.0.1/one.mp3", "One", "", SourceType.FILE),
+			new AudioItem(ASSET, "Beep", "", SourceType.ASSET),
+			new AudioItem("http://127.0.0.1/three.mp3", "Three", "", SourceType.FILE));
 	private Playlist playlist;
 	/** Broadcasts as the players' receivers see them: action, or "STATE:" + state name. */
 	private final List<String> events = new ArrayList<String>();
@@ -90,10 +94,7 @@ public class AudioServiceTest {
 		service = (AudioService) ((ServiceBinder) created.onBind(start)).getService();
 		idle(0);
 
-		playlist = new Playlist("p", "List", "", FOLDER, Arrays.asList(
-				new AudioItem("http://127.0.0.1/one.mp3", "One", "", SourceType.FILE),
-				new AudioItem(ASSET, "Beep", "", SourceType.ASSET),
-				new AudioItem("http://127.0.0.1/three.mp3", "Three", "", SourceType.FILE)));
+		playlist = new Playlist("p", "List", "", FOLDER, items);
 	}
 
 	/** The player's playTrack: setPlaylist, refreshPlaylist, setAutoResume(false), then the play action. */
@@ -199,6 +200,19 @@ public class AudioServiceTest {
 		assertEquals(3, played.size());
 		assertTrue(played.containsAll(Arrays.asList("One", "Beep", "Three")));
 		assertEquals("Beep", played.get(0));
+	}
+
+	@Test
+	public void refreshedPlaylistFollowsThePlayingTrack() {
+		playTrack(2);
+		// The player reloads its list and hands the new copy over with another current track.
+		playlist = new Playlist("p", "List", "", FOLDER, items);
+		playlist.setCurrentIndex(0);
+		service.setPlaylist(playlist);
+		service.refreshPlaylist();
+
+		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals(PlaybackState.Playing, playlist.getPlaybackState());
 	}
 
 	@Test
