@@ -3,24 +3,25 @@ package com.lannevik.SENKOM2;
 import android.view.View;
 
 /**
- * Each run flips blinkView between visible and invisible once; without a view it does nothing.
+ * Each run flips the current time view between visible and invisible once; without a view it does nothing.
  */
 final class Audio47251BlinkTask implements Runnable {
-	final Audio47251 player;
+	final Audio47332 player;
+	private boolean blinkVisible;
 
-	Audio47251BlinkTask(Audio47251 player) {
+	Audio47251BlinkTask(Audio47332 player) {
 		this.player = player;
 	}
 
 	@Override
 	public final void run() {
-		if (player.blinkView != null) {
-			if (player.blinkVisible) {
-				player.blinkView.setVisibility(View.VISIBLE);
+		if (player.timeCurrentView != null) {
+			if (blinkVisible) {
+				player.timeCurrentView.setVisibility(View.VISIBLE);
 			} else {
-				player.blinkView.setVisibility(View.INVISIBLE);
+				player.timeCurrentView.setVisibility(View.INVISIBLE);
 			}
-			player.blinkVisible = !player.blinkVisible;
+			blinkVisible = !blinkVisible;
 		}
 	}
 }

@@ -8,34 +8,34 @@ import android.widget.BaseAdapter;
  * redrawn only if something changed.
  */
 final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
-	Audio47251 player;
+	Audio47332 player;
 
 	@Override
 	protected final Boolean doInBackground(Void... voidparms) {
 		// Set to true by any cache change, so an unchanged cache skips the adapter refresh.
 		boolean result = false;
-		if (player.playlist != null && player.cacheService != null) {
+		if (player.playlist != null && player.audioCacheService != null) {
 			boolean wifi = NetworkUtils.isWifiConnected();
 			boolean network = NetworkUtils.isConnected();
 			if (player.audioService != null) {
 				// When the service holds another playlist, item becomes AudioItem.none() and no
 				// row counts as current.
-				boolean current = player.playlist.isSameAs(player.audioService.getPlaylist());
+				boolean current = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
 				AudioItem item = current ? player.audioService.getCurrentItem() : AudioItem.none();
 				int count = player.playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
-					AudioItem listItem = player.playlist.get(i);
+					AudioItem listItem = player.playlist.getItem(i);
 					if (listItem != null) {
-						String audiourl = listItem.getUrl();
-						boolean newCurrent = listItem.matches(item);
-						if (player.cacheService.contains(audiourl)) {
-							CacheItem cacheItem = player.cacheService.getItem(audiourl);
+						String audiourl = listItem.getUri();
+						boolean newCurrent = AudioItem.isSameItem(listItem, item);
+						if (player.audioCacheService.hasItem(audiourl)) {
+							CacheItem cacheItem = player.audioCacheService.getCacheItem(audiourl);
 							// A download flag is cleared off wifi, or on wifi when that URL is not
 							// playing.
 							if (cacheItem.isDownloading() &&
-								(!wifi || !Audio47251.isPlaying(player, audiourl))) {
-								player.cacheService.setDownloading(audiourl, false);
+								(!wifi || !player.isCached(audiourl))) {
+								player.audioCacheService.setCached(audiourl, false);
 								result = true;
 							}
 							CacheState cacheState = cacheItem.getState();
@@ -45,25 +45,25 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 								if ((cacheState == CacheState.PLAYING ||
 									 cacheState == CacheState.STREAMING)
 									&& (!current || !newCurrent)) {
-									player.cacheService.setState(audiourl, CacheState.STOPPED);
+									player.audioCacheService.setStatus(audiourl, CacheState.STOPPED);
 									result = true;
 								}
-							} else if (listItem.isCacheable() && !listItem.getCacheInfo().isComplete())
-								player.cacheService.startDownload(listItem.getUrl(), false, false);
+							} else if (listItem.isCacheable() && !player.audioCacheService.isCached(audiourl))
+								player.audioCacheService.startDownload(listItem.getUri(), false, false);
 						}
 						// The current row then follows the service: streaming, playing or paused,
 						// even if its URL is not cached.
 						if (current && newCurrent) {
 							if (player.audioService.isPlaying()) {
 								if (player.audioService.isStreaming()) {
-									player.cacheService.setState(audiourl, CacheState.STREAMING);
+									player.audioCacheService.setStatus(audiourl, CacheState.STREAMING);
 									result = true;
 								} else {
-									player.cacheService.setState(audiourl, CacheState.PLAYING);
+									player.audioCacheService.setStatus(audiourl, CacheState.PLAYING);
 									result = true;
 								}
 							} else if (player.audioService.isPaused()) {
-								player.cacheService.setState(audiourl, CacheState.PAUSED);
+								player.audioCacheService.setStatus(audiourl, CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -74,14 +74,14 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 				int count = player.playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
-					AudioItem listItem = player.playlist.get(i);
+					AudioItem listItem = player.playlist.getItem(i);
 					if (listItem != null) {
-						String audiourl = listItem.getUrl();
-						if (player.cacheService.contains(audiourl)) {
-							CacheItem cacheItem = player.cacheService.getItem(audiourl);
+						String audiourl = listItem.getUri();
+						if (player.audioCacheService.hasItem(audiourl)) {
+							CacheItem cacheItem = player.audioCacheService.getCacheItem(audiourl);
 							if (cacheItem.isDownloading() &&
-								(!wifi || !Audio47251.isPlaying(player, audiourl))) {
-								player.cacheService.setDownloading(audiourl, false);
+								(!wifi || !player.isCached(audiourl))) {
+								player.audioCacheService.setCached(audiourl, false);
 								result = true;
 							}
 						}

@@ -4,10 +4,10 @@ package com.lannevik.SENKOM2;
  * Opens the info dialog from the item alone: title and details, every other field empty.
  */
 final class Audio47251ShowTrackDialog implements Runnable {
-	final Audio47251 player;
+	final Audio47332 player;
 	final AudioItem item;
 
-	Audio47251ShowTrackDialog(Audio47251 player, AudioItem item) {
+	Audio47251ShowTrackDialog(Audio47332 player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -15,19 +15,19 @@ final class Audio47251ShowTrackDialog implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audio47251.clearLoadingState(player);
+		player.loadTask = null;
 		// State is reset before the fields are filled, unlike the track info listener.
-		Audio47251.resetTrackState(player);
+		player.pendingItem = null;
 
-		player.infoTitle = item.getTitle();
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoYear = "";
-		player.infoGenre = "";
-		player.infoDetails = item.getDetails();
+		player.trackInfoTitle = item.getTitle();
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.getDescription();
 
-		Audio47251.applyTrackInfo(player);
-		player.trackInfoVisible = true;
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

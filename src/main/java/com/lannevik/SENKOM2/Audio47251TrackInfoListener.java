@@ -1,10 +1,10 @@
 package com.lannevik.SENKOM2;
 
 final class Audio47251TrackInfoListener implements TrackInfoCallback3 {
-	final Audio47251 player;
+	final Audio47332 player;
 	final AudioItem item;
 
-	Audio47251TrackInfoListener(Audio47251 player, AudioItem item) {
+	Audio47251TrackInfoListener(Audio47332 player, AudioItem item) {
 		this.player = player;
 		this.item = item;
 	}
@@ -13,27 +13,27 @@ final class Audio47251TrackInfoListener implements TrackInfoCallback3 {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens with the fetched details.
 		player.removeDialog(3);
-		Audio47251.clearLoadingState(player);
+		player.loadTask = null;
 
-		player.infoTitle = item.getTitle();
+		player.trackInfoTitle = item.getTitle();
 
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackInfo != null) {
-			player.infoArtist = trackInfo.getArtist();
-			player.infoAlbum = trackInfo.getAlbum();
-			player.infoYear = trackInfo.getYear();
+			player.trackInfoArtist = trackInfo.getArtist();
+			player.trackInfoAlbum = trackInfo.getAlbum();
+			player.trackInfoYear = trackInfo.getYear();
 		} else {
-			player.infoArtist = "";
-			player.infoAlbum = "";
-			player.infoYear = "";
+			player.trackInfoArtist = "";
+			player.trackInfoAlbum = "";
+			player.trackInfoYear = "";
 		}
 		// Genre is always blank, whatever the result holds.
-		player.infoGenre = "";
-		player.infoDetails = item.getDetails();
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.getDescription();
 
-		Audio47251.applyTrackInfo(player);
-		player.trackInfoVisible = true;
-		Audio47251.resetTrackState(player);
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
+		player.pendingItem = null;
 		player.showDialog(2);
 	}
 }

@@ -3,14 +3,14 @@ package com.lannevik.SENKOM2;
 import android.widget.Toast;
 
 final class Audio47251UnableToGetInfoTask implements Runnable {
-	final Audio47251 player;
+	final Audio47332 player;
 
-	Audio47251UnableToGetInfoTask(Audio47251 player) {
+	Audio47251UnableToGetInfoTask(Audio47332 player) {
 		this.player = player;
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast; trackInfoVisible is left as it was.
+	 * Closes dialog 3 and shows a long toast; showingTrackInfo is left as it was.
 	 */
 	@Override
 	public final void run() {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -40,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +50,7 @@ public class Audio47332 extends SherlockListActivity
                       implements View.OnClickListener {
 
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PendingTask pendingTask;
+    private Audio47251CacheRefreshTask pendingTask;
     AudioItem pendingItem;
     boolean playlistPending;
     private boolean retainingInstance;
@@ -58,7 +60,7 @@ public class Audio47332 extends SherlockListActivity
     private MenuItem refreshItem;
     private Parcelable listState;
     LoadTask loadTask;
-    ProgressIndicator progressIndicator = new ProgressIndicator(new BlinkTask(this));
+    TimeBlinker progressIndicator = new TimeBlinker(new Audio47332BlinkTask(this));
     Playlist playlist;
     CacheStore cacheStore;
     SeekBar seekBar;
@@ -114,12 +116,12 @@ public class Audio47332 extends SherlockListActivity
     private final Handler handler = new Handler();
     private int rotation = -1;
 
-    private ServiceConnection serviceConnection = new AudioServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection serviceConnection = new Audio47332ServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Audio47332CacheServiceConnection(this);
     AudioCacheService audioCacheService;
     boolean cacheBound;
 
-    Runnable progressUpdater = new ProgressUpdater(this);
+    Runnable progressUpdater = new Audio47332ProgressUpdater(this);
 
     private static final int TRACK_INFO_ID = 2,
                              ABOUT_DIALOG_ID = 0,
@@ -179,7 +181,7 @@ public class Audio47332 extends SherlockListActivity
                     result = title;
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isUriShared()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -214,7 +216,7 @@ public class Audio47332 extends SherlockListActivity
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isWebLink()) {
+            if (audioItem != null && audioItem.isUriShared()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -254,7 +256,7 @@ public class Audio47332 extends SherlockListActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.getType().isLiveStream()) {
+                    if (audioItem.getSourceType().isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -357,9 +359,9 @@ public class Audio47332 extends SherlockListActivity
             // start playing the new playlist if the audio service is stopped,
             // or if it is active with a different playlist
             if (playlistPending && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isActive() && !playingThisPlaylist)) {
-                    // Playback starts only when the service is stopped, or when it is active on a
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
+                    // Playback starts only when the service is stopped, or when it is paused on a
                     // different list.
                     playTrack(0);
                 }
@@ -392,7 +394,7 @@ public class Audio47332 extends SherlockListActivity
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.getCurrentListeners()),
-                            Integer.valueOf(info.getListenerLimit()))).append(lineSeparator)
+                            Integer.valueOf(info.getUniqueListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(info.getPeakListeners()))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -523,7 +525,7 @@ public class Audio47332 extends SherlockListActivity
 
     final boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -585,7 +587,7 @@ public class Audio47332 extends SherlockListActivity
                 // This compares against the field, not the parameter. Both callers pass
                 // activity.playlist, so the two are the same object here.
                 if (!audioPlaylist.isIdenticalTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -604,7 +606,7 @@ public class Audio47332 extends SherlockListActivity
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             // find this item's index in the new list
-                            currentIndex = newPlaylist.indexOf(nowPlaying);
+                            currentIndex = newPlaylist.indexOfItem(nowPlaying);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(nowPlaying.getUri());
                             }
@@ -627,7 +629,7 @@ public class Audio47332 extends SherlockListActivity
 
             // Now pass this playlist to the audio service
             audioService.setPlaylist(newPlaylist);
-            audioService.applyPlaylist();
+            audioService.refreshPlaylist();
         }
     }
 
@@ -677,7 +679,7 @@ public class Audio47332 extends SherlockListActivity
 
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists();
+                new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -729,7 +731,7 @@ public class Audio47332 extends SherlockListActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    index = audioService.getCurrentPosition();
+                    index = audioService.getPosition();
 
                     // A position or duration of -1 is shown as 0:00.
                     if (index != -1) {
@@ -892,7 +894,7 @@ public class Audio47332 extends SherlockListActivity
                 // Got the playlist, so now get the current track
                 boolean playingThisPlaylist = activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlayOrder playOrder = activity.getPlayOrder();
@@ -920,7 +922,7 @@ public class Audio47332 extends SherlockListActivity
                     // not null in this branch.
                     if (playingThisPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.refreshPlaylist();
                     }
 
                     activity.updateSeekBar();
@@ -944,7 +946,7 @@ public class Audio47332 extends SherlockListActivity
                 // manager to save it.
                 boolean playingThisPlaylist = activity.audioService != null &&
                         (activity.audioService.getPlaylist() == null ||
-                                activity.audioService.getPlaylist().isSameAs(activity.playlist));
+                                activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
                 RepeatMode repeatMode = activity.getRepeatMode();
                 PlayOrder playOrder = activity.getPlayOrder();
@@ -962,7 +964,7 @@ public class Audio47332 extends SherlockListActivity
 
                     if (playingThisPlaylist) {
                         activity.audioService.setPlaylist(activity.playlist);
-                        activity.audioService.applyPlaylist();
+                        activity.audioService.refreshPlaylist();
                     }
                 }
 
@@ -1029,7 +1031,7 @@ public class Audio47332 extends SherlockListActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.applyPlaylist();
+                    audioService.refreshPlaylist();
                     // send a start intent to the service
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -1138,7 +1140,7 @@ public class Audio47332 extends SherlockListActivity
      * The pending state is cleared first so a save during the post does not store an item whose
      * fetch has finished. The dialog is shown through the handler, not directly.
      */
-    private void showTrackInfo(AudioItem item, ResultCallback callback) {
+    void showTrackInfo(AudioItem item, ResultCallback callback) {
         // don't call dismissDialog here, because it waits for the dialog to be
         // created, and this is called within the UI thread
 
@@ -1147,7 +1149,7 @@ public class Audio47332 extends SherlockListActivity
         pendingItem = null;
 
         if (handler != null) {
-            handler.post(new ShowLoadedTrackRunnable(this, item, callback));
+            handler.post(new Audio47332ShowLoadedTrack(this, item, callback));
         }
     }
 
@@ -1466,7 +1468,7 @@ public class Audio47332 extends SherlockListActivity
                 TextView trackTitleView = (TextView) view.findViewById(R.id.track_title);
                 if (trackTitleView != null) {
                     try {
-                        trackTitleView.setTextColor(ColorParser.parseColor("#ffff00"));
+                        trackTitleView.setTextColor(Color.parseColor("#ffff00"));
                     } catch (IllegalArgumentException exception) {
                     }
                 }
@@ -1515,7 +1517,7 @@ public class Audio47332 extends SherlockListActivity
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            ActivityUtils.setHomeButton(actionBar,
+            ActivityUtils.configureActionBar(actionBar,
                     false, homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
             ActivityUtils.applyTheme(this, actionBar, theme);
         }
@@ -1698,8 +1700,8 @@ public class Audio47332 extends SherlockListActivity
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
-                                new ClickListener(this))
-                        .setOnCancelListener(new CancelListener(this))
+                                new Audio47332ClickListener(this))
+                        .setOnCancelListener(new Audio47332CancelListener(this))
                         .create();
 
                 break;
@@ -1714,7 +1716,7 @@ public class Audio47332 extends SherlockListActivity
 
                 ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog) dialog).setIndeterminate(true);
-                ((ProgressDialog) dialog).setOnCancelListener(new CancelLoadListener(this));
+                ((ProgressDialog) dialog).setOnCancelListener(new Audio47332CancelLoadListener(this));
 
                 break;
 
@@ -1802,7 +1804,7 @@ public class Audio47332 extends SherlockListActivity
      * being started. index is an absolute playlist position and is passed unchanged to the service
      * as TRACK_INDEX.
      */
-    private void playTrack(int index) {
+    void playTrack(int index) {
 
         AudioItem audioItem = null;
 
@@ -1817,7 +1819,7 @@ public class Audio47332 extends SherlockListActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.applyPlaylist();
+                audioService.refreshPlaylist();
                 // This is a manual start, so auto resume is switched off before the play intent is
                 // sent.
                 audioService.setAutoResume(false);
@@ -1862,9 +1864,9 @@ public class Audio47332 extends SherlockListActivity
                 // playing.
                 case 16:// pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.applyPlaylist();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1876,9 +1878,9 @@ public class Audio47332 extends SherlockListActivity
                     break;
                 case 17:// stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.applyPlaylist();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1902,21 +1904,21 @@ public class Audio47332 extends SherlockListActivity
                     // cache, then stop playing this and then dump from cache
                     boolean dumped = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
-                            audioService.applyPlaylist();
+                            audioService.refreshPlaylist();
                             audioService.setAutoResume(false);
                             // The playing track is rewound to 0 before its cached progress is
                             // reset, so playback and cache agree on the position.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrack(index), 0);
+                                audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             }
 
                             dumped = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrack(index), 0);
+                            audioCacheService.setProgress(playlist.getItemKey(index), 0);
                             dumped = true;
                         }
 
@@ -1957,8 +1959,8 @@ public class Audio47332 extends SherlockListActivity
 
                         // Live streams and items that are not downloadable are skipped without any
                         // message.
-                        if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.getSourceType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The last argument is the autoplay flag. It matches the AUTOPLAY
                                 // extra of the intent branch: true here, false for group 12.
@@ -1980,8 +1982,8 @@ public class Audio47332 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
 
-                        if (audioItem != null && audioItem.isDownloadable() &&
-                            !audioItem.getType().isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() &&
+                            !audioItem.getSourceType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.getUri(), false, false);
                             } else {
@@ -2067,7 +2069,7 @@ public class Audio47332 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
+                            audioItem.getSourceType().isLiveStream();
                             // set pendingItem so we can load it from onPrepareDialog()
                             pendingItem = audioItem;
                             showDialog(DOWNLOADING_TRACK_ID);
@@ -2260,7 +2262,7 @@ public class Audio47332 extends SherlockListActivity
                                 if (scrollView != null) {
                                     // This is posted, not called directly, so the scroll runs
                                     // after the new description has been laid out.
-                                    scrollView.post(new ScrollToTopRunnable(this, scrollView));
+                                    scrollView.post(new Audio47251ScrollTask(this, scrollView));
                                 }
                             }
                         } else {
@@ -2285,13 +2287,13 @@ public class Audio47332 extends SherlockListActivity
                 AudioItem audioItem = pendingItem;
 
                 if (audioItem != null) {
-                    if (audioItem.getType().isLiveStream()) {
+                    if (audioItem.getSourceType().isLiveStream()) {
                         // The metadata is fetched again only when the stream URI differs from
                         // lastHtml. Otherwise the dialog is shown with an empty result, so
                         // setStreamTrackInfo fills in only the title and description.
                         if (isNewHtml(audioItem.getUri())) {
                             pendingItem = audioItem;
-                            TrackInfoFetcher fetcher = new TrackInfoFetcher(new LoadListener(this, audioItem));
+                            TrackInfoFetcher fetcher = new TrackInfoFetcher(new Audio47332LoadListener(this, audioItem));
                             loadTask = fetcher;
                             fetcher.execute(audioItem.getUri());
                         } else {
@@ -2299,11 +2301,11 @@ public class Audio47332 extends SherlockListActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+                        Audio47332TrackInfoListener listener = new Audio47332TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // get the track info from the asset file itself
-                            TrackInfoAsyncTask assetTask = new TrackInfoAsyncTask(listener);
+                            AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             loadTask = assetTask;
                             try {
                                 // Asset paths are relative to the playlist folder. For example,
@@ -2328,17 +2330,17 @@ public class Audio47332 extends SherlockListActivity
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new ShowTrackDialogRunnable(this, audioItem));
+                                    handler.post(new Audio47332ShowTrackDialog(this, audioItem));
                                 }
                             }
                         } else {
-                            TrackInfoFileTask fileTask = new TrackInfoFileTask(listener);
+                            UrlInfoLoader fileTask = new UrlInfoLoader(listener);
                             loadTask = fileTask;
                             fileTask.execute(audioItem.getUri());
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new UnableToGetTrackInfoRunnable(this));
+                    handler.post(new Audio47332UnableToGetInfoTask(this));
                 }
                 break;
 
@@ -2488,7 +2490,7 @@ public class Audio47332 extends SherlockListActivity
         // Call back to ActivityLifecycleHelper
         ActivityLifecycleHelper.onStart(this);
 
-        ActivityUtils.updateActionBar(getSupportActionBar(), theme);
+        ActivityUtils.applyActionBarTheme(getSupportActionBar(), theme);
 
         sourceType = PodcastPreferences.getSourceType(Audio47332.this);
 

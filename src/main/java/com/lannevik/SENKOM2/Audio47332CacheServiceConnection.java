@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Binds the cache service for this player and keeps cacheServiceBound in step with the connection.
+ * Binds the cache service for this player and keeps cacheBound in step with the connection.
  */
 final class Audio47332CacheServiceConnection implements ServiceConnection {
 	final Audio47332 player;
@@ -16,18 +16,15 @@ final class Audio47332CacheServiceConnection implements ServiceConnection {
 
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
-		player.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-		player.cacheServiceBound = true;
+		player.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+		player.cacheBound = true;
 		// Selects this player's own cache file, so it must follow the assignment above.
-		player.cacheService.switchCache("Audio47332_cache.dat");
-		Audio47332.getPlaybackSettings();
+		player.audioCacheService.switchCache("Audio47332_cache.dat");
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// Android calls this only when the connection drops, not after unbindService.
-		player.cacheServiceBound = false;
-		Audio47332.stopPlayerUpdates(player);
-		Audio47332.getPlaybackSettings();
+		player.cacheBound = false;
 	}
 }

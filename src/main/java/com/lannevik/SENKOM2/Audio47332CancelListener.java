@@ -12,6 +12,6 @@ final class Audio47332CancelListener implements DialogInterface.OnCancelListener
 	@Override
 	public final void onCancel(DialogInterface dialog) {
 		// Cancelling the info dialog marks it hidden, just as a button click does.
-		player.trackInfoVisible = false;
+		player.showingTrackInfo = false;
 	}
 }

@@ -11,11 +11,11 @@ final class Audio47332CancelLoadListener implements DialogInterface.OnCancelList
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// With no infoTask, cancelling leaves the state and dialog 3 untouched.
-		if (player.infoTask != null) {
-			player.infoTask.cancel(true);
-			Audio47332.resetTrackState(player);
-			Audio47332.clearLoadingState(player);
+		// With no loadTask, cancelling leaves the state and dialog 3 untouched.
+		if (player.loadTask != null) {
+			player.loadTask.cancel(true);
+			player.pendingItem = null;
+			player.loadTask = null;
 			player.removeDialog(3);
 		}
 	}

@@ -12,6 +12,6 @@ final class Audio47332ClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
 		// Any button clears the flag; the button id is not checked.
-		player.trackInfoVisible = false;
+		player.showingTrackInfo = false;
 	}
 }

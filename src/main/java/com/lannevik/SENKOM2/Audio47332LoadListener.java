@@ -13,20 +13,20 @@ final class Audio47332LoadListener implements CacheCallback {
 	}
 
 	@Override
-	public final void onTrackLoaded(ResultCallback result) {
-		Audio47332.handleTrackLoaded(player, item, result);
+	public final void onResult(ResultCallback result) {
+		player.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String url, int error) {
 		String errorMsg = "onError: " + error + " for: " + url;
 
-		// Only codes -3 and -1 record failedUrl; other codes leave it unchanged.
+		// Only codes -3 and -1 record lastHtml; other codes leave it unchanged.
 		switch (error) {
 			// remember the URL that failed to load
 			case -3:
 			case -1:
-				player.failedUrl = url;
+				player.lastHtml = url;
 				break;
 
 			default:

@@ -15,18 +15,16 @@ final class Audio47332ProgressUpdater implements Runnable {
 				// When the position is -1, the text shows 0:00 instead of a formatted time.
 				if (pos != -1) {
 					player.seekBar.setProgress(pos);
-					player.setTimeText(Audio47332.formatTime(pos));
+					player.setTimeCurrent(TimeFormatter.format(pos));
 				} else {
 					player.seekBar.setProgress(pos);
-					player.setTimeText("0:00");
+					player.setTimeCurrent("0:00");
 				}
 				// Reschedules itself every 1000 ms only while playing, so a pause or stop ends the
 				// loop.
 				if (player.audioService.isPlaying()) {
 					player.seekBar.postDelayed(player.progressUpdater, 1000);
 				}
-			} else {
-				Audio47332.refreshProgress();
 			}
 		}
 	}

@@ -13,11 +13,11 @@ final class Audio47332SeekListener implements SeekBar.OnSeekBarChangeListener {
 	public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Only user drags seek; setProgress calls from the updater arrive with fromUser false.
 		if (fromUser && player.audioService != null) {
-			if (player.canSeek()) {
+			if (player.isPlayingPlaylist()) {
 				player.audioService.seekTo(progress);
 			}
-			// The time text follows the thumb even when canSeek is false.
-			player.setTimeText(Audio47332.formatTime(progress));
+			// The time text follows the thumb even when isPlayingPlaylist is false.
+			player.setTimeCurrent(TimeFormatter.format(progress));
 		}
 	}
 

@@ -14,12 +14,11 @@ final class Audio47332ServiceConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(ComponentName className, IBinder service) {
 		player.audioService = (AudioService) ((ServiceBinder) service).getService();
-		player.audioServiceBound = true;
-		player.updateControls();
-		Audio47332.refreshProgress();
+		player.serviceBound = true;
+		player.updateSeekBar();
 		// A paused service shows the paused state at once on connect.
 		if (player.audioService.getState() == PlaybackState.Paused) {
-			Audio47332.showPausedState(player);
+			player.stopProgressIndicator();
 		}
 		if (player.playlist != null && player.audioService != null) {
 			Playlist playlist = player.audioService.getPlaylist();
@@ -27,32 +26,28 @@ final class Audio47332ServiceConnection implements ServiceConnection {
 			// local copy so both use the same object.
 			if (playlist == null || playlist.size() == 0) {
 				player.audioService.setPlaylist(player.playlist);
-				player.audioService.preparePlaylist();
-				player.audioService.applySettings(Audio47332.getPlaybackSettings());
-			} else if (player.playlist.matches(playlist)) {
+				player.audioService.refreshPlaylist();
+			} else if (player.playlist.isSamePlaylist(playlist)) {
 				player.playlist = playlist;
-				player.audioService.preparePlaylist();
-				player.audioService.applySettings(Audio47332.getPlaybackSettings());
-				Audio47332.getPlaybackSettings();
+				player.audioService.refreshPlaylist();
 				PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
 			}
-			Audio47332.getPlaybackSettings();
-			// Saved list state and scroll are restored only after the playlist is settled.
-			if (player.restorePending) {
-				Audio47332.restorePlaylistState(player);
-				Audio47332.restoreScrollPosition(player);
+			// A pending list starts playing only after the playlist is settled.
+			if (player.playlistPending) {
+				player.playTrack(0);
+				player.playlistPending = false;
 			}
 		}
 		// Runs even when no playlist is set.
-		Audio47332.onPlaybackConnected(player);
+		player.applyPlaylistModes();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName className) {
 		// Only the flag is cleared; audioService keeps its last reference.
-		player.audioServiceBound = false;
+		player.serviceBound = false;
 	}
 }

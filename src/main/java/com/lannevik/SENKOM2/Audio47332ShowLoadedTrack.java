@@ -1,7 +1,7 @@
 package com.lannevik.SENKOM2;
 
 /**
- * Shows the loaded track's info dialog, then updates the title from the item's URL.
+ * Shows the loaded track's info dialog.
  */
 final class Audio47332ShowLoadedTrack implements Runnable {
 	final Audio47332 player;
@@ -18,10 +18,9 @@ final class Audio47332ShowLoadedTrack implements Runnable {
 	public final void run() {
 		player.removeDialog(3);
 		// Dialog 3 is removed first so only the info dialog stays open.
-		Audio47332.handleLoadedTrack(player, item, result);
-		Audio47332.applyTrackInfo(player);
-		player.trackInfoVisible = true;
+		player.setStreamTrackInfo(item, result);
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
-		Audio47332.updateTitle(player, item.getUrl());
 	}
 }

@@ -15,19 +15,19 @@ final class Audio47332ShowTrackDialog implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audio47332.clearLoadingState(player);
+		player.loadTask = null;
 		// State is reset before the fields are filled, unlike the track info listener.
-		Audio47332.resetTrackState(player);
+		player.pendingItem = null;
 
-		player.infoTitle = item.getTitle();
-		player.infoArtist = "";
-		player.infoAlbum = "";
-		player.infoYear = "";
-		player.infoGenre = "";
-		player.infoDetails = item.getDetails();
+		player.trackInfoTitle = item.getTitle();
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoYear = "";
+		player.trackInfoShoutcast = "";
+		player.trackInfoDescription = item.getDescription();
 
-		Audio47332.applyTrackInfo(player);
-		player.trackInfoVisible = true;
+		player.trackInfoScrollY = 0;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

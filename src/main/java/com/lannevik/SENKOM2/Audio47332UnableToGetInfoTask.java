@@ -10,7 +10,7 @@ final class Audio47332UnableToGetInfoTask implements Runnable {
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast; trackInfoVisible is left as it was.
+	 * Closes dialog 3 and shows a long toast; showingTrackInfo is left as it was.
 	 */
 	@Override
 	public final void run() {
