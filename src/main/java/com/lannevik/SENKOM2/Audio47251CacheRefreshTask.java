@@ -16,12 +16,12 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 		boolean result = false;
 		if (player.playlist != null && player.audioCacheService != null) {
 			boolean wifi = NetworkUtils.isWifiConnected();
-			boolean network = NetworkUtils.isConnected();
+			boolean network = NetworkUtils.isAvailable();
 			if (player.audioService != null) {
-				// When the service holds another playlist, item becomes AudioItem.none() and no
+				// When the service holds another playlist, item becomes null and no
 				// row counts as current.
 				boolean current = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
-				AudioItem item = current ? player.audioService.getCurrentItem() : AudioItem.none();
+				AudioItem item = current ? player.audioService.getCurrentItem() : null;
 				int count = player.playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
@@ -33,7 +33,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 							CacheItem cacheItem = player.audioCacheService.getCacheItem(audiourl);
 							// A download flag is cleared off wifi, or on wifi when that URL is not
 							// playing.
-							if (cacheItem.isDownloading() &&
+							if (cacheItem.isCached() &&
 								(!wifi || !player.isCached(audiourl))) {
 								player.audioCacheService.setCached(audiourl, false);
 								result = true;
@@ -79,7 +79,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 						String audiourl = listItem.getUri();
 						if (player.audioCacheService.hasItem(audiourl)) {
 							CacheItem cacheItem = player.audioCacheService.getCacheItem(audiourl);
-							if (cacheItem.isDownloading() &&
+							if (cacheItem.isCached() &&
 								(!wifi || !player.isCached(audiourl))) {
 								player.audioCacheService.setCached(audiourl, false);
 								result = true;

@@ -583,7 +583,7 @@ public class Audio47332 extends SherlockListActivity
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.getPlaylistType();
+                Playlist.logState();
                 // This compares against the field, not the parameter. Both callers pass
                 // activity.playlist, so the two are the same object here.
                 if (!audioPlaylist.isIdenticalTo(playlist)) {
@@ -1302,6 +1302,13 @@ public class Audio47332 extends SherlockListActivity
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService v = audioService;
+                    int index = v != null && isPlayingPlaylist() ? playlist.indexOfItem(v.getCurrentItem()) : -1;
+
+                    if (index != -1) {
+                        setSelection(index - indexOffset);
+                        handled = true;
+                        break;
+                    }
                 }
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
