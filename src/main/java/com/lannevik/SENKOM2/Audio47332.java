@@ -532,12 +532,12 @@ public class Audio47332 extends SherlockListActivity
     }
 
     /**
-     * The indicator starts only once the current time view has been found, which setTimeCurrent
-     * does.
+     * The blinking stops and the time shows only once the current time view has been found, which
+     * setTimeCurrent does.
      */
     final void showProgressIndicator() {
         if (progressIndicator != null && timeCurrentView != null) {
-            progressIndicator.start();
+            progressIndicator.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1601,8 +1601,8 @@ public class Audio47332 extends SherlockListActivity
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, with no round trip to the playlist manager.
                 playlist = new PlaylistExpander(this)
-                    .setPath("Audio47332/playlist_388441_341420_47332")
-                    .setTracks(this,
+                    .setAssetName("Audio47332/playlist_388441_341420_47332")
+                    .setTrackArrays(this,
                             R.array.Audio47332_track_files,
                             R.array.Audio47332_track_titles,
                             R.array.Audio47332_track_descriptions,
@@ -1610,7 +1610,7 @@ public class Audio47332 extends SherlockListActivity
                     .setSource(PlaylistSource.AUTOMATIC)
                     .setPlayOrder(getPlayOrder())
                     .setRepeatMode(getRepeatMode())
-                    .setOwner(getClass().getName())
+                    .setOwnerClass(getClass().getName())
                     .build();
 
                 refreshList(listView);
@@ -2643,11 +2643,11 @@ public class Audio47332 extends SherlockListActivity
                 null, getApplicationContext(), Audio47332_PlaylistManager.class);
 
         Playlist expansion = new PlaylistExpander(this)
-                .setPath("Audio47332/playlist_388441_341420_47332")
+                .setAssetName("Audio47332/playlist_388441_341420_47332")
                 .setSource(PlaylistSource.AUTOMATIC)
                 .setPlayOrder(getPlayOrder())
                 .setRepeatMode(getRepeatMode())
-                .setOwner(getClass().getName())
+                .setOwnerClass(getClass().getName())
                 .build();
 
         if (expansion != null) {
@@ -2675,7 +2675,7 @@ public class Audio47332 extends SherlockListActivity
 
     void stopProgressIndicator() {
         if (progressIndicator != null) {
-            progressIndicator.stop();
+            progressIndicator.start();
         }
     }
 
