@@ -1302,7 +1302,8 @@ public class Audio47332 extends SherlockListActivity
             case R.id.goto_current_track:
                 if (playlist != null) {
                     AudioService v = audioService;
-                    int index = v != null && isPlayingPlaylist() ? playlist.indexOfItem(v.getCurrentItem()) : -1;
+                    int index = v != null && isPlayingPlaylist() ?
+                            playlist.indexOfItem(v.getCurrentItem()) : -1;
 
                     if (index != -1) {
                         setSelection(index - indexOffset);
