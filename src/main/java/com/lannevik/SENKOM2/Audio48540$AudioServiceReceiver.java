@@ -117,7 +117,7 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
         if (playText == null || playText.length() == 0) {
           playText = activity.getString(R.string.no_track);
         } else if (activity.audioService != null
-          && activity.audioService.getPlaybackState() == PlaybackState.Stopped) {
+          && activity.audioService.getState() == PlaybackState.Stopped) {
           // don't overwrite the no-track title while stopped
           if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
             playText = ""; // clear the track title

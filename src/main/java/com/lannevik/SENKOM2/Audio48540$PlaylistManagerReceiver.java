@@ -55,7 +55,7 @@ public class Audio48540$PlaylistManagerReceiver extends BroadcastReceiver {
         // The service takes the new list only if it held the old one or none.
         if (wasNowPlaying) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.refresh();
+          activity.audioService.refreshPlaylist();
         }
 
         // get the title of the current track
@@ -64,7 +64,7 @@ public class Audio48540$PlaylistManagerReceiver extends BroadcastReceiver {
         // Paused playback of this playlist shows the loading indicator as the paused marker.
         if (activity.audioService != null) {
           if (activity.isPlayingPlaylist()) {
-            PlaybackState state = activity.audioService.getPlaybackState();
+            PlaybackState state = activity.audioService.getState();
             if (state == PlaybackState.Paused) {
               // show the paused indicator
               if (activity.loadingIndicator != null) {
@@ -110,7 +110,7 @@ public class Audio48540$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (wasNowPlaying) {
           activity.audioService.setPlaylist(activity.playlist);
-          activity.audioService.refresh();
+          activity.audioService.refreshPlaylist();
         }
       }
 

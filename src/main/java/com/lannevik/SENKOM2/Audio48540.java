@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,7 +99,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
   private boolean progressShowing;
   boolean showingTrackInfo;
 
-  private TrackInfoTask trackInfoTask;
+  private LoadTask trackInfoTask;
   String trackInfoTitle;
   String trackInfoAlbum;
   String trackInfoArtist;
@@ -130,7 +132,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
   /**
    * Get the service connection.
    */
-  private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+  private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
   private int displayRotation = -1;
 
   /**
@@ -139,7 +141,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    * @param item the item to show the info for
    * @param metadata the stream metadata to show
    */
-  private void showTrackInfoAsync(final AudioItem item, final ResultCallback metadata) {
+  void showTrackInfoAsync(final AudioItem item, final ResultCallback metadata) {
     // Clearing these first marks the fetch as finished, so onSaveInstanceState no longer writes
     // GettingTrackInfo once the result is being shown.
     trackInfoLoader = null;
@@ -147,7 +149,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
     // Posting puts the dialog on the UI thread's queue instead of showing it from the caller's
     // stack.
     if (uiHandler != null) {
-      uiHandler.post(new ShowTrackInfoRunnable(this, item, metadata));
+      uiHandler.post(new Audio49252TrackInfoLoader(this, item, metadata));
     }
   }
 
@@ -204,7 +206,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
     // False when the cache service is not bound or the URI is null or empty; otherwise checks for
     // a file at the service's cache path.
     return cacheService != null && uri != null && uri.length() > 0
-        && new File(cacheService.getCachePath(uri)).exists();
+        && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -218,10 +220,10 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       // see if the service has a playlist
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.checkState();
+        Playlist.logState();
         // Compares against the activity's playlist field. The receivers assign that field to the
         // argument before calling, so both name the same list.
-        if (!serviceList.matches((Object) this.playlist)) {
+        if (!serviceList.isIdenticalTo(this.playlist)) {
           // the service's playlist does not match the new playlist
           if (!serviceList.isSamePlaylist(playlist)) {
             // The service holds a different playlist: it keeps its own list and receives neither
@@ -233,13 +235,13 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
           // The service's stored index is trusted only while it still points at the item the
           // service reports as current.
           if (index == -1
-              || !AudioItem.isSame(serviceList.getItem(index),
+              || !AudioItem.isSameItem(serviceList.getItem(index),
                   audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // Look up the service's current item in the new playlist so its position carries
               // across the reload.
-              index = playlist.indexOf(currentItem);
+              index = playlist.indexOfItem(currentItem);
 
               // if item was not found, try to find by URI
               if (index == -1) {
@@ -257,12 +259,12 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         }
 
         // sync the current state of the service with the new playlist
-        playlist.setPlaybackState(audioService.getPlaybackState());
+        playlist.setPlaybackState(audioService.getState());
       }
       // Reached when the service has no playlist, or its playlist matches or is the same one; the
       // new list replaces it either way.
       audioService.setPlaylist(playlist);
-      audioService.refresh();
+      audioService.refreshPlaylist();
     }
   }
 
@@ -293,7 +295,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
           try {
             // A color string that fails to parse throws IllegalArgumentException; the catch leaves
             // the theme's text color.
-            titleView.setTextColor(ColorParser.parseColor("#ff4255"));
+            titleView.setTextColor(Color.parseColor("#ff4255"));
           } catch (IllegalArgumentException e) {
             // leave the color at the default value
           }
@@ -332,15 +334,15 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
     // get the theme
     if (themeId == -1) {
-      themeId = ActivityUtils.getThemeId((Context) this);
+      themeId = ActivityUtils.getThemeIndex((Context) this);
     }
 
     // set up the action bar
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActivityUtils.setupActionBar(actionBar, false,
+      ActivityUtils.configureActionBar(actionBar, false,
           themeHelper.shouldUseHomeAsUp(this, "button_grid"));
-      ActivityUtils.styleActionBar(this, actionBar, themeId);
+      ActivityUtils.applyTheme(this, actionBar, themeId);
     }
 
     // set up the list and its adapter
@@ -500,8 +502,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
         // Starts from track 0 when the service was playing, or when play was requested while
         // another playlist was in the service.
-        if (audioService.wasPlaying()
-            || (audioService.isPlayRequested() && !playing)) {
+        if (audioService.isStopped()
+            || (audioService.isPaused() && !playing)) {
           playTrack(0);
         }
         pendingPlaylistLoad = false;
@@ -562,7 +564,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
       // shuffle the service's playlist unless it matches the activity playlist
       if (playOrder == PlayOrder.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -705,8 +707,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         if (audioService != null) {
           // tell the audio playback service to start playing the audio
           audioService.setPlaylist(playlist);
-          audioService.refresh();
-          audioService.setAutoplay(false);
+          audioService.refreshPlaylist();
+          audioService.setAutoResume(false);
           Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           intent.putExtra("com.lannevik.SENKOM2.extra.TRACK_INDEX", position);
@@ -793,7 +795,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
           audioItem = null;
         }
         if (audioItem != null) {
-          if (audioItem.getTrackType().isLiveStream()) {
+          if (audioItem.getSourceType().isLiveStream()) {
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
@@ -899,7 +901,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
           titleBuf.append(")");
         }
 
-        if (audioItem.hasShareableUri()) {
+        if (audioItem.isUriShared()) {
           if (titleBuf.length() > 0) {
             titleBuf.append(" ");
           }
@@ -930,7 +932,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    */
   private Intent createShareIntent() {
     String title = "";
-    if (audioService != null && audioService.isPrepared()) {
+    if (audioService != null && audioService.hasCurrentTrack()) {
       String trackTitle = audioService.getNowPlayingText();
       // The no_track placeholder is never shared as a title.
       if (trackTitle != null && trackTitle.length() > 0
@@ -940,7 +942,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
       // append the URI of the current item if it should be shared
       AudioItem currentItem = audioService.getCurrentItem();
-      if (currentItem != null && currentItem.hasShareableUri()) {
+      if (currentItem != null && currentItem.isUriShared()) {
         if (title.length() > 0) {
           title += " ";
         }
@@ -990,9 +992,11 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    * Posted on the seek bar; refreshSeekBar schedules it one second after setting the bar up during
    * playback.
    */
-  Runnable seekUpdater = new SeekUpdater(this);
+  Runnable seekUpdater = new Audio48542ProgressUpdater(this);
 
-  LoadingIndicator loadingIndicator = new LoadingIndicator(new IndicatorUpdater(this));
+  TimeBlinker loadingIndicator = new TimeBlinker(new Audio48542Blinker(this));
+
+  boolean blinkShowNext;
 
   /**
    * Set up the seek bar based on the current playback state.
@@ -1006,7 +1010,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         // the seek bar is active because audio is actually playing
         seekBar.setEnabled(true);
         
-        if (audioService.isPrepared()) {
+        if (audioService.hasCurrentTrack()) {
           // initialize the seek bar max value
           seekBar.setMax(audioService.getDuration());
   
@@ -1250,7 +1254,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
     ActivityLifecycleHelper.onStart(this);
     
-    ActivityUtils.applyTheme(getSupportActionBar(), themeId);
+    ActivityUtils.applyActionBarTheme(getSupportActionBar(), themeId);
 
     streamMode = PodcastPreferences.getSourceType(this);
 
@@ -1396,10 +1400,10 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         ShareActionProvider shareProvider = (ShareActionProvider) shareMenuItem
             .getActionProvider();
         if (shareProvider != null) {
-          shareProvider.a("share_history.xml");
+          shareProvider.setShareHistoryFileName("share_history.xml");
   
           // set the intent for sharing
-          shareProvider.a(createShareIntent());
+          shareProvider.setShareIntent(createShareIntent());
         }
       }
     } else {
@@ -1484,8 +1488,12 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       break;
     }
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-          .show();
+      if (playlist != null && playlist.getCurrentIndex() != -1) {
+        getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+            .show();
+      }
       handled = true;
       break;
     }
@@ -1659,7 +1667,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
                 .findViewById(R.id.scrollview);
             if (infoScroller != null) {
               // Posted to the scroller's queue so it runs after the new text has been laid out.
-              infoScroller.post(new ScrollRestorer(this, infoScroller));
+              infoScroller.post(new Audio48542ScrollRunnable(this, infoScroller));
             }
           }
         } else {
@@ -1680,11 +1688,11 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       AudioItem audioItem = trackInfoItem;
       if (audioItem != null) {
         final AudioItem item = audioItem;
-        if (audioItem.getTrackType().isLiveStream()) {
+        if (audioItem.getSourceType().isLiveStream()) {
           final String html = item.getUri();
           if (isDifferentHtml(html)) {
             trackInfoItem = item;
-            final ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, item);
+            final Audio48542ItemListener callback = new Audio48542ItemListener(this, item);
             TrackInfoFetcher fetcher = new TrackInfoFetcher(callback);
             // Kept in trackInfoLoader so onDestroy can cancel the fetch.
             trackInfoLoader = fetcher;
@@ -1716,7 +1724,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
               trackInfoLoader = null;
               trackInfoItem = null;
               if (uiHandler != null) {
-                uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                uiHandler.post(new Audio48542TrackInfoUpdate(this, item));
               }
             }
           } else {
@@ -1727,7 +1735,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         }
       } else {
         if (uiHandler != null) {
-          uiHandler.post(new NoTrackInfoRunnable(this));
+          uiHandler.post(new Audio48542ErrorToast(this));
         }
       }
     }
@@ -1751,8 +1759,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
       // Set the dialog OK button
       builder
-          .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this));
-      builder.setOnCancelListener(new TrackInfoCancelListener(this));
+          .setPositiveButton(android.R.string.ok, new Audio48542DialogClickListener(this));
+      builder.setOnCancelListener(new Audio48542DialogCancelListener(this));
       dialog = builder.create();
       break;
     }
@@ -1761,7 +1769,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       ProgressDialog progressDialog = (ProgressDialog) dialog;
       progressDialog.setMessage(getString(R.string.getting_track_info));
       progressDialog.setIndeterminate(true);
-      progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(
+      progressDialog.setOnCancelListener(new Audio48542TaskCancelListener(
           this));
       break;
     }
@@ -1783,7 +1791,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         // tell audio service to start playing new audio
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.refresh();
+          audioService.refreshPlaylist();
           Intent playerIntent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           playerIntent.putExtra(
@@ -2031,7 +2039,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(offset);
             if (audioItem != null) {
               trackInfoItem = audioItem;
-              if (audioItem.getTrackType().isLiveStream()) {
+              if (audioItem.getSourceType().isLiveStream()) {
                 showDialog(GETTING_TRACK_INFO_DIALOG);
               } else {
                 showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -2045,9 +2053,9 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(offset);
             // Only cacheable, non-live items are downloaded. The bound cache service is used when
             // available; otherwise an intent starts it.
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.getUri(), false, true);
+                cacheService.startDownload(audioItem.getUri(), false, true);
               } else {
                 Intent playerIntent = new Intent(
                     "com.lannevik.SENKOM2.AudioCache.action.DOWNLOAD", null,
@@ -2064,9 +2072,9 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         case MENU_GROUP_ID_STREAM_TRACK: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(offset);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.getTrackType().isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(audioItem.getUri(), false, false);
+                cacheService.startDownload(audioItem.getUri(), false, false);
               } else {
                 Intent playerIntent = new Intent(
                     "com.lannevik.SENKOM2.AudioCache.action.DOWNLOAD", null,
@@ -2086,7 +2094,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(offset);
             if (audioItem != null) {
-              cacheService.bookmark(audioItem.getUri());
+              cacheService.cancelDownload(audioItem.getUri());
             }
           }
           break;
@@ -2103,8 +2111,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
           // Pause and stop act only when the service plays this playlist and the chosen row is its
           // current track.
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-            audioService.refresh();
-            audioService.setAutoplay(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoResume(false);
 
             // tell audio intent service to pause playing audio
             Intent playerIntent = new Intent(
@@ -2116,8 +2124,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         }
         case MENU_GROUP_ID_STOP: {
           if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-            audioService.refresh();
-            audioService.setAutoplay(false);
+            audioService.refreshPlaylist();
+            audioService.setAutoResume(false);
 
             // tell audio intent service to stop playing audio
             Intent playerIntent = new Intent(
@@ -2134,22 +2142,22 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             // A playing track also seeks to 0. The cached position is reset only when the cache
             // service is bound, and the list redraws after any change.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset)) {
-              audioService.refresh();
-              audioService.setAutoplay(false);
+              audioService.refreshPlaylist();
+              audioService.setAutoResume(false);
 
               // seek the playing track to its start
               audioService.seekTo(0);
 
               // reset the position stored in the cache, if present
               if (cacheService != null) {
-                cacheService.savePosition(playlist.getEntry(offset), 0);
+                cacheService.setProgress(playlist.getItemKey(offset), 0);
               }
 
               // the list changed
               changed = true;
             } else if (cacheService != null) {
               // reset the position stored in the cache
-              cacheService.savePosition(playlist.getEntry(offset), 0);
+              cacheService.setProgress(playlist.getItemKey(offset), 0);
 
               // the list changed
               changed = true;
@@ -2170,7 +2178,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(offset);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.delete(audioItem.getUri());
+                cacheService.deleteCachedFile(audioItem.getUri());
               } else {
                 Intent playerIntent = new Intent(
                     "com.lannevik.SENKOM2.AudioCache.action.DELETE", null,

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.view.View;
 
 final class Audio48542Blinker implements Runnable {
-    final Audio48542 owner;
+    final Audio48540 owner;
 
-    Audio48542Blinker(Audio48542 audio) {
+    Audio48542Blinker(Audio48540 audio) {
         this.owner = audio;
     }
 
@@ -15,11 +15,11 @@ final class Audio48542Blinker implements Runnable {
      */
     @Override
     public final void run() {
-        if (this.owner.blinkView != null) {
+        if (this.owner.timeCurrentView != null) {
             if (this.owner.blinkShowNext) {
-                this.owner.blinkView.setVisibility(0);
+                this.owner.timeCurrentView.setVisibility(0);
             } else {
-                this.owner.blinkView.setVisibility(View.INVISIBLE);
+                this.owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             this.owner.blinkShowNext = !this.owner.blinkShowNext;

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * it at once.
  */
 final class Audio48542CacheTask extends AsyncTask {
-    Audio48542 audio;
+    Audio48540 audio;
 
     @Override
     protected final void onCancelled() {
@@ -21,31 +21,30 @@ final class Audio48542CacheTask extends AsyncTask {
             boolean flgWiFi = NetworkUtils.isWifi();
             boolean prefetch = NetworkUtils.isPrefetchEnabled();
             if (this.audio.audioService != null) {
-                boolean samePlaylist = this.audio.playlist.isSame(this.audio.audioService.getPlaylist());
-                // When the service holds another playlist, a placeholder item stands in as
-                // current.
-                AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.empty();
+                boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+                // When the service holds another playlist, no item stands in as current.
+                AudioItem currentItem = samePlaylist ? this.audio.audioService.getCurrentItem() : null;
                 int count = this.audio.playlist.size();
 
                 // isCancelled is checked per item, so a cancel stops the walk between items.
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        boolean isCurrent = item.isSame(currentItem);
-                        if (this.audio.cacheService.contains(id)) {
-                            CacheItem cacheItem = this.audio.cacheService.getItem(id);
-                            // A cached flag survives only on WiFi when access$3400 holds for the
+                        String id = item.getUri();
+                        boolean isCurrent = AudioItem.isSameItem(item, currentItem);
+                        if (this.audio.cacheService.hasItem(id)) {
+                            CacheItem cacheItem = this.audio.cacheService.getCacheItem(id);
+                            // A cached flag survives only on WiFi when isCached holds for the
                             // id.
-                            if (cacheItem.isCached() && !(flgWiFi && Audio48542.access$3400(this.audio, id))) {
+                            if (cacheItem.isCached() && !(flgWiFi && this.audio.isCached(id))) {
                                 this.audio.cacheService.setCached(id, false);
                                 flgStat = true;
                             }
 
                             CacheState state = cacheItem.getState();
                             if (prefetch && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.getDownload().isComplete()) {
-                                    this.audio.cacheService.startDownload(item.getId(), false, false);
+                                if (item.isCacheable() && !this.audio.cacheService.isCached(id)) {
+                                    this.audio.cacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 if (!samePlaylist || !isCurrent) {
@@ -79,12 +78,12 @@ final class Audio48542CacheTask extends AsyncTask {
                 int count = this.audio.playlist.size();
 
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                    AudioItem item = this.audio.playlist.get(i);
+                    AudioItem item = this.audio.playlist.getItem(i);
                     if (item != null) {
-                        String id = item.getId();
-                        if (this.audio.cacheService.contains(id)) {
-                            CacheItem cacheItem = this.audio.cacheService.getItem(id);
-                            if (cacheItem.isCached() && !(flgWiFi && Audio48542.access$3400(this.audio, id))) {
+                        String id = item.getUri();
+                        if (this.audio.cacheService.hasItem(id)) {
+                            CacheItem cacheItem = this.audio.cacheService.getCacheItem(id);
+                            if (cacheItem.isCached() && !(flgWiFi && this.audio.isCached(id))) {
                                 this.audio.cacheService.setCached(id, false);
                                 flgStat = true;
                             }

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.Toast;
 
 final class Audio48542ErrorToast implements Runnable {
-    final Audio48542 audio;
+    final Audio48540 audio;
 
-    Audio48542ErrorToast(Audio48542 audio) {
+    Audio48542ErrorToast(Audio48540 audio) {
         this.audio = audio;
     }
 

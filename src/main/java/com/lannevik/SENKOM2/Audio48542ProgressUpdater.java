@@ -1,9 +1,9 @@
 package com.lannevik.SENKOM2;
 
 final class Audio48542ProgressUpdater implements Runnable {
-    final Audio48542 owner;
+    final Audio48540 owner;
 
-    Audio48542ProgressUpdater(Audio48542 audio) {
+    Audio48542ProgressUpdater(Audio48540 audio) {
         this.owner = audio;
     }
 
@@ -15,19 +15,17 @@ final class Audio48542ProgressUpdater implements Runnable {
                 // -1 means the service has no position; the label then shows "0:00".
                 if (position != -1) {
                     this.owner.seekBar.setProgress(position);
-                    this.owner.setTimeText(Audio48542.access$3000(position));
+                    this.owner.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.owner.seekBar.setProgress(position);
-                    this.owner.setTimeText("0:00");
+                    this.owner.setCurrentTime("0:00");
                 }
 
                 // Reposts itself every second only while playing; after pause or stop the loop
                 // ends until something posts it again.
                 if (this.owner.audioService.isPlaying()) {
-                    this.owner.seekBar.postDelayed(this.owner.progressUpdater, 1000L);
+                    this.owner.seekBar.postDelayed(this.owner.seekUpdater, 1000L);
                 }
-            } else {
-                Audio48542.access$4000();
             }
         }
 

@@ -1,31 +1,28 @@
 package com.lannevik.SENKOM2;
 
 final class Audio48542TrackInfoUpdate implements Runnable {
-    final Audio48542 audio;
+    final Audio48540 audio;
     final AudioItem item;
 
-    Audio48542TrackInfoUpdate(Audio48542 audio, AudioItem item) {
+    Audio48542TrackInfoUpdate(Audio48540 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     /**
-     * With no metadata, dialog 2 shows only the title and path; artist, album, genre and comment
-     * are blanked.
+     * With no metadata, dialog 2 shows only the title and description; artist, album, year and
+     * stream info are blanked.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio48542.access$5000(this.audio);
-        Audio48542.access$5300(this.audio);
-        this.audio.infoTitle = this.item.getTitle();
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.getPath();
-        Audio48542.access$4600(this.audio);
-        this.audio.infoDialogVisible = true;
+        this.audio.trackInfoTitle = this.item.getTitle();
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

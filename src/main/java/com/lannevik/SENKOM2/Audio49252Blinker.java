@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.view.View;
 
 final class Audio49252Blinker implements Runnable {
-    final Audio49252 audio;
+    final Audio48540 audio;
 
-    Audio49252Blinker(Audio49252 audio) {
+    Audio49252Blinker(Audio48540 audio) {
         this.audio = audio;
     }
 
@@ -15,11 +15,11 @@ final class Audio49252Blinker implements Runnable {
      */
     @Override
     public final void run() {
-        if (this.audio.blinkView != null) {
+        if (this.audio.timeCurrentView != null) {
             if (this.audio.blinkShowNext) {
-                this.audio.blinkView.setVisibility(0);
+                this.audio.timeCurrentView.setVisibility(0);
             } else {
-                this.audio.blinkView.setVisibility(View.INVISIBLE);
+                this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
 
             this.audio.blinkShowNext = !this.audio.blinkShowNext;

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.Toast;
 
 final class Audio49252ErrorToast implements Runnable {
-    final Audio49252 audio;
+    final Audio48540 audio;
 
-    Audio49252ErrorToast(Audio49252 audio) {
+    Audio49252ErrorToast(Audio48540 audio) {
         this.audio = audio;
     }
 

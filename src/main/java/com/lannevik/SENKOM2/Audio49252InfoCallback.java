@@ -1,10 +1,10 @@
 package com.lannevik.SENKOM2;
 
 final class Audio49252InfoCallback implements TrackInfoCallback3 {
-    final Audio49252 audio;
+    final Audio48540 audio;
     final AudioItem item;
 
-    Audio49252InfoCallback(Audio49252 audio, AudioItem item) {
+    Audio49252InfoCallback(Audio48540 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,25 +13,24 @@ final class Audio49252InfoCallback implements TrackInfoCallback3 {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first, then dialog 2 is shown with the fields set below.
         this.audio.removeDialog(3);
-        Audio49252.access$5000(this.audio);
-        this.audio.infoTitle = this.item.getTitle();
+        this.audio.trackInfoLoader = null;
+        this.audio.trackInfoItem = null;
+        this.audio.trackInfoTitle = this.item.getTitle();
         // Without track info the fields are blanked, so the dialog shows no values left from an
         // earlier track.
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.getArtist();
-            this.audio.infoAlbum = trackInfo.getAlbum();
-            this.audio.infoGenre = trackInfo.getGenre();
+            this.audio.trackInfoArtist = trackInfo.getArtist();
+            this.audio.trackInfoAlbum = trackInfo.getAlbum();
+            this.audio.trackInfoYear = trackInfo.getGenre();
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
 
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.getPath();
-        Audio49252.access$4600(this.audio);
-        this.audio.infoDialogVisible = true;
-        Audio49252.access$5300(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.getDescription();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

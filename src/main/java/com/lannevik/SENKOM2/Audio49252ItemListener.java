@@ -1,17 +1,17 @@
 package com.lannevik.SENKOM2;
 
 final class Audio49252ItemListener implements CacheCallback {
-    final Audio49252 audio;
+    final Audio48540 audio;
     final AudioItem item;
 
-    Audio49252ItemListener(Audio49252 audio, AudioItem item) {
+    Audio49252ItemListener(Audio48540 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackResult(ResultCallback result) {
-        Audio49252.access$3700(this.audio, this.item, result);
+    public final void onResult(ResultCallback result) {
+        this.audio.showTrackInfoAsync(this.item, result);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio49252ItemListener implements CacheCallback {
             // Only codes -3 and -1 record the track as failed; every other code is ignored.
             case -3:
             case -1:
-                this.audio.failedTrackId = trackId;
+                this.audio.lastBadHtml = trackId;
             default:
         }
     }

@@ -1,9 +1,9 @@
 package com.lannevik.SENKOM2;
 
 final class Audio49252ProgressUpdater implements Runnable {
-    final Audio49252 audio;
+    final Audio48540 audio;
 
-    Audio49252ProgressUpdater(Audio49252 audio) {
+    Audio49252ProgressUpdater(Audio48540 audio) {
         this.audio = audio;
     }
 
@@ -15,19 +15,17 @@ final class Audio49252ProgressUpdater implements Runnable {
                 // -1 means the service has no position; the label then shows "0:00".
                 if (position != -1) {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.setTimeText(Audio49252.access$3000(position));
+                    this.audio.setCurrentTime(TimeFormatter.format(position));
                 } else {
                     this.audio.seekBar.setProgress(position);
-                    this.audio.setTimeText("0:00");
+                    this.audio.setCurrentTime("0:00");
                 }
 
                 // Reposts itself every second only while playing; after pause or stop the loop
                 // ends until something posts it again.
                 if (this.audio.audioService.isPlaying()) {
-                    this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+                    this.audio.seekBar.postDelayed(this.audio.seekUpdater, 1000L);
                 }
-            } else {
-                Audio49252.access$4000();
             }
         }
 

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.SeekBar;
 
 final class Audio49252SeekListener implements SeekBar.OnSeekBarChangeListener {
-    final Audio49252 audio;
+    final Audio48540 audio;
 
-    Audio49252SeekListener(Audio49252 audio) {
+    Audio49252SeekListener(Audio48540 audio) {
         this.audio = audio;
     }
 
@@ -14,12 +14,12 @@ final class Audio49252SeekListener implements SeekBar.OnSeekBarChangeListener {
         // Only user drags seek, so setProgress calls from the progress updater never trigger a
         // seek back.
         if (fromUser && this.audio.audioService != null) {
-            if (this.audio.canSeek()) {
+            if (this.audio.isPlayingPlaylist()) {
                 this.audio.audioService.seekTo(progress);
             }
 
-            // The label follows the thumb even when canSeek is false.
-            this.audio.setTimeText(Audio49252.access$3000(progress));
+            // The label follows the thumb even when isPlayingPlaylist is false.
+            this.audio.setCurrentTime(TimeFormatter.format(progress));
         }
 
     }

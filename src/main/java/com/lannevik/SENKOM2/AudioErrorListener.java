@@ -6,10 +6,10 @@ package com.lannevik.SENKOM2;
  */
 final class AudioErrorListener implements CacheCallback
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
     final AudioItem item;
 
-    AudioErrorListener(Audio47021 audio, AudioItem item)
+    AudioErrorListener(Audio48540 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,7 +18,7 @@ final class AudioErrorListener implements CacheCallback
     @Override
     public final void onResult(ResultCallback resultCallback)
     {
-        audio.onCacheResult(item, resultCallback);
+        audio.showTrackInfoAsync(item, resultCallback);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class AudioErrorListener implements CacheCallback
         // Only these two codes store the failing id in errorItemId. Any other code is ignored.
         case -3:
         case -1:
-            audio.errorItemId = itemId;
+            audio.lastBadHtml = itemId;
             break;
         }
     }

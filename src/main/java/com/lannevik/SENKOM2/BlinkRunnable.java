@@ -8,9 +8,9 @@ import android.view.View;
  */
 final class BlinkRunnable implements Runnable
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    BlinkRunnable(Audio47021 audio)
+    BlinkRunnable(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -18,17 +18,17 @@ final class BlinkRunnable implements Runnable
     @Override
     public final void run()
     {
-        if(audio.blinkView != null)
+        if(audio.timeCurrentView != null)
         {
-            if(audio.blinkShow)
+            if(audio.blinkShowNext)
             {
-                audio.blinkView.setVisibility(View.VISIBLE);
+                audio.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else
             {
-                audio.blinkView.setVisibility(View.INVISIBLE);
+                audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.blinkShow = (audio.blinkShow)
+            audio.blinkShowNext = (audio.blinkShowNext)
                 ? false
                 : true;
         }

@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 final class CacheServiceConnection implements ServiceConnection
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    CacheServiceConnection(Audio47021 audio)
+    CacheServiceConnection(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -17,19 +17,14 @@ final class CacheServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
         audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.cacheServiceBound = true;
         // Every connect selects this activity's own cache file first.
-        audio.cacheService.switchCache("Audio47021_cache.dat");
+        audio.cacheService.switchCache("Audio48540_cache.dat");
 
-        Audio47021.getClientTag();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0)
     {
-        audio.cacheServiceBound = false;
-        // A running cache refresh is cancelled here because it relies on cacheService.
-        audio.cancelCacheRefresh();
-        Audio47021.getClientTag();
+        audio.cacheService = null;
     }
 }

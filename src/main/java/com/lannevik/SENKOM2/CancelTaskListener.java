@@ -3,14 +3,14 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Cancels a pending track info task with interruption, then resumes progress and removes dialog 3.
+ * Cancels a pending track info task with interruption, then removes dialog 3.
  * Does nothing without a task.
  */
 final class CancelTaskListener implements DialogInterface.OnCancelListener
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    CancelTaskListener(Audio47021 audio)
+    CancelTaskListener(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -18,11 +18,11 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
     @Override
     public final void onCancel(DialogInterface dialogInterface)
     {
-        if(audio.trackInfoTask != null)
+        if(audio.trackInfoLoader != null)
         {
-            audio.trackInfoTask.cancel(true);
-            audio.resumeProgressUpdates();
-            audio.clearTrackInfoTask();
+            audio.trackInfoLoader.cancel(true);
+            audio.trackInfoLoader = null;
+            audio.trackInfoItem = null;
             audio.removeDialog(3);
         }
     }

@@ -3,13 +3,13 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Clears detailsShown on any button click, whatever the button index.
+ * Clears showingTrackInfo on any button click, whatever the button index.
  */
 final class DialogClickListener implements DialogInterface.OnClickListener
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    DialogClickListener(Audio47021 audio)
+    DialogClickListener(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -17,6 +17,6 @@ final class DialogClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialogInterface, int i)
     {
-        audio.detailsShown = false;
+        audio.showingTrackInfo = false;
     }
 }

@@ -3,13 +3,13 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Clears detailsShown when the dialog it is attached to is cancelled.
+ * Clears showingTrackInfo when the dialog it is attached to is cancelled.
  */
 final class DismissCancelListener implements DialogInterface.OnCancelListener
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    DismissCancelListener(Audio47021 audio)
+    DismissCancelListener(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -17,6 +17,6 @@ final class DismissCancelListener implements DialogInterface.OnCancelListener
     @Override
     public final void onCancel(DialogInterface dialogInterface)
     {
-        audio.detailsShown = false;
+        audio.showingTrackInfo = false;
     }
 }

@@ -6,7 +6,7 @@ package com.lannevik.SENKOM2;
  */
 final class EnumSwitchMap49252 {
     static final int[] $SwitchMap$com$lannevik$SENKOM2$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$lannevik$SENKOM2$PlaylistError;
+    static final int[] $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus;
     static final int[] $SwitchMap$com$lannevik$SENKOM2$PlaybackState;
     static final int[] $SwitchMap$com$lannevik$SENKOM2$RepeatMode;
 
@@ -23,17 +23,17 @@ final class EnumSwitchMap49252 {
         }
         // Sized from values().length, so every current ordinal has a slot even if it gets no case
         // number.
-        $SwitchMap$com$lannevik$SENKOM2$PlaylistError = new int[PlaylistError.values().length];
+        $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+            $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         $SwitchMap$com$lannevik$SENKOM2$PlaybackState = new int[PlaybackState.values().length];

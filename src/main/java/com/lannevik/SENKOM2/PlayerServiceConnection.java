@@ -9,9 +9,9 @@ import android.os.IBinder;
  */
 final class PlayerServiceConnection implements ServiceConnection
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    PlayerServiceConnection(Audio47021 audio)
+    PlayerServiceConnection(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -20,16 +20,14 @@ final class PlayerServiceConnection implements ServiceConnection
     public final void onServiceConnected(ComponentName className, IBinder service)
     {
         audio.audioService = (AudioService) ((ServiceBinder) service).getService();
-        audio.audioServiceBound = true;
+        audio.serviceConnected = true;
 
-        audio.onAudioServiceConnected();
-
-        Audio47021.getLogTag();
+        audio.refreshSeekBar();
 
         // A paused service starts the blink indicator as soon as the connection is made.
         if(audio.audioService.getState() == PlaybackState.Paused)
         {
-            audio.startBlinking();
+            audio.loadingIndicator.start();
         }
 
         if(audio.playlist != null && audio.audioService != null) // Nastavím playlist
@@ -39,13 +37,10 @@ final class PlayerServiceConnection implements ServiceConnection
             // one leaves both untouched. An empty or missing one is replaced by ours.
             if(svcPlaylist != null && svcPlaylist.size() != 0) // Vezmu ho ze služby
             {
-                if(audio.playlist.matches(svcPlaylist))
+                if(audio.playlist.isSamePlaylist(svcPlaylist))
                 {
                     audio.playlist = svcPlaylist;
-                    audio.audioService.updateQueue();
-                    audio.audioService.setClientTag(Audio47021.getClientTag());
-
-                    Audio47021.getClientTag();
+                    audio.audioService.refreshPlaylist();
 
                     PlaylistAdapter adapter = (PlaylistAdapter)audio.getListAdapter();
                     if(adapter != null)
@@ -57,28 +52,19 @@ final class PlayerServiceConnection implements ServiceConnection
             else // vložím ho do služby
             {
                 audio.audioService.setPlaylist(audio.playlist);
-                audio.audioService.updateQueue();
-                audio.audioService.setClientTag(Audio47021.getClientTag());
-            }
-
-            Audio47021.getClientTag();
-
-            // Reload and cache refresh on connect happen only when a local playlist exists.
-            if(audio.refreshOnConnect)
-            {
-                audio.reloadPlaylist();
-                audio.refreshCacheStates();
+                audio.audioService.refreshPlaylist();
             }
         }
 
         // Controls are updated even when there is no playlist.
-        audio.updateControls();
+        audio.updateShuffleIndicator(audio.getPlaylistMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName arg0)
     {
         // Only the bound flag is cleared. audioService keeps its previous reference.
-        audio.audioServiceBound = false;
+        audio.serviceConnected = false;
     }
 }

@@ -5,9 +5,9 @@ package com.lannevik.SENKOM2;
  */
 final class ProgressUpdateRunnable implements Runnable
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    ProgressUpdateRunnable(Audio47021 audio)
+    ProgressUpdateRunnable(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -17,30 +17,26 @@ final class ProgressUpdateRunnable implements Runnable
     {
         if(audio.audioService != null)
         {
-            if(audio.progressBar != null)
+            if(audio.seekBar != null)
             {
                 int pos = audio.audioService.getPosition();
                 // A position of -1 still goes to the bar unchanged, but the text shows 0:00.
                 if(pos != -1)
                 {
-                    audio.progressBar.setProgress(pos);
-                    audio.setPositionText(Audio47021.formatTime(pos));
+                    audio.seekBar.setProgress(pos);
+                    audio.setCurrentTime(TimeFormatter.format(pos));
                 }
                 else
                 {
-                    audio.progressBar.setProgress(pos);
-                    audio.setPositionText("0:00");
+                    audio.seekBar.setProgress(pos);
+                    audio.setCurrentTime("0:00");
                 }
                 if(audio.audioService.isPlaying())
                 {
-                    // Reposts progressUpdater, not this instance. The chain ends once playback
+                    // Reposts seekUpdater, not this instance. The chain ends once playback
                     // stops and must be started again elsewhere.
-                    audio.progressBar.postDelayed(audio.progressUpdater, 1000L);
+                    audio.seekBar.postDelayed(audio.seekUpdater, 1000L);
                 }
-            }
-            else
-            {
-                Audio47021.getLogTag();
             }
         }
     }

@@ -3,14 +3,14 @@ package com.lannevik.SENKOM2;
 import android.widget.ScrollView;
 
 /**
- * Restores the vertical offset saved in detailsScrollY. Horizontal offset is always 0.
+ * Restores the vertical offset saved in trackInfoScrollY. Horizontal offset is always 0.
  */
 final class ScrollToPositionRunnable implements Runnable
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
     final ScrollView scrollView;
 
-    ScrollToPositionRunnable(Audio47021 audio, ScrollView scrollView)
+    ScrollToPositionRunnable(Audio48540 audio, ScrollView scrollView)
     {
         this.audio = audio;
         this.scrollView = scrollView;
@@ -19,6 +19,6 @@ final class ScrollToPositionRunnable implements Runnable
     @Override
     public final void run()
     {
-        scrollView.scrollTo(0, audio.detailsScrollY);
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
     }
 }

@@ -4,9 +4,9 @@ import android.widget.SeekBar;
 
 final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    SeekBarListener(Audio47021 audio)
+    SeekBarListener(Audio48540 audio)
     {
         this.audio = audio;
     }
@@ -15,14 +15,14 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         // The fromUser check means programmatic setProgress calls, such as progress updates, never
-        // seek. The position text follows the thumb even when canSeek refuses the seek.
+        // seek. The position text follows the thumb even when isPlayingPlaylist refuses the seek.
         if(fromUser && audio.audioService != null)
         {
-            if(audio.canSeek())
+            if(audio.isPlayingPlaylist())
             {
                 audio.audioService.seekTo(progress);
             }
-            audio.setPositionText(Audio47021.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -5,10 +5,10 @@ package com.lannevik.SENKOM2;
  */
 final class TrackInfoCallback implements TrackInfoCallback3
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio47021 audio, AudioItem item)
+    TrackInfoCallback(Audio48540 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -20,29 +20,28 @@ final class TrackInfoCallback implements TrackInfoCallback3
         // Dialog 3 is removed and the task reference cleared before the details dialog is built.
         audio.removeDialog(3);
 
-        audio.clearTrackInfoTask();
+        audio.trackInfoLoader = null;
+        audio.trackInfoItem = null;
 
-        audio.detailsTitle = item.getTitle();
+        audio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year empty instead of keeping values from an
         // earlier track.
         if(trackInfo != null)
         {
-            audio.detailsArtist = trackInfo.getArtist();
-            audio.detailsAlbum = trackInfo.getAlbum();
-            audio.detailsYear = trackInfo.getYear();
+            audio.trackInfoArtist = trackInfo.getArtist();
+            audio.trackInfoAlbum = trackInfo.getAlbum();
+            audio.trackInfoYear = trackInfo.getYear();
         }
         else
         {
-            audio.detailsArtist = "";
-            audio.detailsAlbum = "";
-            audio.detailsYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.detailsGenre = "";
-        audio.detailsLocation = item.getLocation();
-        // All details fields are assigned before prepareDetailsDialog and showDialog(2) run.
-        audio.prepareDetailsDialog();
-        audio.detailsShown = true;
-        audio.resumeProgressUpdates();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        // All details fields are assigned before showDialog(2) runs.
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

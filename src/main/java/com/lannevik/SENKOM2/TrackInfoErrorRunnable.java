@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
 
-    TrackInfoErrorRunnable(Audio47021 audio)
+    TrackInfoErrorRunnable(Audio48540 audio)
     {
         this.audio = audio;
     }

@@ -1,14 +1,15 @@
 package com.lannevik.SENKOM2;
 
 /**
- * Shows the details dialog with only title and location. Artist, album, year and genre stay empty.
+ * Shows the details dialog with only title and description. Artist, album, year and stream info
+ * stay empty.
  */
 final class TrackLoadRunnable implements Runnable
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
     final AudioItem item;
 
-    TrackLoadRunnable(Audio47021 audio, AudioItem item)
+    TrackLoadRunnable(Audio48540 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,22 +18,20 @@ final class TrackLoadRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same teardown as the track info callback: remove dialog 3, clear the task, resume
-        // progress updates.
+        // Same teardown as the track info callback: remove dialog 3, clear the task.
         audio.removeDialog(3);
 
-        audio.clearTrackInfoTask();
+        audio.trackInfoLoader = null;
+        audio.trackInfoItem = null;
 
-        audio.resumeProgressUpdates();
 
-        audio.detailsTitle = item.getTitle();
-        audio.detailsArtist = "";
-        audio.detailsAlbum = "";
-        audio.detailsYear = "";
-        audio.detailsGenre = "";
-        audio.detailsLocation = item.getLocation();
-        audio.prepareDetailsDialog();
-        audio.detailsShown = true;
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -1,15 +1,15 @@
 package com.lannevik.SENKOM2;
 
 /**
- * Shows details dialog 2 from a cache result, then refreshes that item's state in the list.
+ * Shows details dialog 2 from a cache result.
  */
 final class TrackReadyRunnable implements Runnable
 {
-    final Audio47021 audio;
+    final Audio48540 audio;
     final AudioItem item;
     final ResultCallback result;
 
-    TrackReadyRunnable(Audio47021 audio, AudioItem item, ResultCallback result)
+    TrackReadyRunnable(Audio48540 audio, AudioItem item, ResultCallback result)
     {
         this.audio = audio;
         this.item = item;
@@ -21,12 +21,10 @@ final class TrackReadyRunnable implements Runnable
     {
         audio.removeDialog(3);
 
-        audio.fillDetails(item, result);
+        audio.setShoutcastTrackInfo(item, result);
 
-        audio.prepareDetailsDialog();
-        audio.detailsShown = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
 
-        audio.refreshItemState(item.getId());
     }
 }
