@@ -223,7 +223,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         Playlist.logState();
         // Compares against the activity's playlist field. The receivers assign that field to the
         // argument before calling, so both name the same list.
-        if (!serviceList.isIdenticalTo(this.playlist)) {
+        if (!serviceList.isIdenticalTo((Object) this.playlist)) {
           // the service's playlist does not match the new playlist
           if (!serviceList.isSamePlaylist(playlist)) {
             // The service holds a different playlist: it keeps its own list and receives neither
