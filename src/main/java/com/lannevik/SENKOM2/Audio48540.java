@@ -419,12 +419,12 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       } else {
         // build the playlist directly from the track resources
         playlist = new PlaylistExpander(this)
-            .setName("Audio48540/playlist_388441_341420_48540")
-            .setTrackResources(this, R.array.Audio48540_track_files, R.array.Audio48540_track_titles, R.array.Audio48540_track_descriptions, R.array.Audio48540_track_types)
+            .setAssetName("Audio48540/playlist_388441_341420_48540")
+            .setTrackArrays(this, R.array.Audio48540_track_files, R.array.Audio48540_track_titles, R.array.Audio48540_track_descriptions, R.array.Audio48540_track_types)
             .setSource(PlaylistSource.AUTOMATIC)
             .setPlayOrder(getPlaylistMode())
             .setRepeatMode(getRepeatMode())
-            .setActivityClassName(this.getClass().getName())
+            .setOwnerClass(this.getClass().getName())
             .build();
         // show the playlist
         refreshList(listView);
@@ -1076,11 +1076,11 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
     Intent playlistIntent = new Intent("com.lannevik.SENKOM2.Audio48540.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio48540_PlaylistManager.class);
     Playlist expandingPlaylist = new PlaylistExpander(this)
-        .setName("Audio48540/playlist_388441_341420_48540")
+        .setAssetName("Audio48540/playlist_388441_341420_48540")
         .setSource(PlaylistSource.AUTOMATIC)
         .setPlayOrder(getPlaylistMode())
         .setRepeatMode(getRepeatMode())
-        .setActivityClassName(this.getClass().getName())
+        .setOwnerClass(this.getClass().getName())
         .build();
     if (expandingPlaylist != null) {
       // The playlist object goes through the static setter; only the resource IDs and options
