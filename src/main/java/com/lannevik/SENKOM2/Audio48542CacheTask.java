@@ -18,8 +18,8 @@ final class Audio48542CacheTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean flgStat = false;
         if (this.audio.playlist != null && this.audio.cacheService != null) {
-            boolean flgWiFi = NetworkUtils.isWifi();
-            boolean prefetch = NetworkUtils.isPrefetchEnabled();
+            boolean flgWiFi = NetworkUtils.isWifiConnected();
+            boolean prefetch = NetworkUtils.isAvailable();
             if (this.audio.audioService != null) {
                 boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
                 // When the service holds another playlist, no item stands in as current.
