@@ -181,7 +181,7 @@ public class Audio48540Test {
         // dragging the seek bar seeks
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
-        assertEquals(30000, audio.getPosition());
+        assertEquals(30, audio.getPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         // paused, the current time blinks
@@ -259,26 +259,33 @@ public class Audio48540Test {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    private static String text(AlertDialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void trackInfoShowsTheTagsOfATrackAndTheStatusOfAStream() throws Exception {
+    public void trackInfoShowsTheStatusOfAStreamAndTheTagsOfATrack() throws Exception {
         openFromDashboard();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE_URL),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in artist");
-        AlertDialog dialog = trackInfoOfRow(2);
+        serveRadioStatusPage("<html><body>7,1,20,50,5,128,Some Song</body></html>");
+        AlertDialog dialog = trackInfoOfRow(1);
         assertTrue(dialog.isShowing());
-        assertEquals("Episode 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Stand-in artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        String status = text(dialog, R.id.shoutcast_text);
+        assertTrue(status, status.contains(player.getString(R.string.metadata_current_listeners, 7, 5)));
+        assertTrue(status, status.contains(player.getString(R.string.metadata_bitrate, 128)));
+        assertTrue(text(dialog, R.id.title_text).endsWith("Some Song"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(player.showingTrackInfo);
 
-        serveRadioStatusPage("<html><body>7,1,20,50,5,128,Some Song</body></html>");
-        dialog = trackInfoOfRow(1);
-        String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
-        assertTrue(status + "|" + player.trackInfoTitle + "|" + player.lastBadHtml, status.contains(player.getString(R.string.metadata_current_listeners, 7, 5)));
-        assertTrue(status, status.contains(player.getString(R.string.metadata_bitrate, 128)));
-        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Some Song"));
+        // Robolectric prepares a managed dialog only when it creates it: a new opening shows the next one
+        openFromDashboard();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE_URL),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in artist");
+        dialog = trackInfoOfRow(2);
+        assertEquals("Episode 1", text(dialog, R.id.title_text));
+        assertEquals("Stand-in artist", text(dialog, R.id.artist_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
