@@ -2511,6 +2511,7 @@ public class Audio47332 extends SherlockListActivity
             intent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only while started. onStop unregisters them and sets the fields
         // to null so the next onStart registers them again.
@@ -2588,6 +2589,8 @@ public class Audio47332 extends SherlockListActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

@@ -3,6 +3,7 @@ package com.lannevik.SENKOM2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +49,7 @@ public class Audio47332Test {
 
 	private Application app;
 	private AudioService service;
+	private AudioCacheService cache;
 	private Audio47332 player;
 	private ListView list;
 
@@ -60,6 +62,10 @@ public class Audio47332Test {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.onBind(new Intent()));
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+				cache.onBind(bindCache));
 		open();
 	}
 
@@ -149,6 +155,8 @@ public class Audio47332Test {
 		assertNotNull(((ImageView) player.findViewById(R.id.background_image)).getDrawable());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 		assertFalse(player.findViewById(R.id.seekbar).isEnabled());
+		// The player binds the cache service beside the audio service.
+		assertSame(cache, player.audioCacheService);
 	}
 
 	@Test
