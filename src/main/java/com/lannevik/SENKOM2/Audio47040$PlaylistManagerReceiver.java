@@ -51,7 +51,7 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
           // When the service was on the old playlist or on none, it is switched to the loaded one.
           if (playingSavedPlaylist) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.updatePlaylistState();
+            activity.audioService.refreshPlaylist();
           }
 
           Audio47040.isPlaybackLogEnabled();
@@ -98,7 +98,7 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
 
           if (playingSavedPlaylist) {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.updatePlaylistState();
+            activity.audioService.refreshPlaylist();
           }
 
           Audio47040.isCacheLogEnabled();

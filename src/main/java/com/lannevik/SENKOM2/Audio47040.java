@@ -4,11 +4,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +41,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,6 +123,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	/** Interface to audio cache service. */
 	AudioCacheService audioCacheService;
+	boolean cacheServiceBound;
 
 	boolean serviceConnected;
 
@@ -164,7 +168,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	 */
 	private boolean progressIndicatorShown;
 	boolean busy = false;
-	PlaylistTask pendingTask;
+	CacheRefreshTask22 pendingTask;
 
 	/**
 	 * Created while the activity is constructed on the main thread, so runnables posted here run
@@ -174,16 +178,16 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	private int lastRotation = -1;
 
 	/* Audio service. */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+	private ServiceConnection audioServiceConnection = new PlayerServiceConnection3(this);
 
 	/* Audio cache service. */
-	private ServiceConnection cacheServiceConnection = new AudioCacheServiceConnection(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
 	/* Controls the current time display while playback is paused. */
-	TimeBlinker progressTicker = new TimeBlinker(new TimeBlinkCallback(this));
+	TimeBlinker progressTicker = new TimeBlinker(new BlinkIndicatorRunnable(this));
 
 	/* Runnable that refreshes the seek bar. */
-	Runnable positionRunnable = new SeekBarUpdater(this);
+	Runnable positionRunnable = new ProgressUpdateRunnable2(this);
 
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -194,14 +198,14 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask metadataTask;
+	LoadTask metadataTask;
 	/**
 	 * Volatile, so a write from any thread is seen by the next read. hasNewHtml compares an item's
 	 * address against it, and it survives restarts through saved state.
 	 */
 	volatile String lastBad7Html;
 	private View trackInfoView;
-	private TrackInfoLoader trackInfoTask;
+	private LoadTask trackInfoTask;
 	/**
 	 * Added to list rows to get playlist indices in onListItemClick and both context menu methods.
 	 * All of them must use the same offset, or a menu acts on the wrong track.
@@ -210,6 +214,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	SeekBar seekBar;
 	TextView currentTimeView;
+	boolean blinkVisible;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageView backgroundImage;
@@ -297,8 +302,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				AudioItem item = null;
 				Intent intent;
 
-				if (playlist.hasTrack(position)) {
-					item = playlist.getTrack(position);
+				if (playlist.isValidIndex(position)) {
+					item = playlist.getItem(position);
 				}
 
 				if (item != null) {
@@ -361,10 +366,10 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		if (list != null) {
 
 			if (getListAdapter() == null) {
-				setListAdapter(new AudioListAdapter(this, playlist,
+				setListAdapter(new PlaylistAdapter(this, playlist,
 						R.layout.audio_list_row_audio47040));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) getListAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
 
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
@@ -403,10 +408,10 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/* Fill the track info fields from an item and its stream metadata. */
-	static void setStreamTrackInfo(Audio47040 audio, AudioItem item, ShoutcastMetadata metadata) {
-		// ShoutcastMetadata.empty() is compared by identity and handled like null: the title comes
+	static void setStreamTrackInfo(Audio47040 audio, AudioItem item, ResultCallback metadata) {
+		// ResultCallback.empty() is compared by identity and handled like null: the title comes
 		// from the item alone and there is no stream block.
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != ResultCallback.empty()) {
 			String newline = System.getProperty("line.separator");
 
 			// Example: item "R" with song "S" gives "R", two line breaks, then "S".
@@ -448,14 +453,14 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	 * Clears the task and the pending item at once, before the posted runnable fills the dialog,
 	 * so onPrepareDialog can record a new request meanwhile.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void showTrackInfo(AudioItem item, ResultCallback metadata) {
 		metadataTask = null;
 		pendingTrackInfoItem = null;
 
 		if (mainHandler != null) {
 
 			/* Show the collected track info on the main thread. */
-			mainHandler.post(new ShowTrackInfoRunnable(this, item, metadata));
+			mainHandler.post(new PlayItemReadyRunnable(this, item, metadata));
 		}
 	}
 
@@ -627,7 +632,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	/* True if the cache service holds a cached file for the given address. */
 	static boolean isCached(Audio47040 audio, String uri) {
 		return audio.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audio.audioCacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -655,15 +660,15 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		AudioItem item;
 
 		if (playlist != null) {
-			playlist.setCurrentTrack(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		item = (AudioItem) getListAdapter().getItem(position);
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.updatePlaylistState();
-			audioService.setPendingPlay(false);
+			audioService.refreshPlaylist();
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this,
@@ -684,7 +689,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static void postTrackInfo(Audio47040 audio, AudioItem item, ShoutcastMetadata metadata) {
+	static void postTrackInfo(Audio47040 audio, AudioItem item, ResultCallback metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 
@@ -706,13 +711,13 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 						return;
 					}
 
-					int trackIndex = servicePlaylist.getCurrentTrackIndex();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 
 					/*
 					 * Something weird happened or maybe our current playlist
 					 * was updated.
 					 */
-					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getTrack(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
 							audio.audioService.getCurrentItem())) {
 						AudioItem currentItem = audio.audioService.getCurrentItem();
 
@@ -730,8 +735,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 					}
 
 					// Only an index the playlist accepts moves its current track.
-					if (playlist.hasTrack(trackIndex)) {
-						playlist.setCurrentTrack(trackIndex);
+					if (playlist.isValidIndex(trackIndex)) {
+						playlist.setCurrentIndex(trackIndex);
 					}
 				}
 
@@ -740,7 +745,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 			// Also reached when the service had no playlist, so ours becomes its playlist.
 			audio.audioService.setPlaylist(playlist);
-			audio.audioService.updatePlaylistState();
+			audio.audioService.refreshPlaylist();
 		}
 	}
 
@@ -901,7 +906,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static MetadataTask clearMetadataTask(Audio47040 audio) {
+	static LoadTask clearMetadataTask(Audio47040 audio) {
 		audio.metadataTask = null;
 		return null;
 	}
@@ -980,9 +985,9 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listTop", top);
 
 				if (playlist != null) {
-					editor.putString("playerState", playlist.getPlayerState()
+					editor.putString("playerState", playlist.getPlaybackState()
 							.name());
-					editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1046,8 +1051,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				info += item.getUri();
 			}
 			listeningTo += info;
-		} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
-			listeningTo = getNowPlayingText(playlist.getCurrentTrack());
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			listeningTo = getNowPlayingText(playlist.getCurrentItem());
 		}
 
 		if (listeningTo.length() == 0) {
@@ -1144,7 +1149,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				}
 
 				// A new listener is attached on every call, and each replaces the last.
-				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new ProgressSeekBarListener(this));
 
 				updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1195,7 +1200,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * Always returns null.
 	 */
-	static PlaylistTask clearPendingTask(Audio47040 audio) {
+	static CacheRefreshTask22 clearPendingTask(Audio47040 audio) {
 		audio.pendingTask = null;
 		return null;
 	}
@@ -1222,12 +1227,12 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					Intent intent;
 					audioService.setPlaylist(playlist);
-					audioService.updatePlaylistState();
+					audioService.refreshPlaylist();
 					intent = new Intent(audioService.getPlayAction(),
 							null, this,
 							audioService.getClass());
 					intent.putExtra("com.lannevik.SENKOM2.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentTrackIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
 					startService(intent);
 				}
@@ -1247,7 +1252,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				// With our playlist playing, prev and next go to the service. Otherwise only our
 				// playlist's cursor moves and the list is redrawn.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(),
+					startService(new Intent(audioService.getPreviousAction(),
 							null, this,
 							audioService.getClass()));
 				} else {
@@ -1352,7 +1357,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(adjustedIndex);
+						AudioItem audioItem = playlist.getItem(adjustedIndex);
 
 						if (audioItem != null) {
 							String nowPlaying = getNowPlayingText(audioItem);
@@ -1380,7 +1385,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 			case 6:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(adjustedIndex);
+					AudioItem audioItem = playlist.getItem(adjustedIndex);
 
 					if (audioItem != null) {
 						audioItem.getSourceType().isLiveStream();
@@ -1403,14 +1408,14 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			// a DOWNLOAD intent instead.
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(adjustedIndex);
+					AudioItem audioItem = playlist.getItem(adjustedIndex);
 
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
 							if (!audioItem.getSourceType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService
-											.download(audioItem.getUri(),
+											.startDownload(audioItem.getUri(),
 													false, true);
 								} else {
 									Intent intent;
@@ -1435,14 +1440,14 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(adjustedIndex);
+					AudioItem audioItem = playlist.getItem(adjustedIndex);
 
 					if (audioItem != null) {
 						if (audioItem.isCacheable()) {
 							if (!audioItem.getSourceType().isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService
-											.download(audioItem.getUri(),
+											.startDownload(audioItem.getUri(),
 													false, false);
 								} else {
 									Intent intent;
@@ -1468,7 +1473,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			// Cancel needs the bound cache service, and does nothing without it.
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.getTrack(adjustedIndex);
+					AudioItem audioItem = playlist.getItem(adjustedIndex);
 
 					if (audioItem != null) {
 						audioCacheService
@@ -1491,11 +1496,11 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist
 							.isSamePlaylist(audioService.getPlaylist()) && playlist
-							.isCurrentTrack(adjustedIndex);
+							.isCurrentIndex(adjustedIndex);
 
 					if (isCurrentTrack) {
-						audioService.updatePlaylistState();
-						audioService.setPendingPlay(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
 						startService(new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass()));
@@ -1507,11 +1512,11 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean isCurrentTrack = playlist
 							.isSamePlaylist(audioService.getPlaylist()) && playlist
-							.isCurrentTrack(adjustedIndex);
+							.isCurrentIndex(adjustedIndex);
 
 					if (isCurrentTrack) {
-						audioService.updatePlaylistState();
-						audioService.setPendingPlay(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
 						startService(new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass()));
@@ -1526,20 +1531,20 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean positionReset;
 					boolean canRestartFromBeginning = playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(adjustedIndex);
+							&& playlist.isCurrentIndex(adjustedIndex);
 
 					if (canRestartFromBeginning) {
-						audioService.updatePlaylistState();
-						audioService.setPendingPlay(false);
+						audioService.refreshPlaylist();
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getTrackKey(adjustedIndex), 0);
+							audioCacheService.setProgress(playlist.getItemKey(adjustedIndex), 0);
 						}
 
 						positionReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getTrackKey(adjustedIndex), 0);
+						audioCacheService.setProgress(playlist.getItemKey(adjustedIndex), 0);
 						positionReset = true;
 					} else {
 						positionReset = false;
@@ -1558,13 +1563,13 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			// Delete goes to the bound cache service, or without one as a DELETE intent.
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(adjustedIndex);
+					AudioItem audioItem = playlist.getItem(adjustedIndex);
 
 					if (audioItem != null) {
 
 						if (audioCacheService != null) {
 							audioCacheService
-									.deleteCached(audioItem.getUri());
+									.deleteCachedFile(audioItem.getUri());
 						} else {
 							Intent intent;
 							intent = new Intent(
@@ -1617,7 +1622,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				if (track != null) {
 					try {
 						// A parse failure leaves the layout's text colour.
-						track.setTextColor(ColorParser.parse("#bebebe"));
+						track.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException e) {
 					}
 				}
@@ -1678,8 +1683,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActivityUtils.setHomeIcon(actionBar, false,
-					themeHelper.getDrawableId(this, "button_grid"));
+			ActivityUtils.configureActionBar(actionBar, false,
+					themeHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActivityUtils.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1691,7 +1696,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null) {
-			ImageLoader.setImage(backgroundImage, this.getResources(), BACKGROUND_IMAGE_RES_ID);
+			ImageLoader.loadImage(backgroundImage, this.getResources(), BACKGROUND_IMAGE_RES_ID);
 		}
 
 		View frostingView = findViewById(R.id.background_frosting);
@@ -1732,7 +1737,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 		// The direct refreshList call below therefore never starts track 0.
 		needsFirstSync = false;
-		Context context = this;
+		ContextWrapper context = this;
 		// While the manager is already loading or expanding, no new request is sent. Only the
 		// spinner is shown, and only for an expansion.
 		boolean loading = Audio47040_PlaylistManager.isLoadingOrExpanding(context);
@@ -1804,8 +1809,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int selectedIndex = info.position + playlistOffset;
 
-		if (playlist != null && playlist.hasTrack(selectedIndex)) {
-			AudioItem audioItem = playlist.getTrack(selectedIndex);
+		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
+			AudioItem audioItem = playlist.getItem(selectedIndex);
 
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.getTitle());
@@ -1860,8 +1865,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			result = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-					.setOnCancelListener(new TrackInfoCancelListener(this))
+					.setPositiveButton(android.R.string.ok, new ClearPreparingOnClickListener(this))
+					.setOnCancelListener(new ClearPreparingOnCancelListener(this))
 					.create();
 			break;
 
@@ -1871,7 +1876,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			progressDialog.setMessage(getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog
-					.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+					.setOnCancelListener(new CancelPrepareOnCancelListener(this));
 			break;
 
 		default:
@@ -1996,40 +2001,42 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlayOrder.SHUFFLE, null);
+			setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlayOrder.SEQUENTIAL, null);
+			setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.OFF, null);
+				setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 				handledByActivity = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.ONE_TRACK, null);
+				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 				handledByActivity = true;
 			}
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.ALL_TRACKS, null);
+				setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 				handledByActivity = true;
 			}
 			break;
 
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService service = audioService;
+			// Selects the row of the track the service plays from our playlist.
+			if (playlist != null && isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex() - playlistOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
 			handledByActivity = true;
 			break;
 
@@ -2037,7 +2044,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			break;
 		}
 
-		handled = (handledByActivity || ActivityUtils.onOptionsItemSelected(
+		handled = (handledByActivity || ActivityUtils.handleOptionsItem(
 				this, item));
 
 		if (!handled) {
@@ -2243,7 +2250,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 						if (scrollView != null) {
 							// Posting defers the scroll until the new text has been laid out.
-							scrollView.post(new ScrollRestorer(this, scrollView));
+							scrollView.post(new ScrollToPositionRunnable22(this, scrollView));
 						}
 					}
 				} else {
@@ -2272,24 +2279,24 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				if (item.getSourceType().isLiveStream()) {
 					if (hasNewHtml(item.getUri())) {
 						pendingTrackInfoItem = item;
-						ShoutcastMetadataListener listener = new ShoutcastMetadataListener(
+						ItemCallbackAdapter listener = new ItemCallbackAdapter(
 								this, item);
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
+						TrackInfoFetcher task = new TrackInfoFetcher(
 								listener);
 						metadataTask = task;
 						task.execute(item.getUri());
 					} else {
-						showTrackInfo(item, ShoutcastMetadata.empty());
+						showTrackInfo(item, ResultCallback.empty());
 					}
 				}
 
 				else {
 					pendingTrackInfoItem = item;
-					TrackMetadataListener listener = new TrackMetadataListener(
+					PlayResultCallback listener = new PlayResultCallback(
 							this, item);
 
 					if (item.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(
+						AssetInfoLoader task = new AssetInfoLoader(
 								listener);
 						metadataTask = task;
 
@@ -2314,11 +2321,11 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 							pendingTrackInfoItem = null;
 
 							if (mainHandler != null) {
-								mainHandler.post(new TrackInfoErrorRunnable(this, item));
+								mainHandler.post(new PrepareTrackReadyRunnable(this, item));
 							}
 						}
 					} else {
-						UrlMetadataTask task = new UrlMetadataTask(listener);
+						UrlInfoLoader task = new UrlInfoLoader(listener);
 						metadataTask = task;
 						task.execute(item.getUri());
 					}
@@ -2329,7 +2336,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				 * Called without an item to get info for.
 				 */
 				if (mainHandler != null) {
-					mainHandler.post(new TrackInfoMissingRunnable(this));
+					mainHandler.post(new ShowTrackInfoErrorRunnable2(this));
 				}
 
 			}

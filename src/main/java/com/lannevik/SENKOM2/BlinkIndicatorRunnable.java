@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.view.View;
 
 final class BlinkIndicatorRunnable implements Runnable {
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    BlinkIndicatorRunnable(PlayerActivity2 audio) {
+    BlinkIndicatorRunnable(Audio47040 audio) {
         super();
         this.audio = audio;
     }
@@ -14,12 +14,12 @@ final class BlinkIndicatorRunnable implements Runnable {
     public final void run() {
         // Applies the current flag and then flips it, so each run shows the opposite state. A null
         // indicator freezes the blink. This runnable never reschedules itself.
-        if(audio.indicator != null) {
+        if(audio.currentTimeView != null) {
             if(audio.blinkVisible) {
-                audio.indicator.setVisibility(View.VISIBLE);
+                audio.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
-                audio.indicator.setVisibility(View.INVISIBLE);
+                audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             boolean nextVisible = audio.blinkVisible ? false : true;

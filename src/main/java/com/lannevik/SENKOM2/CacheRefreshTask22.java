@@ -8,21 +8,21 @@ import android.widget.BaseAdapter;
  * only when something changed.
  */
 final class CacheRefreshTask22 extends AsyncTask {
-    PlayerActivity2 audio;
+    Audio47040 audio;
 
     // Syncs the cache states of the playlist items with the playback service; returns whether anything changed.
     @Override
     protected final Object doInBackground(Object[] params) {
         int changed;
         // Without a playlist or a cache service, nothing is examined and the result is false.
-        if(this.audio.playlist != null && this.audio.cacheService != null) {
+        if(this.audio.playlist != null && this.audio.audioCacheService != null) {
             boolean wifi = NetworkUtils.isWifiConnected();
-            boolean mobileAllowed = NetworkUtils.isMobileAllowed();
+            boolean mobileAllowed = NetworkUtils.isAvailable();
             if(this.audio.audioService != null) {
                 // When the service's playlist is not part of this one, entries are compared with
-                // an empty item. The current-item updates below then never run.
-                boolean isMediaStorePlaylist = this.audio.playlist.contains(this.audio.audioService.getPlaylist());
-                AudioItem audioItem = isMediaStorePlaylist ? this.audio.audioService.getCurrentItem() : AudioItem.createEmpty();
+                // no item (null). The current-item updates below then never run.
+                boolean isMediaStorePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
+                AudioItem audioItem = isMediaStorePlaylist ? this.audio.audioService.getCurrentItem() : null;
                 int size = this.audio.playlist.size();
                 changed = 0;
                 int i = 0;
@@ -31,14 +31,14 @@ final class CacheRefreshTask22 extends AsyncTask {
                 while(i < size && !this.isCancelled()) {
                     AudioItem audioItem2 = this.audio.playlist.getItem(i);
                     if(audioItem2 != null) {
-                        String itemId = audioItem2.getId();
-                        boolean isSameAs = audioItem2.isSameAs(audioItem);
-                        if(this.audio.cacheService.hasItem(itemId)) {
-                            CacheItem cacheItem = this.audio.cacheService.getCacheItem(itemId);
-                            // A cached flag survives only on Wi-Fi when access$3400 returns true
+                        String itemId = audioItem2.getUri();
+                        boolean isSameAs = AudioItem.isSameItem(audioItem2, audioItem);
+                        if(this.audio.audioCacheService.hasItem(itemId)) {
+                            CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(itemId);
+                            // A cached flag survives only on Wi-Fi when isCached returns true
                             // for the id; otherwise it is cleared.
-                            if(cacheItem.isCached() && !(wifi && PlayerActivity2.access$3400(this.audio, itemId))) {
-                                this.audio.cacheService.setCached(itemId, false);
+                            if(cacheItem.isCached() && !(wifi && Audio47040.isCached(this.audio, itemId))) {
+                                this.audio.audioCacheService.setCached(itemId, false);
                                 changed = 1;
                             }
 
@@ -47,12 +47,12 @@ final class CacheRefreshTask22 extends AsyncTask {
                             // downloading, which alone does not mark a change. Otherwise playing
                             // or streaming entries other than the current one drop to STOPPED.
                             if(mobileAllowed && cs == CacheState.QUEUED) {
-                                if(audioItem2.isCacheable() && !audioItem2.getLocation().isLocal()) {
-                                    this.audio.cacheService.startDownload(audioItem2.getId(), false, false);
+                                if(audioItem2.isCacheable() && !audioItem2.isAsset()) {
+                                    this.audio.audioCacheService.startDownload(audioItem2.getUri(), false, false);
                                 }
                             }
                             else if((cs == CacheState.PLAYING || cs == CacheState.STREAMING) && !(isMediaStorePlaylist && isSameAs)) {
-                                this.audio.cacheService.setStatus(itemId, CacheState.STOPPED);
+                                this.audio.audioCacheService.setStatus(itemId, CacheState.STOPPED);
                                 changed = 1;
                             }
                         }
@@ -63,17 +63,17 @@ final class CacheRefreshTask22 extends AsyncTask {
                         if(isMediaStorePlaylist && isSameAs) {
                             if(this.audio.audioService.isPlaying()) {
                                 if(this.audio.audioService.isStreaming()) {
-                                    this.audio.cacheService.setStatus(itemId, CacheState.STREAMING);
+                                    this.audio.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                                     changed = 1;
                                 }
                                 else {
-                                    this.audio.cacheService.setStatus(itemId, CacheState.PLAYING);
+                                    this.audio.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                                     changed = 1;
                                 }
                             }
                             else {
                                 if(this.audio.audioService.isPaused()) {
-                                    this.audio.cacheService.setStatus(itemId, CacheState.PAUSED);
+                                    this.audio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                                     changed = 1;
                                 }
                             }
@@ -90,11 +90,11 @@ final class CacheRefreshTask22 extends AsyncTask {
                 while(i < size && !this.isCancelled()) {
                     AudioItem audioItem = this.audio.playlist.getItem(i);
                     if(audioItem != null) {
-                        String itemId = audioItem.getId();
-                        if(this.audio.cacheService.hasItem(itemId)) {
-                            CacheItem cacheItem = this.audio.cacheService.getCacheItem(itemId);
-                            if(cacheItem.isCached() && !(wifi && PlayerActivity2.access$3400(this.audio, itemId))) {
-                                this.audio.cacheService.setCached(itemId, false);
+                        String itemId = audioItem.getUri();
+                        if(this.audio.audioCacheService.hasItem(itemId)) {
+                            CacheItem cacheItem = this.audio.audioCacheService.getCacheItem(itemId);
+                            if(cacheItem.isCached() && !(wifi && Audio47040.isCached(this.audio, itemId))) {
+                                this.audio.audioCacheService.setCached(itemId, false);
                                 changed = 1;
                             }
                         }
@@ -106,7 +106,7 @@ final class CacheRefreshTask22 extends AsyncTask {
         }
         else {
             if(this.audio.playlist != null) {
-                AudioCacheService service = this.audio.cacheService;
+                AudioCacheService service = this.audio.audioCacheService;
             }
             changed = 0;
         }

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 final class CancelPrepareOnCancelListener implements DialogInterface.OnCancelListener {
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    CancelPrepareOnCancelListener(PlayerActivity2 audio) {
+    CancelPrepareOnCancelListener(Audio47040 audio) {
         super();
         this.audio = audio;
     }
@@ -14,10 +14,10 @@ final class CancelPrepareOnCancelListener implements DialogInterface.OnCancelLis
     public final void onCancel(DialogInterface dialog) {
         // Does nothing when no task is set. Otherwise cancels it with interruption and removes
         // dialog 3 last.
-        if(audio.task != null) {
-            audio.task.cancel(true);
-            PlayerActivity2.access$5300(audio);
-            PlayerActivity2.access$5000(audio);
+        if(audio.metadataTask != null) {
+            audio.metadataTask.cancel(true);
+            Audio47040.clearPendingTrackInfoItem(audio);
+            Audio47040.clearMetadataTask(audio);
             audio.removeDialog(3);
         }
     }

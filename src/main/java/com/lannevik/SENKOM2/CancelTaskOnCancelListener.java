@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListener {
-    final PlayerActivity audio;
+    final Audio47040 audio;
 
-    CancelTaskOnCancelListener(PlayerActivity audio) {
+    CancelTaskOnCancelListener(Audio47040 audio) {
         super();
         this.audio = audio;
     }
@@ -16,10 +16,10 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if(audio.task != null) {
-            audio.task.cancel(true);
-            PlayerActivity.access$5300(audio);
-            PlayerActivity.access$5000(audio);
+        if(audio.metadataTask != null) {
+            audio.metadataTask.cancel(true);
+            Audio47040.clearPendingTrackInfoItem(audio);
+            Audio47040.clearMetadataTask(audio);
             audio.removeDialog(3);
         }
     }

@@ -3,16 +3,16 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 final class ClearLoadingOnCancelListener implements DialogInterface.OnCancelListener {
-    final PlayerActivity audio;
+    final Audio47040 audio;
 
-    ClearLoadingOnCancelListener(PlayerActivity audio) {
+    ClearLoadingOnCancelListener(Audio47040 audio) {
         super();
         this.audio = audio;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Cancelling resets showingDialog only; nothing else is torn down.
-        audio.showingDialog = false;
+        // Cancelling resets showingTrackInfo only; nothing else is torn down.
+        audio.showingTrackInfo = false;
     }
 }

@@ -3,16 +3,16 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 final class ClearPreparingOnCancelListener implements DialogInterface.OnCancelListener {
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    ClearPreparingOnCancelListener(PlayerActivity2 audio) {
+    ClearPreparingOnCancelListener(Audio47040 audio) {
         super();
         this.audio = audio;
     }
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Cancelling resets showingDialog only; nothing else is torn down.
-        audio.showingDialog = false;
+        // Cancelling resets showingTrackInfo only; nothing else is torn down.
+        audio.showingTrackInfo = false;
     }
 }

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 final class PlayItemReadyRunnable implements Runnable {
     final ResultCallback callback;
     final AudioItem item;
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    PlayItemReadyRunnable(PlayerActivity2 audio, AudioItem item, ResultCallback callback) {
+    PlayItemReadyRunnable(Audio47040 audio, AudioItem item, ResultCallback callback) {
         super();
         this.audio = audio;
         this.item = item;
@@ -13,16 +13,16 @@ final class PlayItemReadyRunnable implements Runnable {
     }
 
     /**
-     * showingDialog is raised before showDialog(2). The item id reaches access$4100 only after the
+     * showingTrackInfo is raised before showDialog(2). The item uri reaches isNewHtml only after the
      * dialog is shown.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        PlayerActivity2.access$3200(audio, item, callback);
-        PlayerActivity2.access$4600(audio);
-        audio.showingDialog = true;
+        Audio47040.setStreamTrackInfo(audio, item, callback);
+        Audio47040.resetTrackInfoScroll(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
-        PlayerActivity2.access$4100(audio, item.getId());
+        Audio47040.isNewHtml(audio, item.getUri());
     }
 }

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 final class PlayItemReadyRunnable2 implements Runnable {
     final ResultCallback callback;
     final AudioItem item;
-    final PlayerActivity3 audio;
+    final Audio47040 audio;
 
-    PlayItemReadyRunnable2(PlayerActivity3 audio, AudioItem item, ResultCallback callback) {
+    PlayItemReadyRunnable2(Audio47040 audio, AudioItem item, ResultCallback callback) {
         super();
         this.audio = audio;
         this.item = item;
@@ -13,16 +13,16 @@ final class PlayItemReadyRunnable2 implements Runnable {
     }
 
     /**
-     * showingDialog is raised before showDialog(2). The item id reaches access$4100 only after the
+     * showingTrackInfo is raised before showDialog(2). The item uri reaches isNewHtml only after the
      * dialog is shown.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        PlayerActivity3.access$3200(audio, item, callback);
-        PlayerActivity3.access$4600(audio);
-        audio.showingDialog = true;
+        Audio47040.setStreamTrackInfo(audio, item, callback);
+        Audio47040.resetTrackInfoScroll(audio);
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
-        PlayerActivity3.access$4100(audio, item.getId());
+        Audio47040.isNewHtml(audio, item.getUri());
     }
 }

@@ -2,39 +2,39 @@ package com.lannevik.SENKOM2;
 
 final class PlayResultCallback implements TrackInfoCallback3 {
     final AudioItem item;
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    PlayResultCallback(PlayerActivity2 audio, AudioItem item) {
+    PlayResultCallback(Audio47040 audio, AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        PlayerActivity2.access$5000(audio);
-        audio.title = item.getTitle();
+        Audio47040.clearMetadataTask(audio);
+        audio.trackInfoTitle = item.getTitle();
         // A null trackInfo clears artist, album and year, so values from an earlier track are not
         // kept.
         if(trackInfo != null) {
-            audio.artist = trackInfo.getArtist();
-            audio.album = trackInfo.getAlbum();
-            audio.year = trackInfo.getYear();
+            audio.trackInfoArtist = trackInfo.getArtist();
+            audio.trackInfoAlbum = trackInfo.getAlbum();
+            audio.trackInfoYear = trackInfo.getYear();
         }
         else {
-            audio.artist = "";
-            audio.album = "";
-            audio.year = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
 
-        // Genre is always cleared. Duration comes from the item, not from the track info.
-        audio.genre = "";
-        audio.duration = this.item.getDuration();
-        PlayerActivity2.access$4600(audio);
+        // The stream text is always cleared. The description comes from the item, not from the track info.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = this.item.getDescription();
+        Audio47040.resetTrackInfoScroll(audio);
         // Raised before showDialog(2); the cancel and click listeners set it back to false.
-        audio.showingDialog = true;
-        PlayerActivity2.access$5300(audio);
+        audio.showingTrackInfo = true;
+        Audio47040.clearPendingTrackInfoItem(audio);
         audio.showDialog(2);
     }
 }

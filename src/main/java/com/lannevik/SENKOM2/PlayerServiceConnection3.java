@@ -5,23 +5,23 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 final class PlayerServiceConnection3 implements ServiceConnection {
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    PlayerServiceConnection3(PlayerActivity2 audio) {
+    PlayerServiceConnection3(Audio47040 audio) {
         super();
         this.audio = audio;
     }
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-        // The binder must be a ServiceBinder. audioService is assigned before bindUi and the state
+        // The binder must be a ServiceBinder. audioService is assigned before updateSeekBar and the state
         // check read it.
         this.audio.audioService = (AudioService)((ServiceBinder)service).getService();
-        this.audio.audioServiceBound = true;
-        this.audio.bindUi();
-        PlayerActivity2.access$4000();
+        this.audio.serviceBound = true;
+        this.audio.updateSeekBar();
+        Audio47040.isPlaybackLogEnabled();
         if(this.audio.audioService.getState() == PlaybackState.Paused) {
-            PlayerActivity2.access$6800(this.audio);
+            Audio47040.startTimeBlink(this.audio);
         }
 
         if(this.audio.playlist != null && this.audio.audioService != null) {
@@ -31,9 +31,9 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             if(playlist != null && playlist.size() != 0) {
                 if(this.audio.playlist.isSamePlaylist(playlist)) {
                     this.audio.playlist = playlist;
-                    this.audio.audioService.reload();
-                    this.audio.audioService.setPlayOrder(PlayerActivity2.access$4800());
-                    PlayerActivity2.access$4800();
+                    this.audio.audioService.refreshPlaylist();
+                    this.audio.audioService.setAutoResume(false);
+                    Audio47040.isCacheLogEnabled();
                     PlaylistAdapter listAdapter = (PlaylistAdapter)this.audio.getListAdapter();
                     if(listAdapter != null) {
                         listAdapter.setPlaylist(playlist);
@@ -42,25 +42,25 @@ final class PlayerServiceConnection3 implements ServiceConnection {
             }
             else {
                 this.audio.audioService.setPlaylist(this.audio.playlist);
-                this.audio.audioService.reload();
-                this.audio.audioService.setPlayOrder(PlayerActivity2.access$4800());
+                this.audio.audioService.refreshPlaylist();
+                this.audio.audioService.setAutoResume(false);
             }
 
-            PlayerActivity2.access$4800();
-            // The resume steps run only when resumeOnConnect is set.
-            if(this.audio.resumeOnConnect) {
-                PlayerActivity2.access$7600(this.audio);
-                PlayerActivity2.access$7700(this.audio);
+            Audio47040.isCacheLogEnabled();
+            // The resume steps run only when needsFirstSync is set.
+            if(this.audio.needsFirstSync) {
+                Audio47040.playFirstTrack(this.audio);
+                Audio47040.clearNeedsFirstSync(this.audio);
             }
         }
 
         // Runs on every connect, whatever happened with the playlist.
-        PlayerActivity2.access$7100(this.audio);
+        Audio47040.updateIndicators(this.audio);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Only the bound flag is cleared; audioService keeps its last reference.
-        this.audio.audioServiceBound = false;
+        this.audio.serviceBound = false;
     }
 }

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.SeekBar;
 
 final class ProgressSeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
-    final PlayerActivity3 audio;
+    final Audio47040 audio;
 
-    ProgressSeekBarListener2(PlayerActivity3 audio) {
+    ProgressSeekBarListener2(Audio47040 audio) {
         super();
         this.audio = audio;
     }
@@ -15,11 +15,11 @@ final class ProgressSeekBarListener2 implements SeekBar.OnSeekBarChangeListener 
         // Ignores programmatic changes. The service seeks only while playback is active, but the
         // time label follows the thumb either way.
         if(fromUser && audio.audioService != null) {
-            if(audio.isPlaybackActive()) {
+            if(audio.isPlayingPlaylist()) {
                 audio.audioService.seekTo(progress);
             }
 
-            audio.setTimeText(PlayerActivity3.access$3000(progress));
+            audio.setCurrentTimeText(Audio47040.formatTime(progress));
         }
     }
 

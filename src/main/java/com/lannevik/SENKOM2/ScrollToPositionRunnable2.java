@@ -4,9 +4,9 @@ import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable2 implements Runnable {
     final ScrollView view;
-    final PlayerActivity audio;
+    final Audio47040 audio;
 
-    ScrollToPositionRunnable2(PlayerActivity audio, ScrollView view) {
+    ScrollToPositionRunnable2(Audio47040 audio, ScrollView view) {
         super();
         this.audio = audio;
         this.view = view;
@@ -17,6 +17,6 @@ final class ScrollToPositionRunnable2 implements Runnable {
      */
     @Override
     public final void run() {
-        view.scrollTo(0, audio.scrollPosition);
+        view.scrollTo(0, audio.trackInfoScrollY);
     }
 }

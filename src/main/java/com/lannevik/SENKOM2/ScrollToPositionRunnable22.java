@@ -4,9 +4,9 @@ import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable22 implements Runnable {
     final ScrollView view;
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    ScrollToPositionRunnable22(PlayerActivity2 audio, ScrollView view) {
+    ScrollToPositionRunnable22(Audio47040 audio, ScrollView view) {
         super();
         this.audio = audio;
         this.view = view;
@@ -17,6 +17,6 @@ final class ScrollToPositionRunnable22 implements Runnable {
      */
     @Override
     public final void run() {
-        view.scrollTo(0, audio.scrollPosition);
+        view.scrollTo(0, audio.trackInfoScrollY);
     }
 }

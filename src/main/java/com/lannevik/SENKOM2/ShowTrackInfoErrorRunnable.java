@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.Toast;
 
 final class ShowTrackInfoErrorRunnable implements Runnable {
-    final PlayerActivity audio;
+    final Audio47040 audio;
 
-    ShowTrackInfoErrorRunnable(PlayerActivity audio) {
+    ShowTrackInfoErrorRunnable(Audio47040 audio) {
         super();
         this.audio = audio;
     }

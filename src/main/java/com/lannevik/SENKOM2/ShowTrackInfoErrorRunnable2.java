@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.Toast;
 
 final class ShowTrackInfoErrorRunnable2 implements Runnable {
-    final PlayerActivity2 audio;
+    final Audio47040 audio;
 
-    ShowTrackInfoErrorRunnable2(PlayerActivity2 audio) {
+    ShowTrackInfoErrorRunnable2(Audio47040 audio) {
         super();
         this.audio = audio;
     }

@@ -1,0 +1,323 @@
+package com.lannevik.SENKOM2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Audio47040 opened from the dashboard's cell and used as a user does. AudioService is bound as
+ * the player binds it; the intents the player starts it with are handed to it here, since
+ * Robolectric only records startService. Its MediaPlayer is simulated: every track lasts 3 s.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio47040Test {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService service;
+	private Audio47040 player;
+	private ListView list;
+	/** Services other than AudioService the player started. */
+	private final List<Intent> started = new ArrayList<Intent>();
+
+	@Before
+	public void bindableAudioService() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		Intent start = new Intent("com.lannevik.SENKOM2.audio.action.START", null, app, AudioService.class);
+		service = Robolectric.buildService(AudioService.class, start).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+				service.onBind(start));
+		player = openFromDashboard().get();
+	}
+
+	private ActivityController<Audio47040> openFromDashboard() {
+		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
+		GridView grid = (GridView) dashboard.findViewById(R.id.gridview);
+		int cell = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes))
+				.indexOf(Audio47040.class.getName());
+		grid.performItemClick(null, cell, cell);
+		ActivityController<Audio47040> controller = Robolectric.buildActivity(Audio47040.class,
+				shadowOf(dashboard).getNextStartedActivity()).setup();
+		player = controller.get();
+		list = player.getListView();
+		run(0);
+		return controller;
+	}
+
+	/** Hands the started AudioService intents to the service and runs the main thread for millis. */
+	private void run(long millis) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			if (AudioService.class.getName().equals(next.getComponent().getClassName())) {
+				service.onStartCommand(next, 0, 1);
+			} else {
+				started.add(next);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	private void tapRow(int row) {
+		list.performItemClick(list.getChildAt(row), row, row);
+		run(0);
+	}
+
+	private void click(int id) {
+		player.findViewById(id).performClick();
+		run(0);
+	}
+
+	private String text(int id) {
+		return ((TextView) player.findViewById(id)).getText().toString();
+	}
+
+	private Menu optionsMenu() {
+		Menu menu = new PopupMenu(player, list).getMenu();
+		player.onCreateOptionsMenu(menu);
+		player.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private void selectOption(int id) {
+		player.onOptionsItemSelected(optionsMenu().findItem(id));
+		run(0);
+	}
+
+	/** Long-presses a row: the context menu the player builds for it, and the entry of that group. */
+	private void selectContextItem(int row, int group) throws Exception {
+		ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+				.getConstructor(Context.class).newInstance(player);
+		player.onCreateContextMenu(menu, list,
+				new AdapterView.AdapterContextMenuInfo(list.getChildAt(row), row, row));
+		MenuItem chosen = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				chosen = menu.getItem(i);
+			}
+		}
+		player.onContextItemSelected(chosen);
+		run(0);
+	}
+
+	private int drawableRes(int id) {
+		return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void opensWithItsPlaylistBackgroundAndMusicControls() {
+		String[] titles = player.getResources().getStringArray(R.array.Audio47040_track_titles);
+		assertEquals(titles.length, list.getAdapter().getCount());
+		for (int i = 0; i < titles.length; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+		}
+		assertNotNull(((ImageView) player.findViewById(R.id.background_image)).getDrawable());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+		assertNotNull(player.findViewById(R.id.seekbar));
+		assertEquals(R.drawable.ic_indicator_shuffle_off, drawableRes(R.id.indicator_shuffle));
+	}
+
+	@Test
+	public void tappedTrackPlaysAndTheControlsWork() {
+		tapRow(0);
+		assertTrue(text(R.id.track_title).startsWith("Tone A"));
+		assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());
+		run(1000);
+		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekbar);
+		assertTrue(seekBar.getProgress() >= 1000);
+		assertEquals("0:01", text(R.id.time_current));
+		assertEquals("0:03", text(R.id.time_total));
+
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		View time = player.findViewById(R.id.time_current);
+		int before = time.getVisibility();
+		run(500);
+		assertTrue(before != time.getVisibility());
+
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals(View.VISIBLE, time.getVisibility());
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+		run(0);
+		assertTrue(service.getPosition() >= 2000);
+
+		click(R.id.next);
+		assertEquals("Stand-in radio", service.getCurrentItem().getTitle());
+		click(R.id.prev);
+		assertEquals(0, player.playlist.getCurrentIndex());
+		selectOption(R.id.stop);
+		assertTrue(service.isStopped());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromTheMenuAreSetAndKept() {
+		selectOption(R.id.shuffle_mode_on);
+		assertEquals(player.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		selectOption(R.id.repeat_mode_all);
+		assertEquals(player.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
+		assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawableRes(R.id.indicator_repeat));
+
+		player = openFromDashboard().get();
+		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableRes(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawableRes(R.id.indicator_repeat));
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	private String trackInfoDialogText() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(R.id.title_text)).getText() + "|"
+				+ ((TextView) dialog.findViewById(R.id.artist_text)).getText() + "|"
+				+ ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText();
+	}
+
+	private void awaitDialog() throws Exception {
+		for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null
+				|| ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+			Thread.sleep(50);
+			run(0);
+		}
+	}
+
+	@Test
+	public void trackInfoShowsTagsOrStreamStatus() throws Exception {
+		String[] files = player.getResources().getStringArray(R.array.Audio47040_track_files);
+		ShadowMediaMetadataRetriever.addMetadata(files[2], MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
+		selectContextItem(2, 6);
+		awaitDialog();
+		assertEquals("Episode 1|Stand-in|", trackInfoDialogText());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// The stream's status page, from a server at the stream's address. (A new player, since
+		// Robolectric prepares a dialog only when it creates it.)
+		player = openFromDashboard().get();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8047), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = "<html><body>7,1,20,50,5,128,Some Song</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			selectContextItem(1, 6);
+			awaitDialog();
+		} finally {
+			server.stop(0);
+		}
+		String shown = trackInfoDialogText();
+		assertTrue(shown, shown.startsWith("Stand-in radio"));
+		assertTrue(shown, shown.contains("Some Song"));
+		assertTrue(shown, shown.contains(player.getString(R.string.metadata_current_listeners, 7, 5)));
+		assertTrue(shown, shown.contains(player.getString(R.string.metadata_bitrate, 128)));
+
+		// Getting info with no track to get it for.
+		player.showDialog(3);
+		run(0);
+		assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setAsRingtoneStartsTheServiceAndRefusesALiveStream() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		selectContextItem(0, RingtoneManager.TYPE_RINGTONE);
+		Intent intent = started.get(0);
+		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+		AudioItem item = intent.getParcelableExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_ITEM");
+		assertEquals("tone.ogg", item.getUri());
+		assertEquals(player.playlist.getFolder(),
+				intent.getStringExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_RINGTONE,
+				intent.getIntExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", -1));
+
+		selectContextItem(1, 3);
+		assertEquals(player.getString(R.string.unable_to_set_live_stream, player.getString(R.string.alarm_sound)),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(1, started.size());
+	}
+
+	@Test
+	public void sharingCarriesThePlayersShareText() throws Exception {
+		selectContextItem(0, 4);
+		Intent shared = shadowOf(player).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(player.getString(R.string.listening_to, "Tone A (440 Hz)"),
+				shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		tapRow(2);
+		selectOption(R.id.share);
+		shared = shadowOf(player).getNextStartedActivity();
+		assertEquals(player.getString(R.string.listening_to, service.getNowPlayingText()) + " "
+				+ service.getCurrentItem().getUri(), shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void gotoCurrentTrackAboutAndNoRefreshForAFixedPlaylist() {
+		assertNull(optionsMenu().findItem(R.id.refresh));
+		selectOption(R.id.goto_current_track);
+		assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		tapRow(2);
+		list.setSelection(0);
+		selectOption(R.id.goto_current_track);
+		assertEquals(2, list.getSelectedItemPosition());
+
+		selectOption(R.id.about);
+		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertEquals(player.getString(R.string.about_dialog_title, player.getString(R.string.app_name)),
+				shadowOf(about).getTitle().toString());
+	}
+}
