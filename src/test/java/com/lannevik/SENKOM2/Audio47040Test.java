@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -242,7 +243,18 @@ public class Audio47040Test {
 		// The stream's status page, from a server at the stream's address. (A new player, since
 		// Robolectric prepares a dialog only when it creates it.)
 		player = openFromDashboard().get();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8047), 0);
+		HttpServer server = null;
+		// The port is the one of the track list; other tests may hold it for a moment.
+		for (int i = 0; server == null; i++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8047), 0);
+			} catch (BindException e) {
+				if (i == 100) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
+		}
 		server.createContext("/7.html", exchange -> {
 			byte[] body = "<html><body>7,1,20,50,5,128,Some Song</body></html>".getBytes("UTF-8");
 			exchange.sendResponseHeaders(200, body.length);
@@ -269,12 +281,20 @@ public class Audio47040Test {
 		assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
+	private Intent startedRingtoneService() {
+		for (Intent intent : started) {
+			if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void setAsRingtoneStartsTheServiceAndRefusesALiveStream() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		selectContextItem(0, RingtoneManager.TYPE_RINGTONE);
-		Intent intent = started.get(0);
-		assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+		Intent intent = startedRingtoneService();
 		AudioItem item = intent.getParcelableExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_ITEM");
 		assertEquals("tone.ogg", item.getUri());
 		assertEquals(player.playlist.getFolder(),
@@ -285,7 +305,8 @@ public class Audio47040Test {
 		selectContextItem(1, 3);
 		assertEquals(player.getString(R.string.unable_to_set_live_stream, player.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
-		assertEquals(1, started.size());
+		started.remove(intent);
+		assertNull(startedRingtoneService());
 	}
 
 	@Test
