@@ -1268,6 +1268,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       playerIntent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), mediaConnection, Context.BIND_AUTO_CREATE);
     // These null checks pair with onStop, which unregisters each receiver and sets it back to
     // null.
     if (audioReceiver == null) {
@@ -1336,6 +1337,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       serviceConnected = false;
       bindRequested = false;
     }
+    unbindService(mediaConnection);
+    cacheService = null;
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);
       audioReceiver = null;

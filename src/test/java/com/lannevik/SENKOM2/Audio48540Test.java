@@ -51,8 +51,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Audio48540 opened from the dashboard's cell and used as a person would. Android's part is played
- * by hand: the AudioService it binds is a real one, and every intent the player starts goes to
- * its service (AudioService, the playlist manager); the MediaPlayer is simulated.
+ * by hand: the AudioService and AudioCacheService it binds are real ones, and every intent the
+ * player starts goes to its service (AudioService, the playlist manager); the MediaPlayer is
+ * simulated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio48540Test {
@@ -60,6 +61,7 @@ public class Audio48540Test {
 
     private Application app;
     private AudioService audio;
+    private AudioCacheService cache;
     private Audio48540 player;
     private HttpServer radio;
 
@@ -71,6 +73,10 @@ public class Audio48540Test {
         audio = Robolectric.buildService(AudioService.class, start).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(start));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+                cache.onBind(bindCache));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -161,6 +167,7 @@ public class Audio48540Test {
         assertNotNull(player.findViewById(R.id.seekbar));
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawableOf(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_off, drawableOf(R.id.indicator_repeat));
+        assertEquals(cache, player.cacheService);
     }
 
     @Test
