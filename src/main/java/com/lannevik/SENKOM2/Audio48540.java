@@ -1268,7 +1268,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       playerIntent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), mediaConnection, Context.BIND_AUTO_CREATE);
+    bindService(new Intent(this, AudioCacheService.class), mediaConnection,
+        Context.BIND_AUTO_CREATE);
     // These null checks pair with onStop, which unregisters each receiver and sets it back to
     // null.
     if (audioReceiver == null) {
@@ -1461,31 +1462,31 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       break;
     }
     case R.id.shuffle_mode_on: {
-      setPlaylistMode(PlayOrder.SHUFFLE, null);
+      setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       break;
     }
     case R.id.shuffle_mode_off: {
-      setPlaylistMode(PlayOrder.SEQUENTIAL, null);
+      setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       break;
     }
     case R.id.repeat_mode_off: {
       // Repeat items count as handled only when a playlist is loaded.
       if (playlist != null) {
-        setRepeatMode(RepeatMode.OFF, null);
+        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
         handled = true;
       }
       break;
     }
     case R.id.repeat_mode_single: {
       if (playlist != null) {
-        setRepeatMode(RepeatMode.ONE_TRACK, null);
+        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
         handled = true;
       }
       break;
     }
     case R.id.repeat_mode_all: {
       if (playlist != null) {
-        setRepeatMode(RepeatMode.ALL_TRACKS, null);
+        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
         handled = true;
       }
       break;
