@@ -180,7 +180,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	/* Audio service. */
 	private ServiceConnection audioServiceConnection = new PlayerServiceConnection3(this);
 
-	/* Audio cache service. */
+	/* Audio cache service, bound while the activity is started. */
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
 	/* Controls the current time display while playback is paused. */
@@ -2512,6 +2512,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			intent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Create and register the audio service activity receiver
 		if (audioServiceReceiver == null) {
@@ -2588,6 +2589,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		// Unregister the audio service activity receiver
 		if (audioServiceReceiver != null) {

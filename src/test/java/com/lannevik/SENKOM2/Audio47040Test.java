@@ -3,6 +3,7 @@ package com.lannevik.SENKOM2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ import com.sun.net.httpserver.HttpServer;
 public class Audio47040Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService service;
+	private AudioCacheService cacheService;
 	private Audio47040 player;
 	private ListView list;
 	/** Services other than AudioService the player started. */
@@ -72,6 +74,10 @@ public class Audio47040Test {
 		service = Robolectric.buildService(AudioService.class, start).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.onBind(start));
+		Intent bindCache = new Intent(app, AudioCacheService.class);
+		cacheService = Robolectric.buildService(AudioCacheService.class, bindCache).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+				cacheService.onBind(bindCache));
 		player = openFromDashboard().get();
 	}
 
@@ -162,6 +168,8 @@ public class Audio47040Test {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 		assertNotNull(player.findViewById(R.id.seekbar));
 		assertEquals(R.drawable.ic_indicator_shuffle_off, drawableRes(R.id.indicator_shuffle));
+		assertSame(service, player.audioService);
+		assertSame(cacheService, player.audioCacheService);
 	}
 
 	@Test
