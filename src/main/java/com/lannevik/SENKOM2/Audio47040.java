@@ -180,7 +180,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	/* Audio service. */
 	private ServiceConnection audioServiceConnection = new PlayerServiceConnection3(this);
 
-	/* Audio cache service, bound while the activity is started. */
+	/* Audio cache service. */
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
 	/* Controls the current time display while playback is paused. */
