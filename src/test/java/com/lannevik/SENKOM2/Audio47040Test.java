@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -247,6 +248,18 @@ public class Audio47040Test {
 		awaitDialog();
 		assertEquals("Episode 1|Stand-in|", trackInfoDialogText());
 		ShadowDialog.getLatestDialog().dismiss();
+
+		// The tags of the asset track, read from its file in the playlist's asset folder.
+		player = openFromDashboard().get();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
+		selectContextItem(0, 6);
+		for (int i = 0; i < 100 && !player.showingTrackInfo; i++) {
+			Thread.sleep(50);
+			run(0);
+		}
+		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals("Tone A (440 Hz)|Tone maker", player.trackInfoTitle + "|" + player.trackInfoArtist);
 
 		// The stream's status page, from a server at the stream's address. (A new player, since
 		// Robolectric prepares a dialog only when it creates it.)
