@@ -2001,30 +2001,30 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			break;
 
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			setPlaylistMode(PlayOrder.SHUFFLE, null);
 			break;
 
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+			setPlaylistMode(PlayOrder.SEQUENTIAL, null);
 			break;
 
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+				setRepeatMode(RepeatMode.OFF, null);
 				handledByActivity = true;
 			}
 			break;
 
 		case R.id.repeat_mode_single:
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+				setRepeatMode(RepeatMode.ONE_TRACK, null);
 				handledByActivity = true;
 			}
 			break;
 
 		case R.id.repeat_mode_all:
 			if (playlist != null) {
-				setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+				setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				handledByActivity = true;
 			}
 			break;

@@ -210,9 +210,7 @@ public class Audio47040Test {
 	@Test
 	public void shuffleAndRepeatFromTheMenuAreSetAndKept() {
 		selectOption(R.id.shuffle_mode_on);
-		assertEquals(player.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		selectOption(R.id.repeat_mode_all);
-		assertEquals(player.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
 		assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
 		assertEquals(R.drawable.ic_indicator_repeat_all, drawableRes(R.id.indicator_repeat));
@@ -222,6 +220,9 @@ public class Audio47040Test {
 		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableRes(R.id.indicator_shuffle));
 		assertEquals(R.drawable.ic_indicator_repeat_all, drawableRes(R.id.indicator_repeat));
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		// The indicator beside the controls cycles the repeat mode and says so.
+		click(R.id.indicator_repeat_box);
+		assertEquals(player.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 	}
 
 	private String trackInfoDialogText() {

@@ -214,9 +214,7 @@ public class Audio48540Test {
     public void shuffleAndRepeatAreSetShownAndKeptForTheNextOpening() {
         openFromDashboard();
         chooseOption(R.id.shuffle_mode_on);
-        assertEquals(player.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         chooseOption(R.id.repeat_mode_all);
-        assertEquals(player.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 
         assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
         assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
