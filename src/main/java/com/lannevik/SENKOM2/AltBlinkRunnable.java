@@ -4,24 +4,24 @@ import android.view.View;
 
 /**
  * Each run flips blinkVisible once, and the view takes the value held before the flip. Nothing
- * happens without blinkView.
+ * happens without timeCurrent.
  */
 final class AltBlinkRunnable implements Runnable {
     @Override
     public final void run() {
-        if (player.blinkView != null) {
+        if (player.timeCurrent != null) {
             if (player.blinkVisible)
-                player.blinkView.setVisibility(View.VISIBLE);
+                player.timeCurrent.setVisibility(View.VISIBLE);
             else
-                player.blinkView.setVisibility(View.INVISIBLE);
+                player.timeCurrent.setVisibility(View.INVISIBLE);
 
             player.blinkVisible = !player.blinkVisible;
         }
     }
 
-    AltBlinkRunnable(Audio47377 player) {
+    AltBlinkRunnable(Audio51674 player) {
         this.player = player;
     }
 
-    final Audio47377 player;
+    final Audio51674 player;
 }

@@ -4,38 +4,38 @@ package com.lannevik.SENKOM2;
  * Dismisses dialog 3, fills the info fields from the fetched details, then shows dialog 2.
  */
 final class AltTrackInfoCallback implements TrackInfoCallback3 {
-    AltTrackInfoCallback(Audio47377 albumPlayer, AudioItem item) {
+    AltTrackInfoCallback(Audio51674 albumPlayer, AudioItem item) {
         this.player = albumPlayer;
         this.item = item;
     }
 
-    final Audio47377 player;
+    final Audio51674 player;
 
     final AudioItem item;
 
     @Override
-    public final void onTrackDetails(TrackInfo inTrackInfo) {
+    public final void onTrackInfo(TrackInfo inTrackInfo) {
         player.removeDialog(3);
-        Audio47377.access$5000(player);
-        player.infoTitle = item.getTitle();
+        player.trackInfoTask = null;
+        player.trackInfoTitle = item.getTitle();
 
         // Null details blank artist, album and genre, so a previous track's values never show.
         // Title and description always come from the item.
         if (inTrackInfo != null) {
-            player.infoArtist = inTrackInfo.getArtist();
-            player.infoAlbum = inTrackInfo.getAlbum();
-            player.infoGenre = inTrackInfo.getGenre();
+            player.trackInfoArtist = inTrackInfo.getArtist();
+            player.trackInfoAlbum = inTrackInfo.getAlbum();
+            player.trackInfoGenre = inTrackInfo.getGenre();
         } else {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoGenre = "";
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoGenre = "";
         }
 
-        player.infoComment = "";
-        player.infoDescription = item.getDescription();
-        Audio47377.access$4600(player);
-        player.trackInfoShown = true;
-        Audio47377.access$5300(player);
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.getDescription();
+        player.trackInfoScrollY = 0;
+        player.showingTrackInfo = true;
+        player.pendingTrackItem = null;
         player.showDialog(2);
     }
 }

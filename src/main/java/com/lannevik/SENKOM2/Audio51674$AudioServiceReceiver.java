@@ -76,7 +76,7 @@ public class Audio51674$AudioServiceReceiver extends BroadcastReceiver {
 				if (activity.seekBar != null) {
 					int position = intent.getIntExtra("com.lannevik.SENKOM2.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
-					activity.setTimeCurrent(TimeFormatter.formatTime(position));
+					activity.setTimeCurrent(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.lannevik.SENKOM2.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,16 +122,16 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	/** the refresh menu action item */
 	private MenuItem refreshMenuItem;
 	/** the audio service connection */
-	private ServiceConnection serviceConnection = new AudioServiceConnection(this);
+	private ServiceConnection serviceConnection = new PlaybackConnection46995(this);
 	/** true if the activity should start the progress spinner when the action item is ready, false if not */
 	private boolean progressPending;
     /** true if the activity needs a refresh action item, false if not */
 	private boolean needRefreshAction;	
-	private ServiceConnection playlistServiceConnection = new PlaylistServiceConnection(this);
+	private ServiceConnection playlistServiceConnection = new CacheConnection46995(this);
 	/** true if the configuration for the current instance of the activity has been retained */
 	private boolean configurationRetained;
 	/** the metadata loader */
-	private MetadataLoader metadataTask;
+	LoadTask metadataTask;
 	/** true if the track info dialog is showing */
 	boolean showingTrackInfo;
 	/** the track info view */
@@ -157,12 +159,18 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     /** the y scroll position when rotated */
     int trackInfoScrollY;
     /** blinks the current time while playback is paused */
-    TimeBlinker timeBlinker = new TimeBlinker(new TimeBlinkCallback(this));
+    TimeBlinker timeBlinker = new TimeBlinker(new VisibilityBlinker46995(this));
     /** the position updater */
-    Runnable positionUpdater = new PositionUpdateRunnable(this);
+    Runnable positionUpdater = new ProgressUpdater46995(this);
     /** the activity behavior helper */
     private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-    private static boolean defaultFlag = true;
+    static boolean defaultFlag = true;
+    /** true while timeCurrent is to be shown on the next blink */
+    boolean blinkVisible;
+    /** true if the audio cache service is bound */
+    boolean cacheServiceBound;
+    /** track info genre text */
+    String trackInfoGenre;
 
 	/**
 	 * Returns the text used by the status area
@@ -180,7 +188,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null && statusText.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String genre = item.getGenre();
+				String genre = item.getYear();
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveGenre = genre != null && genre.length() > 0;
@@ -214,20 +222,20 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				
 				// The URL is added after the parentheses only when a title exists. Without a
 				// title, the else branch uses the URL on its own.
-				if (item.showsUrl()) {
+				if (item.isUriShared()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
-					statusText += item.getUrl();
+					statusText += item.getUri();
 				}
 			}
 			else {
 				// With no title, the URL is used. If the URL is also missing, the text stays
 				// empty.
-				String url = item.getUrl();
+				String url = item.getUri();
 				
 				if (url != null && url.length() > 0) {
-					statusText = item.getUrl();
+					statusText = item.getUri();
 				}
 				else {
 					statusText = "";
@@ -277,7 +285,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 
 		if (item != null) {
 			// don't allow live streams to be set as ringtones
-			if (item.getMediaType().isLiveStream()) {
+			if (item.getSourceType().isLiveStream()) {
 				String typeName = getRingtoneTypeName(type);
 				
 				Toast.makeText(this, 
@@ -356,14 +364,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				view.setSelectionFromTop(lastIndex, lastOffset);
 			}
 			
-			// A pending selection starts track 0 only when the service is idle, or has stopped on
+			// A pending selection starts track 0 only when the service is stopped, or is paused on
 			// a different playlist. The flag is cleared in either case, so this runs once.
 			if (selectionPending 
 					&& playlist != null
 					&& audioService != null) {
 				boolean isSelf = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isIdle() 
-						|| (audioService.isStopped() && !isSelf)) {
+				if (audioService.isStopped() 
+						|| (audioService.isPaused() && !isSelf)) {
                     playTrackAt(0);
 				}
 				selectionPending = false;				
@@ -392,7 +400,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				trackInfoTitle = item.getTitle();
 			}
 			// A stream status of 0 means offline, and any other value means online.
-			trackInfoShoutcast = (result.getStreamStatus() != 0 
+			trackInfoShoutcast = (result.getStatus() != 0 
 					? getString(R.string.metadata_status_online) 
 							: getString(R.string.metadata_status_offline)) 
 					+ newline + 
@@ -433,7 +441,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		if (uiHandler != null) {
 			// uiHandler was created with the activity, so the runnable runs on that thread
 			// whichever thread calls this.
-			uiHandler.post(new ShowMetadataRunnable(this, item, result));
+			uiHandler.post(new TrackReadyRunnable46995(this, item, result));
 		}
     }
 	
@@ -484,7 +492,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				// When the service's playlist contains the activity's list, it is not shuffled
 				// again here. With no activity list, the service's list is always shuffled.
 				if (listAdapter != null) {
-					if (!service.containsPlaylist(listAdapter)) {
+					if (!service.hasSameOrder(listAdapter)) {
 						service.shuffle();
 					}
 				}
@@ -612,12 +620,12 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
      * @return true if a cached file exists, false if not
      */
     boolean isCachedFile(String url) {
-    	// Short-circuits, so getCacheFilePath is only called with a non-empty URL and a bound
+    	// Short-circuits, so getFilePath is only called with a non-empty URL and a bound
     	// cache service.
     	return audioCacheService != null 
     			&& url != null 
     			&& url.length() > 0 
-    			&& new File(audioCacheService.getCacheFilePath(url)).exists();
+    			&& new File(audioCacheService.getFilePath(url)).exists();
     }
     
     /**
@@ -645,11 +653,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	if (audioService != null && newPlaylist != null) {
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null) {
-    			Playlist.prepareCompare();
+    			Playlist.logState();
     			// If the service's list already matches the activity's, no position is copied. If
     			// it differs and is not the same playlist as newPlaylist, the method returns and
     			// the service keeps its own list.
-    			if (!servicePlaylist.matches(playlist)) {
+    			if (!servicePlaylist.isIdenticalTo(playlist)) {
     				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
     					return;
     				}
@@ -664,7 +672,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     						// When the item itself is not found, it is matched by URL instead.
     						if (position == -1) {
     							// must be a file
-    							position = newPlaylist.indexOfUrl(current.getUrl());
+    							position = newPlaylist.indexOfUri(current.getUri());
     						}
     					}
     					else {
@@ -674,7 +682,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     				// A result of -1, or any out-of-range index, leaves newPlaylist's current
     				// track unchanged.
     				if (newPlaylist.isValidIndex(position)) {
-    					newPlaylist.setCurrentTrack(position);
+    					newPlaylist.setCurrentIndex(position);
     				}
     			}
     			// The playback state is copied even when the positions already matched.
@@ -705,7 +713,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	public void onBackPressed() {
 		// The helper is notified before super, because super.onBackPressed finishes the activity
 		// by default.
-		LifecycleHelper.onBackPressed(this);
+		ActivityLifecycleHelper.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -764,7 +772,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     				startService(intent);
         		}
         		else if (playlist != null) {
-        			playlist.previous();
+        			playlist.moveToPrevious();
                     BaseAdapter listAdapter = (BaseAdapter) getListAdapter();        					
                     if (listAdapter != null) {
                     	listAdapter.notifyDataSetChanged();
@@ -781,7 +789,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     				startService(intent);        			
         		}
         		else if (playlist != null) {
-        			playlist.next(NextTrigger.MANUAL);
+        			playlist.moveToNext(NextTrigger.MANUAL);
             		BaseAdapter listAdapter = (BaseAdapter) getListAdapter();        			
             		if (listAdapter != null) {
             			listAdapter.notifyDataSetChanged();
@@ -872,7 +880,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			   				String statusText = getNowPlayingText(item);
 			   				if (statusText.length() == 0) {
 			   					statusText = getString(R.string.listening_to, 
-			   							ActivityUtils.getAppName(this, themeColor));
+			   							ActivityUtils.getAppTitle(this, themeColor));
 			   				}
 			   				
 				    		// create an intent to share the text
@@ -901,7 +909,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			        AudioItem item = playlist.getItem(position);
 			        
 			        if (item != null) {
-			        	item.getMediaType().isLiveStream();
+			        	item.getSourceType().isLiveStream();
 			        	// show the progress dialog, which starts loading the track info
 			        	pendingTrackItem = item;
 			        	// Dialog 3 is the progress dialog. onPrepareDialog(3) reads
@@ -918,14 +926,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		        if (playlist != null) {
 		        	AudioItem item = playlist.getItem(position);
 		        	if (item != null && item.isCacheable()) {
-		        		if (!item.getMediaType().isLiveStream()) {
+		        		if (!item.getSourceType().isLiveStream()) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.download(item.getUrl(), false, true);
+		        				audioCacheService.startDownload(item.getUri(), false, true);
 		        			}
 		        			else {
 			        			Intent intent = new Intent("com.lannevik.SENKOM2.AudioCache.action.DOWNLOAD", 
 			        					null, getApplicationContext(), AudioCacheService.class);
-			        			intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", item.getUrl());
+			        			intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", item.getUri());
 			        			intent.putExtra("com.lannevik.SENKOM2.extra.AUTOPLAY", true);
 			        			startService(intent);
 		        			}
@@ -937,14 +945,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		        if (playlist != null) {
 		        	AudioItem item = playlist.getItem(position);
 		        	if (item != null && item.isCacheable()) {
-		        		if (!item.getMediaType().isLiveStream()) {
+		        		if (!item.getSourceType().isLiveStream()) {
 		        			if (audioCacheService != null) {
-		        				audioCacheService.download(item.getUrl(), false, false);
+		        				audioCacheService.startDownload(item.getUri(), false, false);
 		        			}
 		        			else {
 			        			Intent intent = new Intent("com.lannevik.SENKOM2.AudioCache.action.DOWNLOAD", 
 			        					null, getApplicationContext(), AudioCacheService.class);
-			        			intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", item.getUrl());
+			        			intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", item.getUri());
 			        			intent.putExtra("com.lannevik.SENKOM2.extra.AUTOPLAY", false);
 			        			startService(intent);
 		        			}
@@ -959,7 +967,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		        	if (audioCacheService != null) {
 			        	AudioItem item = playlist.getItem(position);
 			        	if (item != null) {
-			        		audioCacheService.cancelDownload(item.getUrl());
+			        		audioCacheService.cancelDownload(item.getUri());
 			        	}
 		        	}
 		        }
@@ -1028,13 +1036,13 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			                audioService2.setAutoResume(false);
 			                audioService2.seekTo(0);
 			                if (audioCacheService != null) {
-			                	audioCacheService.savePosition(listAdapter.getItemKey(position), 0);
+			                	audioCacheService.setProgress(listAdapter.getItemKey(position), 0);
 			                }
 			                needUpdate = true;
 		                }
 		                else {
 			                if (audioCacheService != null) {
-			                	audioCacheService.savePosition(listAdapter.getItemKey(position), 0);
+			                	audioCacheService.setProgress(listAdapter.getItemKey(position), 0);
 			                	needUpdate = true;
 			                }
 		                }						
@@ -1055,7 +1063,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	        	if (playlist != null) {
 		        	mediaItem = playlist.getItem(position);
 		        	if (mediaItem != null) {
-			        	String contentUri = mediaItem.getUrl();
+			        	String contentUri = mediaItem.getUri();
 			        	
 			        	if (audioCacheService != null) {
 				        	audioCacheService.deleteCachedFile(contentUri);
@@ -1111,7 +1119,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				if (statusLabelText != null) {
 					// If parseColor rejects the value, the layout's own text color stays.
 					try {
-						statusLabelText.setTextColor(ColorParser.parseColor("#3867ff"));
+						statusLabelText.setTextColor(Color.parseColor("#3867ff"));
 					}
 					catch (IllegalArgumentException e) {
 						// ignore the invalid color
@@ -1154,14 +1162,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		// if no theme color has been set
 		if (themeColor == -1) {
 	        // get the project's theme color
-	        themeColor = ActivityUtils.getThemeColor(this);
+	        themeColor = ActivityUtils.getThemeIndex(this);
 		}
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityUtils.configureActionBar(actionBar, false, 
 					themeHelper.shouldUseHomeAsUp(this, "button_grid")); 
-    		ActivityUtils.applyThemeColor(this, actionBar, themeColor);
+    		ActivityUtils.applyTheme(this, actionBar, themeColor);
 		}
         
 		ListView listView = getListView();
@@ -1244,8 +1252,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			else {
 				// create and display the playlist
 				playlist = new PlaylistExpander(this)
-					.setFilename("Audio51674/playlist_388441_341420_51674")
-					.setResources(this, 
+					.setAssetName("Audio51674/playlist_388441_341420_51674")
+					.setTrackArrays(this, 
 							R.array.Audio51674_track_files,
 							R.array.Audio51674_track_titles,
 							R.array.Audio51674_track_descriptions,
@@ -1253,7 +1261,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 					.setSource(PlaylistSource.AUTOMATIC)
 					.setPlayOrder(getPlayOrder())
 					.setRepeatMode(getRepeatMode())
-					.setTag(getClass().getName())
+					.setOwnerClass(getClass().getName())
 					.build();
 				
 				// The list is built synchronously, so it can be shown right away.
@@ -1279,11 +1287,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 
 		// The hardware volume keys control music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    	LifecycleHelper.attach(this, 
+    	ActivityLifecycleHelper.onCreate(this, 
     			(LinearLayout) findViewById(R.id.contentLayout));
 
     	// bootstrap the API
-    	Bootstrapper.bootstrap(this);
+    	ActivityBootstrap.init(this);
     	
         // get the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1368,18 +1376,18 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			   			.setTitle(R.string.track_info_dialog_title)
 			   			.setView(trackInfoView)
 			   			.setPositiveButton(android.R.string.ok, 
-			   					new InfoDialogOkListener(this))
-			   			.setOnCancelListener(new InfoDialogCancelListener(this))
+			   					new LegacyDialogClickListener(this))
+			   			.setOnCancelListener(new LegacyDismissCancelListener(this))
 			   			.create();						
 			break;
     	// An indeterminate spinner. The load itself starts in onPrepareDialog(3), and cancelling
-    	// goes to ProgressDialogCancelListener.
+    	// goes to LegacyCancelTaskListener.
     	case 3:
 			{
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
 				dialog.setIndeterminate(true);
-				dialog.setOnCancelListener(new ProgressDialogCancelListener(this));
+				dialog.setOnCancelListener(new LegacyCancelTaskListener(this));
 				
 				result = dialog;
 			}
@@ -1417,9 +1425,9 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
             	if (provider != null) {
             		// This intent is built once, when the menu is created, from the state at that
             		// time. The share item in onOptionsItemSelected builds a fresh one.
-            		provider.a("share_history.xml");
+            		provider.setShareHistoryFileName("share_history.xml");
             		// set the sharing intent
-            		provider.a(createShareIntent());
+            		provider.setShareIntent(createShareIntent());
             	}
             }
         }
@@ -1452,7 +1460,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHelper.onDestroy(this);
+		ActivityLifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
 		
@@ -1526,7 +1534,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         	handled = true;
         }
         else if (itemId == R.id.shuffle_mode_on) {
-       		// The shuffle items leave handled false, so ActivityUtils.handleMenuItem and super
+       		// The shuffle items leave handled false, so ActivityUtils.handleOptionsItem and super
        		// also receive them.
        		setShuffleMode(PlayOrder.SHUFFLE, null);
         }
@@ -1556,6 +1564,12 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         else if (itemId == R.id.goto_current_track) {
         	if (playlist != null) {
         		AudioService audioService = this.audioService;
+        		// The playing row is selected while the service plays this list; otherwise the
+        		// toast tells there is no current track.
+        		if (audioService != null && isPlayingPlaylist() && playlist.getCurrentIndex() != -1) {
+        			getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+        			return true;
+        		}
         	}
         	
 			Toast.makeText(this, 
@@ -1567,7 +1581,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         
         // Anything not handled here goes to the shared handler, and then to super.
         if (!handled) {
-        	handled = ActivityUtils.handleMenuItem(this, item);
+        	handled = ActivityUtils.handleOptionsItem(this, item);
         }
         
         return handled || super.onOptionsItemSelected(item);		
@@ -1580,7 +1594,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onPause() {
-    	LifecycleHelper.onPause(this);
+    	ActivityLifecycleHelper.onPause(this);
 
         super.onPause();
         
@@ -1756,7 +1770,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		        		final ScrollView scrollView = (ScrollView) 
 		        				trackInfoView.findViewById(R.id.scrollview);
 		        		if (scrollView != null) {
-		        			scrollView.post(new ScrollToSavedPositionRunnable(this, scrollView));
+		        			scrollView.post(new LegacyScrollToPositionRunnable(this, scrollView));
 		        		}
 		        	}
 	        	}
@@ -1781,14 +1795,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         	
 			if (item != null) {
 				// if the track is a shoutcast stream
-				if (item.getMediaType().isLiveStream()) {
+				if (item.getSourceType().isLiveStream()) {
 		        	// if the item's site's page has not been tried before
-			   		if (isDifferentFromLastHtml(item.getUrl())) {
+			   		if (isDifferentFromLastHtml(item.getUri())) {
 			   			// keep track of the media item
 			    		pendingTrackItem = item;
 			    		
 			    		// metadata callback
-			    		TrackInfoCallback shoutcastCallback = new TrackInfoCallback(this, item);
+			    		LegacyAudioErrorListener shoutcastCallback = new LegacyAudioErrorListener(this, item);
 			    		
 			    		// create the metadata fetcher
 			    		TrackInfoFetcher fetcher = new TrackInfoFetcher(shoutcastCallback);
@@ -1797,7 +1811,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			    		trackInfoTask = fetcher;
 			    		
 			    		// send the command to fetch its track information
-			    		fetcher.execute(item.getUrl());
+			    		fetcher.execute(item.getUri());
 			   		}
 			   		else {
 			   			// don't have any metadata, but present a message that it could not be loaded
@@ -1809,7 +1823,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		    		pendingTrackItem = item;
 		    		
 		    		// metadata callback
-		    		MediaInfoCallback mediaCallback = new MediaInfoCallback(this, item);
+		    		LegacyTrackInfoCallback mediaCallback = new LegacyTrackInfoCallback(this, item);
 
 		    		// The asset path gets the playlist folder as a prefix when one is set. For
 		    		// example, folder "f" and URL "a.mp3" give "f/a.mp3".
@@ -1820,7 +1834,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	    				
 	    				// try to load its metadata
 	    				try {
-	    					String assetPath = item.getUrl();
+	    					String assetPath = item.getUri();
 	    					
 	    					String assetFolder = playlist.getFolder();
 	    					if (assetFolder != null 
@@ -1847,7 +1861,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     		        		// start and GettingTrackInfo is no longer saved.
     		        		pendingTrackItem = null;
     		    			if (uiHandler != null) {
-    		    				uiHandler.post(new ItemErrorRunnable(this, item));
+    		    				uiHandler.post(new LegacyTrackLoadRunnable(this, item));
     		    			}
 	    				}
 	    			}
@@ -1859,7 +1873,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		    			trackInfoTask = loader;
 		    			
 		    			// send the command to load its metadata
-		    			loader.execute(item.getUrl());	    				
+		    			loader.execute(item.getUri());	    				
 		    		}
 				}
 			}
@@ -1867,7 +1881,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		    	// With no pending item, the missing item is reported on the UI thread instead of
 		    	// loading anything.
 		    	if (uiHandler != null) {
-		    		uiHandler.post(new NoItemRunnable(this));
+		    		uiHandler.post(new LegacyTrackInfoErrorRunnable(this));
 		    	}
 			}
         }
@@ -1941,7 +1955,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	    // the saved copy with the one-day limit, and any other status leaves the list as it is.
 	    if (playlistExpandable) {
 	    	// try to reload the playlist if needed
-	    	LifecycleHelper.onRestart();
+	    	ActivityLifecycleHelper.onRestart();
 			PlaylistStatus status = Audio51674_PlaylistManager.readStatus(this); 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1979,7 +1993,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
         
-        LifecycleHelper.onResume(this);
+        ActivityLifecycleHelper.onResume(this);
     }
 
     /**
@@ -2054,13 +2068,13 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-    	LifecycleHelper.onStart(this);
+    	ActivityLifecycleHelper.onStart(this);
 
-        ActivityUtils.applyActionBarColor(getSupportActionBar(), 
+        ActivityUtils.applyActionBarTheme(getSupportActionBar(), 
 				themeColor);
 
 		// get the source of the media items
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getSourceType(this);
         
         // bindRequested prevents a second bind while the first is still connecting. onStop resets
         // both flags after unbinding, so the next start binds again.
@@ -2188,7 +2202,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         // Also clears progressPending, so a spinner request does not outlive the stop.
         hideProgress();
         
-    	LifecycleHelper.onStop(this);
+    	ActivityLifecycleHelper.onStop(this);
     }
     
 	/**
@@ -2210,7 +2224,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	if (listAdapter != null) {
     		// The list's current track is set even when no service exists, so the selection is
     		// kept for later.
-    		listAdapter.setCurrentTrack(position);
+    		listAdapter.setCurrentIndex(position);
     	}
     	
     	// Playback starts only when the adapter has an item at this position and a service exists.
@@ -2316,7 +2330,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		AudioService audioService = this.audioService;
 		// Prefers the service's now-playing text, but skips the no_track text. The item's URL is
 		// added when the item shows it.
-		if (audioService != null && audioService.hasTrack()) {
+		if (audioService != null && audioService.hasCurrentTrack()) {
 			String statusText = audioService.getNowPlayingText();
 			if (statusText != null 
 					&& statusText.length() > 0
@@ -2326,11 +2340,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			}
 			AudioItem mediaItem = audioService.getCurrentItem();
 			if (mediaItem != null 
-					&& mediaItem.showsUrl()) {
+					&& mediaItem.isUriShared()) {
 				if (status.length() > 0) {
 					status += " ";
 				}
-				status += mediaItem.getUrl();
+				status += mediaItem.getUri();
 			}
 		}
 		else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2340,7 +2354,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		
 		// When nothing else is known, the text falls back to listening_to with the app name.
 		if (status.length() == 0) {
-			String appName = ActivityUtils.getAppName(this, themeColor);
+			String appName = ActivityUtils.getAppTitle(this, themeColor);
 			status = getString(R.string.listening_to, appName);
 		}
 		
@@ -2426,7 +2440,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     			seekBar.setEnabled(true);
     			
     			// if there is audio to play for the current item
-    			if (audioService.hasTrack()) {
+    			if (audioService.hasCurrentTrack()) {
     				// set the seekbar's maximum limit to the total play length
     				seekBar.setMax(audioService.getDuration());
     	        	// if no text set on the track title yet
@@ -2434,11 +2448,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	        		// update the track title
     	        		setTrackTitle(audioService.getNowPlayingText());
     	        	}
-    	        	int position = audioService.getCurrentPosition();
+    	        	int position = audioService.getPosition();
     	        	// if the position is known
     	        	if (position != -1) {
                 		seekBar.setProgress(position);
-                		setTimeCurrent(TimeFormatter.formatTime(position));    	        		
+                		setTimeCurrent(TimeFormatter.format(position));    	        		
     	        	}
     	        	else {
                 		seekBar.setProgress(0);
@@ -2448,7 +2462,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	        	// if the total time is known
     	        	if (position != -1) {
     	        		// A duration of -1 means unknown, and shows as 0:00.
-    	        		setTimeTotal(TimeFormatter.formatTime(position));
+    	        		setTimeTotal(TimeFormatter.format(position));
     	        	}
     	        	else {
     	        		setTimeTotal("0:00");
@@ -2464,7 +2478,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     				seekBar.setProgress(0);
     			}
 				// A new listener is attached on every update.
-				seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+				seekBar.setOnSeekBarChangeListener(new SeekListener46995(this));
                 updatePlayPauseButtons(audioService.isPlaying());
     		}
     		else {
@@ -2629,7 +2643,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				Playlist listAdapter = playlist;
 				if (listAdapter != null) {
 					// The player state is stored by enum name.
-					editor.putString("playerState", listAdapter.getPlayerState().name());
+					editor.putString("playerState", listAdapter.getPlaybackState().name());
 					editor.putInt("currentTrack", listAdapter.getCurrentIndex());
 				}
 				
@@ -2648,14 +2662,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	
     	// build the playlist
        	PlaylistExpander expander = new PlaylistExpander(this);
-		// Built without setResources. The resource array ids go to the manager in the intent
+		// Built without setTrackArrays. The resource array ids go to the manager in the intent
 		// instead.
 		Playlist expandedList = expander
-			.setFilename("Audio51674/playlist_388441_341420_51674")
+			.setAssetName("Audio51674/playlist_388441_341420_51674")
 			.setSource(PlaylistSource.AUTOMATIC)
 			.setPlayOrder(getPlayOrder())
 			.setRepeatMode(getRepeatMode())
-			.setTag(getClass().getName())
+			.setOwnerClass(getClass().getName())
 			.build();			
 
     	if (expandedList != null) {

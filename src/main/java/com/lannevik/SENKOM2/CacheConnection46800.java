@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 // cache service connection
 final class CacheConnection46800 implements ServiceConnection {
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    CacheConnection46800(Audio46800 audio) {
+    CacheConnection46800(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -21,22 +21,23 @@ final class CacheConnection46800 implements ServiceConnection {
         ComponentName className, IBinder service
     ) {
         // get cache service
-        audio.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        audio.cacheBound = true;
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        audio.cacheServiceBound = true;
         // switch to appropriate cache for this activity
-        audio.cacheService.switchCache("Audio46800_cache.dat");
+        audio.audioCacheService.switchCache("Audio51674_cache.dat");
 
-        Audio46800.access$4800();
     }
 
     /**
-     * This clears the bound flag; cacheService itself stays set.
+     * This clears the bound flag; audioCacheService itself stays set.
      */
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        audio.cacheBound = false;
-        Audio46800.access$7800(audio);
+        audio.cacheServiceBound = false;
+        if (audio.metadataTask != null) {
+            audio.metadataTask.cancel(true);
+            audio.metadataTask = null;
+        }
 
-        Audio46800.access$4800();
     }
 }

@@ -11,7 +11,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
     /**
      * Must be set before execute, because doInBackground dereferences it without a check.
      */
-    Audio46995 audio;
+    Audio51674 audio;
 
     /**
      * Walks the playlist off the UI thread and corrects cache flags and states. Returns TRUE if
@@ -22,22 +22,22 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
     {
         boolean listChanged = false;
 
-        if(audio.playlist != null && audio.cacheService != null)
+        if(audio.playlist != null && audio.audioCacheService != null)
         {
             // Network and auto-cache flags are read once per run, not per item.
-            boolean hasNetwork = CacheUtils.isNetworkAvailable();
-            boolean streamQueued = CacheUtils.isAutoCacheEnabled();
+            boolean hasNetwork = NetworkUtils.isAvailable();
+            boolean streamQueued = NetworkUtils.isWifiConnected();
 
             if(audio.audioService != null) // služba je připojena
             {
-                // Only the service's own playlist has a current item. Otherwise AudioItem.empty()
+                // Only the service's own playlist has a current item. Otherwise null
                 // is used, and isCurrent is then ignored because every later check also requires
                 // isCurrentPlaylist.
-                boolean isCurrentPlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                boolean isCurrentPlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
 
                 AudioItem currentItem = isCurrentPlaylist
                     ? audio.audioService.getCurrentItem()
-                    : AudioItem.empty();
+                    : null;
 
                 int playlistSize = audio.playlist.size();
                 // isCancelled is checked for each item, so a cancelled refresh stops early. Items
@@ -48,21 +48,21 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
 
                     if(audioItem != null)
                     {
-                        String audioId = audioItem.getId();
+                        String audioId = audioItem.getUri();
 
-                        boolean isCurrent = audioItem.isSameItem(currentItem);
+                        boolean isCurrent = AudioItem.isSameItem(audioItem, currentItem);
 
-                        if(audio.cacheService.contains(audioId))
+                        if(audio.audioCacheService.hasItem(audioId))
                         {
-                            CacheItem cacheItem = audio.cacheService.getItem(audioId);
+                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(audioId);
                             // A cached flag is kept only while the network is up and
                             // isCacheAvailable agrees. Without network, every cached flag is
                             // cleared.
                             if(cacheItem.isCached()
-                                && !(hasNetwork && audio.isCacheAvailable(audioId))
+                                && !(hasNetwork && audio.isCachedFile(audioId))
                             )
                             {
-                                audio.cacheService.setCached(audioId, false);
+                                audio.audioCacheService.setCached(audioId, false);
                                 listChanged = true;
                             }
 
@@ -72,10 +72,10 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                             if(streamQueued && state == CacheState.QUEUED)
                             {
                                 if(audioItem.isCacheable()
-                                    && !audioItem.getSource().isLocal()
+                                    && !audioItem.isAsset()
                                 )
                                 {
-                                    audio.cacheService.startCaching(audioItem.getId(), false, false);
+                                    audio.audioCacheService.startDownload(audioItem.getUri(), false, false);
                                 }
                             }
                             else if((state == CacheState.PLAYING || state == CacheState.STREAMING)
@@ -84,7 +84,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                             {
                                 // A PLAYING or STREAMING mark is reset to STOPPED unless this is
                                 // the service's current item.
-                                audio.cacheService.setState(audioId, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(audioId, CacheState.STOPPED);
                                 listChanged = true;
                             }
                         }
@@ -98,18 +98,18 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                             {
                                 if(audio.audioService.isStreaming())
                                 {
-                                    audio.cacheService.setState(audioId, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(audioId, CacheState.STREAMING);
                                     listChanged = true;
                                 }
                                 else
                                 {
-                                    audio.cacheService.setState(audioId, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(audioId, CacheState.PLAYING);
                                     listChanged = true;
                                 }
                             }
                             else if(audio.audioService.isPaused())
                             {
-                                audio.cacheService.setState(audioId, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(audioId, CacheState.PAUSED);
                                 listChanged = true;
                             }
                         }
@@ -126,17 +126,17 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                     AudioItem audioItem = audio.playlist.getItem(index);
                     if(audioItem != null)
                     {
-                        String audioId = audioItem.getId();
+                        String audioId = audioItem.getUri();
 
-                        if(audio.cacheService.contains(audioId))
+                        if(audio.audioCacheService.hasItem(audioId))
                         {
-                            CacheItem cacheItem = audio.cacheService.getItem(audioId);
+                            CacheItem cacheItem = audio.audioCacheService.getCacheItem(audioId);
 
                             if(cacheItem.isCached()
-                                && !(hasNetwork && audio.isCacheAvailable(audioId))
+                                && !(hasNetwork && audio.isCachedFile(audioId))
                             )
                             {
-                                audio.cacheService.setCached(audioId, false);
+                                audio.audioCacheService.setCached(audioId, false);
                                 listChanged = true;
                             }
                         }
@@ -148,7 +148,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
         {
             if(audio.playlist != null)
             {
-                AudioCacheService service = audio.cacheService;
+                AudioCacheService service = audio.audioCacheService;
             }
         }
 

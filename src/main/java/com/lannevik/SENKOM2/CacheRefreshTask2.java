@@ -11,14 +11,14 @@ final class CacheRefreshTask2 extends AsyncTask {
     @Override
     protected final Object doInBackground(Object[] params) {
         boolean changed;
-        if (player.playlist != null && player.cacheService != null) {
-            boolean connected = NetworkUtils.isConnected();
+        if (player.playlist != null && player.audioCacheService != null) {
+            boolean connected = NetworkUtils.isAvailable();
             boolean wifiConnected = NetworkUtils.isWifiConnected();
             if (player.audioService != null) {
                 // When the service plays a different playlist, isCurrentPlaylist is false, which
                 // blocks every current-item branch below whatever currentItem holds.
-                boolean isCurrentPlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
-                AudioItem currentItem = isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
+                boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
+                AudioItem currentItem = isCurrentPlaylist ? player.audioService.getCurrentItem() : null;
                 int count = player.playlist.size();
                 changed = false;
                 // Checking isCancelled on each pass lets a cancelled task stop partway through the
@@ -26,25 +26,25 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        boolean isCurrentItem = item.matches(currentItem);
-                        if (player.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = player.cacheService.getCacheItem(url);
+                        String url = item.getUri();
+                        boolean isCurrentItem = AudioItem.isSameItem(item, currentItem);
+                        if (player.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = player.audioCacheService.getCacheItem(url);
                             // A cached entry loses its cached flag unless the device is online and
-                            // access$3400 accepts its url.
-                            if (cacheItem.isCached() && !(connected && Audio47366.access$3400(player, url))) {
-                                player.cacheService.setCached(url, false);
+                            // isCachedFile accepts its url.
+                            if (cacheItem.isCached() && !(connected && player.isCachedFile(url))) {
+                                player.audioCacheService.setCached(url, false);
                                 changed = true;
                             }
                             CacheState state = cacheItem.getState();
                             // Queued downloads start only on Wi-Fi, and never for non-cacheable or
                             // local items.
                             if (wifiConnected && state == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.getSource().isLocal()) {
-                                    player.cacheService.startDownload(item.getUrl(), false, false);
+                                if (item.isCacheable() && !item.isAsset()) {
+                                    player.audioCacheService.startDownload(item.getUri(), false, false);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                player.cacheService.setStatus(url, CacheState.STOPPED);
+                                player.audioCacheService.setStatus(url, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -52,14 +52,14 @@ final class CacheRefreshTask2 extends AsyncTask {
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (player.audioService.isPlaying()) {
                                 if (player.audioService.isStreaming()) {
-                                    player.cacheService.setStatus(url, CacheState.STREAMING);
+                                    player.audioCacheService.setStatus(url, CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    player.cacheService.setStatus(url, CacheState.PLAYING);
+                                    player.audioCacheService.setStatus(url, CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (player.audioService.isPaused()) {
-                                player.cacheService.setStatus(url, CacheState.PAUSED);
+                                player.audioCacheService.setStatus(url, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -73,9 +73,9 @@ final class CacheRefreshTask2 extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = player.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.getUrl();
-                        if (player.cacheService.hasItem(url) && player.cacheService.getCacheItem(url).isCached() && !(connected && Audio47366.access$3400(player, url))) {
-                            player.cacheService.setCached(url, false);
+                        String url = item.getUri();
+                        if (player.audioCacheService.hasItem(url) && player.audioCacheService.getCacheItem(url).isCached() && !(connected && player.isCachedFile(url))) {
+                            player.audioCacheService.setCached(url, false);
                             changed = true;
                         }
                     }
@@ -102,9 +102,9 @@ final class CacheRefreshTask2 extends AsyncTask {
         }
     }
 
-    CacheRefreshTask2(Audio47366 audio47366) {
+    CacheRefreshTask2(Audio51674 audio47366) {
         player =audio47366;
     }
 
-    Audio47366 player;
+    Audio51674 player;
 }

@@ -9,28 +9,28 @@ import android.widget.BaseAdapter;
  * must be set before the task runs.
  */
 final class CacheSyncTask46800  extends AsyncTask {
-    Audio46800 audio;
+    Audio51674 audio;
 
     @Override
     protected final Object doInBackground(Object[] params) {
         boolean updated;
 
         // ensure we have a non-null playlist and cache before starting
-        if (audio.playlist == null || audio.cacheService == null) {
+        if (audio.playlist == null || audio.audioCacheService == null) {
             updated = false;
         }
         else {
             // Permissions are read once, so the whole pass uses the same values.
-            boolean isCachingAllowed = NetworkUtils.isCachingAllowed();
-            boolean isDownloadingAllowed = NetworkUtils.isDownloadingAllowed();
+            boolean isCachingAllowed = NetworkUtils.isAvailable();
+            boolean isDownloadingAllowed = NetworkUtils.isWifiConnected();
 
-            if (audio.playbackService != null) {
+            if (audio.audioService != null) {
                 // The current item comes from the service only when the service plays this very
-                // playlist; otherwise AudioItem.empty() is used.
-                boolean isCurrent = audio.playlist.isSameAs(audio.playbackService.getPlaylist());
+                // playlist; otherwise null is used.
+                boolean isCurrent = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                 AudioItem current = isCurrent
-                    ? audio.playbackService.getCurrentItem()
-                    : AudioItem.empty();
+                    ? audio.audioService.getCurrentItem()
+                    : null;
                 // playlist size
                 int size = audio.playlist.size();
                 updated = false;
@@ -39,21 +39,21 @@ final class CacheSyncTask46800  extends AsyncTask {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
                         // get the item id
-                        String itemId = item.getId();
-                        boolean isCurrentAudioItem = item.isSameItem(current);
-                        if (audio.cacheService.hasItem(itemId)) {
+                        String itemId = item.getUri();
+                        boolean isCurrentAudioItem = AudioItem.isSameItem(item, current);
+                        if (audio.audioCacheService.hasItem(itemId)) {
                             // retrieve item from cache
                             CacheItem cacheItem =
-                                audio.cacheService.getCacheItem(itemId);
+                                audio.audioCacheService.getCacheItem(itemId);
 
                             // if caching set as not allowed, or not
                             // preferred, then we set to not cached
                             if (cacheItem.isCached()) {
                                 // The cached flag is dropped when caching is disallowed or
-                                // access$3400 returns false for this id.
+                                // isCachedFile returns false for this id.
                                 if (!isCachingAllowed ||
-                                    !Audio46800.access$3400(this.audio, itemId)) {
-                                    audio.cacheService.setCached(itemId, false);
+                                    !audio.isCachedFile(itemId)) {
+                                    audio.audioCacheService.setCached(itemId, false);
                                     updated = true;
                                 }
                             }
@@ -66,9 +66,9 @@ final class CacheSyncTask46800  extends AsyncTask {
                                 // the item is cacheable and its download is incomplete. The stop
                                 // branch below runs only when the outer condition fails.
                                 if (item.isCacheable() &&
-                                    !item.getDownload().isComplete()) {
-                                    audio.cacheService.startDownload(
-                                        item.getId(), false, false);
+                                    !item.isAsset()) {
+                                    audio.audioCacheService.startDownload(
+                                        item.getUri(), false, false);
                                 }
                             }
                             // stop items that are no longer the current track
@@ -77,7 +77,7 @@ final class CacheSyncTask46800  extends AsyncTask {
                                 (!isCurrent || !isCurrentAudioItem)) {
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // track are set to STOPPED.
-                                audio.cacheService.setStatus(
+                                audio.audioCacheService.setStatus(
                                     itemId, CacheState.STOPPED);
                                 updated = true;
                             }
@@ -90,22 +90,22 @@ final class CacheSyncTask46800  extends AsyncTask {
                             // runs for items not in the cache.
                             boolean isStreaming = false;
                             // first check playback state
-                            if (audio.playbackService.isPlaying()) {
-                                isStreaming = audio.playbackService.isStreaming();
+                            if (audio.audioService.isPlaying()) {
+                                isStreaming = audio.audioService.isStreaming();
                                 if (isStreaming) {
-                                    audio.cacheService.
+                                    audio.audioCacheService.
                                         setStatus(itemId, CacheState.STREAMING);
                                     updated = true;
                                 }
                                 else {
-                                    audio.cacheService.
+                                    audio.audioCacheService.
                                         setStatus(itemId, CacheState.PLAYING);
                                     updated = true;
                                 }
                             }
                             // next check paused state
-                            else if (audio.playbackService.isPaused()) {
-                                audio.cacheService.setStatus(itemId, CacheState.PAUSED);
+                            else if (audio.audioService.isPaused()) {
+                                audio.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -120,12 +120,12 @@ final class CacheSyncTask46800  extends AsyncTask {
                 for (int i = 0; i < size && !isCancelled(); i++) {
                     AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String itemId = item.getId();
-                        if (audio.cacheService.hasItem(itemId) &&
-                            audio.cacheService.getCacheItem(itemId).isCached() &&
+                        String itemId = item.getUri();
+                        if (audio.audioCacheService.hasItem(itemId) &&
+                            audio.audioCacheService.getCacheItem(itemId).isCached() &&
                             (!isCachingAllowed ||
-                                !Audio46800.access$3400(this.audio, itemId))) {
-                            audio.cacheService.setCached(itemId, false);
+                                !audio.isCachedFile(itemId))) {
+                            audio.audioCacheService.setCached(itemId, false);
                             updated = true;
                         }
                     }

@@ -11,15 +11,15 @@ final class CancelTrackInfoListener implements DialogInterface.OnCancelListener 
     public final void onCancel(DialogInterface dialog) {
         if (player.trackInfoTask != null) {
             player.trackInfoTask.cancel(true);
-            Audio47366.access$5300(player);
-            Audio47366.access$5000(player);
+            player.pendingTrackItem = null;
+            player.trackInfoTask = null;
             player.removeDialog(3);
         }
     }
 
-    CancelTrackInfoListener(Audio47366 player) {
+    CancelTrackInfoListener(Audio51674 player) {
         this.player = player;
     }
 
-    final Audio47366 player;
+    final Audio51674 player;
 }

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DialogCancelListener46800 implements DialogInterface.OnCancelListener {
 
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    DialogCancelListener46800(Audio46800 audio) {
+    DialogCancelListener46800(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -15,6 +15,6 @@ final class DialogCancelListener46800 implements DialogInterface.OnCancelListene
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        audio.infoDialogShown = false;
+        audio.showingTrackInfo = false;
     }
 }

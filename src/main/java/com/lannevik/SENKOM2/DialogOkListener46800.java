@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 final class DialogOkListener46800 implements DialogInterface.OnClickListener {
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    DialogOkListener46800(Audio46800 audio) {
+    DialogOkListener46800(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -14,6 +14,6 @@ final class DialogOkListener46800 implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        audio.infoDialogShown = false;
+        audio.showingTrackInfo = false;
     }
 }

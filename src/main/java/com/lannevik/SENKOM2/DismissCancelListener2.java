@@ -3,17 +3,17 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the dialog clears trackInfoShown, so the flag matches what is on screen.
+ * Cancelling the dialog clears showingTrackInfo, so the flag matches what is on screen.
  */
 final class DismissCancelListener2 implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialog) {
-        player.trackInfoShown = false;
+        player.showingTrackInfo = false;
     }
 
-    DismissCancelListener2(Audio47366 player) {
+    DismissCancelListener2(Audio51674 player) {
         this.player = player;
     }
 
-    final Audio47366 player;
+    final Audio51674 player;
 }

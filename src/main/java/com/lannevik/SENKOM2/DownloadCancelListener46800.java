@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 final class DownloadCancelListener46800 implements DialogInterface.OnCancelListener {
 
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    DownloadCancelListener46800(Audio46800 audio) {
+    DownloadCancelListener46800(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -16,10 +16,10 @@ final class DownloadCancelListener46800 implements DialogInterface.OnCancelListe
      */
     @Override
     public final void onCancel(DialogInterface dialog) {
-        if (audio.infoTask != null) {
-            audio.infoTask.cancel(true);
-            Audio46800.access$5300(audio);
-            Audio46800.access$5000(audio);
+        if (audio.trackInfoTask != null) {
+            audio.trackInfoTask.cancel(true);
+            audio.pendingTrackItem = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

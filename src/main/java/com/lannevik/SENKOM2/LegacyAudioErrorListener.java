@@ -6,10 +6,10 @@ package com.lannevik.SENKOM2;
  */
 final class LegacyAudioErrorListener implements CacheCallback
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
     final AudioItem item;
 
-    LegacyAudioErrorListener(Audio46995 audio, AudioItem item)
+    LegacyAudioErrorListener(Audio51674 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -18,7 +18,7 @@ final class LegacyAudioErrorListener implements CacheCallback
     @Override
     public final void onResult(ResultCallback resultCallback)
     {
-        audio.onCacheResult(item, resultCallback);
+        audio.postMetadata(item, resultCallback);
     }
 
     @Override
@@ -27,10 +27,10 @@ final class LegacyAudioErrorListener implements CacheCallback
         String log = "onError: "+errorCode+" for: "+itemId;
         switch(errorCode)
         {
-        // Only these two codes store the failing id in errorItemId. Any other code is ignored.
+        // Only these two codes store the failing id in lastBadHtml. Any other code is ignored.
         case -3:
         case -1:
-            audio.errorItemId = itemId;
+            audio.lastBadHtml = itemId;
             break;
         }
     }

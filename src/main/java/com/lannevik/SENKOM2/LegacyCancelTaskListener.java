@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class LegacyCancelTaskListener implements DialogInterface.OnCancelListener
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
 
-    LegacyCancelTaskListener(Audio46995 audio)
+    LegacyCancelTaskListener(Audio51674 audio)
     {
         this.audio = audio;
     }
@@ -21,8 +21,8 @@ final class LegacyCancelTaskListener implements DialogInterface.OnCancelListener
         if(audio.trackInfoTask != null)
         {
             audio.trackInfoTask.cancel(true);
-            audio.resumeProgressUpdates();
-            audio.clearTrackInfoTask();
+            audio.pendingTrackItem = null;
+            audio.trackInfoTask = null;
             audio.removeDialog(3);
         }
     }

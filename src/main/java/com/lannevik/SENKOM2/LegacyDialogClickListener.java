@@ -3,13 +3,13 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Clears detailsShown on any button click, whatever the button index.
+ * Clears showingTrackInfo on any button click, whatever the button index.
  */
 final class LegacyDialogClickListener implements DialogInterface.OnClickListener
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
 
-    LegacyDialogClickListener(Audio46995 audio)
+    LegacyDialogClickListener(Audio51674 audio)
     {
         this.audio = audio;
     }
@@ -17,6 +17,6 @@ final class LegacyDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialogInterface, int i)
     {
-        audio.detailsShown = false;
+        audio.showingTrackInfo = false;
     }
 }

@@ -3,13 +3,13 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Clears detailsShown when the dialog it is attached to is cancelled.
+ * Clears showingTrackInfo when the dialog it is attached to is cancelled.
  */
 final class LegacyDismissCancelListener implements DialogInterface.OnCancelListener
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
 
-    LegacyDismissCancelListener(Audio46995 audio)
+    LegacyDismissCancelListener(Audio51674 audio)
     {
         this.audio = audio;
     }
@@ -17,6 +17,6 @@ final class LegacyDismissCancelListener implements DialogInterface.OnCancelListe
     @Override
     public final void onCancel(DialogInterface dialogInterface)
     {
-        audio.detailsShown = false;
+        audio.showingTrackInfo = false;
     }
 }

@@ -3,15 +3,15 @@ package com.lannevik.SENKOM2;
 import android.widget.ScrollView;
 
 /**
- * Restores the vertical offset saved in detailsScrollY. The horizontal offset is always reset to
+ * Restores the vertical offset saved in trackInfoScrollY. The horizontal offset is always reset to
  * 0.
  */
 final class LegacyScrollToPositionRunnable implements Runnable
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
     final ScrollView scrollView;
 
-    LegacyScrollToPositionRunnable(Audio46995 audio, ScrollView scrollView)
+    LegacyScrollToPositionRunnable(Audio51674 audio, ScrollView scrollView)
     {
         this.audio = audio;
         this.scrollView = scrollView;
@@ -20,6 +20,6 @@ final class LegacyScrollToPositionRunnable implements Runnable
     @Override
     public final void run()
     {
-        scrollView.scrollTo(0, audio.detailsScrollY);
+        scrollView.scrollTo(0, audio.trackInfoScrollY);
     }
 }

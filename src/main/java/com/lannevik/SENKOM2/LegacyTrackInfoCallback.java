@@ -5,10 +5,10 @@ package com.lannevik.SENKOM2;
  */
 final class LegacyTrackInfoCallback implements TrackInfoCallback3
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
     final AudioItem item;
 
-    LegacyTrackInfoCallback(Audio46995 audio, AudioItem item)
+    LegacyTrackInfoCallback(Audio51674 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -19,28 +19,28 @@ final class LegacyTrackInfoCallback implements TrackInfoCallback3
     {
         // Dialog 3 is removed and the task reference cleared before the details dialog is built.
         audio.removeDialog(3);
-        audio.clearTrackInfoTask();
-        audio.detailsTitle = item.getTitle();
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.getTitle();
         // A null result leaves artist, album and year empty instead of keeping values from an
         // earlier track.
         if(trackInfo != null)
         {
-            audio.detailsArtist = trackInfo.getArtist();
-            audio.detailsAlbum = trackInfo.getAlbum();
-            audio.detailsYear = trackInfo.getYear();
+            audio.trackInfoArtist = trackInfo.getArtist();
+            audio.trackInfoAlbum = trackInfo.getAlbum();
+            audio.trackInfoYear = trackInfo.getYear();
         }
         else
         {
-            audio.detailsArtist = "";
-            audio.detailsAlbum = "";
-            audio.detailsYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.detailsGenre = "";
-        audio.detailsLocation = item.getLocation();
-        // All details fields are assigned before prepareDetailsDialog and showDialog(2) run.
-        audio.prepareDetailsDialog();
-        audio.detailsShown = true;
-        audio.resumeProgressUpdates();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        // All details fields are assigned before the scroll reset and showDialog(2) run.
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.pendingTrackItem = null;
         audio.showDialog(2);
     }
 }

@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 final class LegacyTrackInfoErrorRunnable implements Runnable
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
 
-    LegacyTrackInfoErrorRunnable(Audio46995 audio)
+    LegacyTrackInfoErrorRunnable(Audio51674 audio)
     {
         this.audio = audio;
     }

@@ -1,14 +1,14 @@
 package com.lannevik.SENKOM2;
 
 /**
- * Shows the details dialog with only title and location. Artist, album, year and genre stay empty.
+ * Shows the details dialog with only title and description. Artist, album, year and genre stay empty.
  */
 final class LegacyTrackLoadRunnable implements Runnable
 {
-    final Audio46995 audio;
+    final Audio51674 audio;
     final AudioItem item;
 
-    LegacyTrackLoadRunnable(Audio46995 audio, AudioItem item)
+    LegacyTrackLoadRunnable(Audio51674 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -21,18 +21,18 @@ final class LegacyTrackLoadRunnable implements Runnable
         // progress updates.
         audio.removeDialog(3);
 
-        audio.clearTrackInfoTask();
+        audio.trackInfoTask = null;
 
-        audio.resumeProgressUpdates();
+        audio.pendingTrackItem = null;
 
-        audio.detailsTitle = item.getTitle();
-        audio.detailsArtist = "";
-        audio.detailsAlbum = "";
-        audio.detailsYear = "";
-        audio.detailsGenre = "";
-        audio.detailsLocation = item.getLocation();
-        audio.prepareDetailsDialog();
-        audio.detailsShown = true;
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -5,28 +5,28 @@ package com.lannevik.SENKOM2;
  * so no earlier track's details remain.
  */
 final class LoadTrackRunnable implements Runnable {
-    LoadTrackRunnable(Audio47366 player, AudioItem item) {
+    LoadTrackRunnable(Audio51674 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
-    final Audio47366 player;
+    final Audio51674 player;
 
     final AudioItem item;
 
     @Override
     public final void run() {
         player.removeDialog(3);
-        Audio47366.access$5000(player);
-        Audio47366.access$5300(player);
-        player.infoTitle = item.getTitle();
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoGenre = "";
-        player.infoComment = "";
-        player.infoDescription = item.getDescription();
-        Audio47366.access$4600(player);
-        player.trackInfoShown = true;
+        player.trackInfoTask = null;
+        player.pendingTrackItem = null;
+        player.trackInfoTitle = item.getTitle();
+        player.trackInfoArtist = "";
+        player.trackInfoAlbum = "";
+        player.trackInfoGenre = "";
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = item.getDescription();
+        player.trackInfoScrollY = 0;
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 }

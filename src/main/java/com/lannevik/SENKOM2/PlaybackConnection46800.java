@@ -6,9 +6,9 @@ import android.os.IBinder;
 
 // playback service connection
 final class PlaybackConnection46800 implements ServiceConnection {
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    PlaybackConnection46800(Audio46800 audio) {
+    PlaybackConnection46800(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -21,37 +21,35 @@ final class PlaybackConnection46800 implements ServiceConnection {
         ComponentName className, IBinder service
     ) {
         // get playback service
-        audio.playbackService = (AudioService) ((ServiceBinder) service).getService();
-        audio.playbackBound = true;
-        audio.onPlaybackServiceBound();
+        audio.audioService = (AudioService) ((ServiceBinder) service).getService();
+        audio.serviceBound = true;
+        audio.updateSeekBar();
 
-        Audio46800.access$4000();
 
-        // A service that is already paused when the bind completes gets access$6800 applied here.
-        if (audio.playbackService.getState() == PlayerState.Paused) {
-            Audio46800.access$6800(audio);
+        // A service that is already paused when the bind completes starts the time blink here.
+        if (audio.audioService.getState() == PlaybackState.Paused) {
+            audio.startTimeBlink();
         }
 
-        if (audio.playlist != null && audio.playbackService != null) {
+        if (audio.playlist != null && audio.audioService != null) {
             // check the current playlist on service and if it's
             // empty, then set to use our current playlist
-            Playlist audioService = audio.playbackService.getPlaylist();
+            Playlist audioService = audio.audioService.getPlaylist();
 
             // A null or empty service playlist counts as empty, so ours is handed to the service.
             // A non-empty one is adopted only when its contents match ours; otherwise neither side
             // changes.
             if (audioService != null && audioService.size() != 0) {
                 // player has a non-empty playlist
-                if (audio.playlist.contentEquals(audioService)) {
+                if (audio.playlist.isSamePlaylist(audioService)) {
                     // contents of current playlist and playbackservice same
                     // overwrite current playlist with playbackservice one
                     audio.playlist = audioService;
 
                     // After adopting, this activity and the service hold the same Playlist object.
-                    audio.playbackService.refreshPlaylist();
+                    audio.audioService.refreshPlaylist();
 
-                    audio.playbackService.setSyncSource(Audio46800.access$4800());
-                    Audio46800.access$4800();
+                    audio.audioService.setAutoResume(Audio51674.defaultFlag);
 
                     // and overwrite view adapter as well
                     PlaylistAdapter adapter = (PlaylistAdapter) audio
@@ -64,29 +62,27 @@ final class PlaybackConnection46800 implements ServiceConnection {
                 }
             } else {
                 // player has an empty playlist
-                audio.playbackService.setPlaylist(audio.playlist);
-                audio.playbackService.refreshPlaylist();
-                audio.playbackService.setSyncSource(Audio46800.access$4800());
+                audio.audioService.setPlaylist(audio.playlist);
+                audio.audioService.refreshPlaylist();
+                audio.audioService.setAutoResume(Audio51674.defaultFlag);
             }
 
-            Audio46800.access$4800();
 
-            // access$7600 and access$7700 run only when refreshOnConnect is set.
-            if (audio.refreshOnConnect) {
-                Audio46800.access$7600(audio);
-                Audio46800.access$7700(audio);
+            // The playlist view is updated only when selectionPending is set.
+            if (audio.selectionPending) {
+                audio.updatePlaylistView(audio.getListView());
             }
         }
 
         // This runs on every connect, even without a playlist.
-        Audio46800.access$7100(audio);
+        audio.updateIndicators();
     }
 
     /**
-     * This only clears the bound flag; playbackService keeps its last reference.
+     * This only clears the bound flag; audioService keeps its last reference.
      */
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        audio.playbackBound = false;
+        audio.serviceBound = false;
     }
 }

@@ -18,19 +18,19 @@ final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress set from code is ignored, so only user drags seek or relabel.
         if (fromUser && player.audioService != null) {
-            if (player.canSeek()) {
+            if (player.isPlayingPlaylist()) {
                 player.audioService.seekTo(progress);
             }
 
             // The position label follows the thumb even when the service refuses to seek.
-            final String duration = Audio47366.access$3000(progress);
-            player.setPositionText(duration);
+            final String duration = TimeFormatter.format(progress);
+            player.setTimeCurrent(duration);
         }
     }
 
-    PlayerSeekListener(Audio47366 player) {
+    PlayerSeekListener(Audio51674 player) {
         this.player = player;
     }
 
-    final Audio47366 player;
+    final Audio51674 player;
 }

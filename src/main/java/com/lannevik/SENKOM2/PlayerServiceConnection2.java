@@ -12,12 +12,11 @@ final class PlayerServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         player.audioService = (AudioService) ((ServiceBinder) binder).getService();
-        player.audioServiceBound = true;
-        player.updateControls();
-        Audio47366.access$4000();
+        player.serviceBound = true;
+        player.updateSeekBar();
 
-        if (player.audioService.getState() == PlayerState.Paused) {
-            Audio47366.access$6800(player);
+        if (player.audioService.getState() == PlaybackState.Paused) {
+            player.startTimeBlink();
         }
 
         if (player.playlist != null && player.audioService != null) {
@@ -25,11 +24,10 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             // If the service holds a non-empty playlist matching ours, its instance replaces ours
             // so both sides share one object. Otherwise ours is handed to the service.
             if (temp_playlist != null && temp_playlist.size() != 0) {
-                if (player.playlist.matches(temp_playlist)) {
+                if (player.playlist.isSamePlaylist(temp_playlist)) {
                     player.playlist = temp_playlist;
                     player.audioService.refreshPlaylist();
-                    player.audioService.setClient(Audio47366.access$4800());
-                    Audio47366.access$4800();
+                    player.audioService.setAutoResume(Audio51674.defaultFlag);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(temp_playlist);
@@ -37,30 +35,28 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             } else {
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refreshPlaylist();
-                player.audioService.setClient(Audio47366.access$4800());
+                player.audioService.setAutoResume(Audio51674.defaultFlag);
             }
 
-            Audio47366.access$4800();
             // Saved state is restored only after the playlist is settled, so it applies to the
             // final list.
-            if (player.restoreStateOnConnect) {
-                Audio47366.access$7600(player);
-                Audio47366.access$7700(player);
+            if (player.selectionPending) {
+                player.updatePlaylistView(player.getListView());
             }
         }
 
-        Audio47366.access$7100(player);
+        player.updateIndicators();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the bound flag is cleared. audioService keeps its last reference.
-        player.audioServiceBound = false;
+        player.serviceBound = false;
     }
 
-    PlayerServiceConnection2(Audio47366 player) {
+    PlayerServiceConnection2(Audio51674 player) {
         this.player = player;
     }
 
-    final Audio47366 player;
+    final Audio51674 player;
 }

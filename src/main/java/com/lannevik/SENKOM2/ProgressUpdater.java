@@ -8,28 +8,27 @@ final class ProgressUpdater implements Runnable {
     @Override
     public final void run() {
         if (player.audioService != null) {
-            if (player.progressBar != null) {
+            if (player.seekBar != null) {
                 final int position = player.audioService.getPosition();
                 // A position of -1 shows "0:00" instead of a label computed from the position.
                 if (position != -1) {
-                    player.progressBar.setProgress(position);
-                    final String duration = Audio47366.access$3000(position);
-                    player.setPositionText(duration);
+                    player.seekBar.setProgress(position);
+                    final String duration = TimeFormatter.format(position);
+                    player.setTimeCurrent(duration);
                 } else {
-                    player.progressBar.setProgress(position);
-                    player.setPositionText("0:00");
+                    player.seekBar.setProgress(position);
+                    player.setTimeCurrent("0:00");
                 }
 
                 if (player.audioService.isPlaying())
-                    player.progressBar.postDelayed(player.progressUpdater, 1000L);
-            } else
-                Audio47366.access$4000();
+                    player.seekBar.postDelayed(player.positionUpdater, 1000L);
+            }
         }
     }
 
-    ProgressUpdater(Audio47366 player) {
+    ProgressUpdater(Audio51674 player) {
         this.player = player;
     }
 
-    final Audio47366 player;
+    final Audio51674 player;
 }

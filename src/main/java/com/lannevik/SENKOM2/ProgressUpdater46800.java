@@ -1,9 +1,9 @@
 package com.lannevik.SENKOM2;
 
 final class ProgressUpdater46800 implements Runnable {
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    ProgressUpdater46800(Audio46800 audio) {
+    ProgressUpdater46800(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -14,34 +14,33 @@ final class ProgressUpdater46800 implements Runnable {
     @Override
     public final void run() {
         // nothing to do if service is null
-        if (audio.playbackService == null) {
+        if (audio.audioService == null) {
             return;
         }
 
         if (audio.seekBar == null) {
-            Audio46800.access$4000();
             return;
         }
 
         // -1 means no position
-        int progress = audio.playbackService.getPosition();
+        int progress = audio.audioService.getPosition();
 
         // With no position, the bar gets -1 and the text resets to "0:00".
         if (progress != -1) {
             // update seek bar
             audio.seekBar.setProgress((int)progress);
 
-            audio.setTimeText(Audio46800.access$3000((int)progress));
+            audio.setTimeCurrent(TimeFormatter.format((int)progress));
         }
         else {
             audio.seekBar.setProgress((int)progress);
 
-            audio.setTimeText("0:00");
+            audio.setTimeCurrent("0:00");
         }
 
         // repeat every second while playing
-        if (audio.playbackService.isPlaying()) {
-            audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
+        if (audio.audioService.isPlaying()) {
+            audio.seekBar.postDelayed(audio.positionUpdater, 1000L);
         }
     }
 }

@@ -3,11 +3,11 @@ package com.lannevik.SENKOM2;
 import android.widget.ScrollView;
 
 final class ScrollRunnable46800 implements Runnable {
-    final Audio46800 audio;
+    final Audio51674 audio;
     final ScrollView view;
 
     ScrollRunnable46800(
-        Audio46800 audio,
+        Audio51674 audio,
         ScrollView view
     ) {
         this.audio = audio;
@@ -15,10 +15,10 @@ final class ScrollRunnable46800 implements Runnable {
     }
 
     /**
-     * Restores the saved vertical offset infoScrollY; the horizontal offset is always 0.
+     * Restores the saved vertical offset trackInfoScrollY; the horizontal offset is always 0.
      */
     @Override
     public final void run() {
-        view.scrollTo(0, audio.infoScrollY);
+        view.scrollTo(0, audio.trackInfoScrollY);
     }
 }

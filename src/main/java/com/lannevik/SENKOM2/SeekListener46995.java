@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.SeekBar;
 
 final class SeekListener46995 implements SeekBar.OnSeekBarChangeListener {
-    final Audio46995 audio;
+    final Audio51674 audio;
 
-    SeekListener46995(Audio46995 audio) {
+    SeekListener46995(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -17,16 +17,16 @@ final class SeekListener46995 implements SeekBar.OnSeekBarChangeListener {
     ) {
         // Only user drags act, and only with a bound service. setProgress calls from the progress
         // updater arrive with fromUser false and are ignored.
-        if (!fromUser || audio.playbackService == null) {
+        if (!fromUser || audio.audioService == null) {
             return;
         }
         // seek to given position if possible
-        if (audio.isSeekable()){
-            audio.playbackService
+        if (audio.isPlayingPlaylist()){
+            audio.audioService
                 .seekTo(progress);
         }
         // The time text follows the drag even when the track cannot seek.
-        audio.setTimeText(Audio46995.access$3000((int)progress));
+        audio.setTimeCurrent(TimeFormatter.format((int)progress));
     }
 
     // noop

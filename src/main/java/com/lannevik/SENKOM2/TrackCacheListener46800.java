@@ -1,10 +1,10 @@
 package com.lannevik.SENKOM2;
 
 final class TrackCacheListener46800 implements CacheCallback {
-    final Audio46800 audio;
+    final Audio51674 audio;
     final AudioItem item;
 
-    TrackCacheListener46800(Audio46800 audio, AudioItem item) {
+    TrackCacheListener46800(Audio51674 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,9 +14,9 @@ final class TrackCacheListener46800 implements CacheCallback {
      */
     @Override
     public final void onResult(
-        TrackMetadata values
+        ResultCallback values
     ) {
-        Audio46800.access$3700(audio, item, values);
+        audio.postMetadata(item, values);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class TrackCacheListener46800 implements CacheCallback {
         switch (errorCode) {
             case -3:
             case -1: {
-                audio.errorItemId = guid;
+                audio.lastBadHtml = guid;
                 break;
             }
             default:

@@ -1,10 +1,10 @@
 package com.lannevik.SENKOM2;
 
 final class TrackInfoCallback46800 implements TrackInfoCallback3 {
-    final Audio46800 audio;
+    final Audio51674 audio;
     final AudioItem item;
 
-    TrackInfoCallback46800(Audio46800 audio,
+    TrackInfoCallback46800(Audio51674 audio,
                            AudioItem item) {
         this.audio = audio;
         this.item = item;
@@ -15,29 +15,29 @@ final class TrackInfoCallback46800 implements TrackInfoCallback3 {
      * null info leaves artist, album and genre empty, never null.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio46800.access$5000(audio);
+        audio.trackInfoTask = null;
         // fill in details
-        audio.infoTitle = item.getTitle();
+        audio.trackInfoTitle = item.getTitle();
         if (info != null) {
-            audio.infoArtist = info.getArtist();
-            audio.infoAlbum = info.getAlbum();
-            audio.infoGenre = info.getGenre();
+            audio.trackInfoArtist = info.getArtist();
+            audio.trackInfoAlbum = info.getAlbum();
+            audio.trackInfoGenre = info.getGenre();
         }
         else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
         }
         // The comment is always cleared, whatever info holds.
-        audio.infoComment = "";
-        audio.infoImageUri = item.getImageUri();
-        Audio46800.access$4600(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // mark info dialog as shown
-        audio.infoDialogShown = true;
+        audio.showingTrackInfo = true;
 
-        Audio46800.access$5300(audio);
+        audio.pendingTrackItem = null;
         // show dialog info
         audio.showDialog(2);
     }

@@ -12,9 +12,9 @@ final class TrackInfoErrorRunnable2 implements Runnable {
         Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    TrackInfoErrorRunnable2(Audio47366 player) {
+    TrackInfoErrorRunnable2(Audio51674 player) {
         this.player = player;
     }
 
-    final Audio47366 player;
+    final Audio51674 player;
 }

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable46800 implements Runnable {
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    TrackInfoErrorRunnable46800(Audio46800 audio) {
+    TrackInfoErrorRunnable46800(Audio51674 audio) {
         this.audio = audio;
     }
 

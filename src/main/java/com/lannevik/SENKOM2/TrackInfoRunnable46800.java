@@ -1,11 +1,11 @@
 package com.lannevik.SENKOM2;
 
 final class TrackInfoRunnable46800 implements Runnable {
-    final Audio46800 audio;
+    final Audio51674 audio;
     final AudioItem item;
 
     TrackInfoRunnable46800(
-        Audio46800 audio,
+        Audio51674 audio,
         AudioItem item
     ) {
         this.audio = audio;
@@ -13,25 +13,25 @@ final class TrackInfoRunnable46800 implements Runnable {
     }
 
     /**
-     * Used when no track info came back. Dialog 2 shows only the item's title and image, with
+     * Used when no track info came back. Dialog 2 shows only the item's title and description, with
      * every other field empty.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio46800.access$5000(audio);
-        Audio46800.access$5300(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         // fill in some info based on the item, since
         // we didn't get anything back.
-        audio.infoTitle = item.getTitle();
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoImageUri = item.getImageUri();
-        Audio46800.access$4600(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         // mark info dialog as shown
-        audio.infoDialogShown = true;
+        audio.showingTrackInfo = true;
         // show dialog info
         audio.showDialog(2);
     }

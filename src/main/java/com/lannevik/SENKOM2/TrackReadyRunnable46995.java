@@ -1,14 +1,14 @@
 package com.lannevik.SENKOM2;
 
 final class TrackReadyRunnable46995 implements Runnable {
-    final Audio46995 audio;
+    final Audio51674 audio;
     final AudioItem item;
-    final TrackMetadata listener;
+    final ResultCallback listener;
 
     TrackReadyRunnable46995(
-        Audio46995 audio,
+        Audio51674 audio,
         AudioItem item,
-        TrackMetadata listener
+        ResultCallback listener
     ) {
         this.audio = audio;
         this.item = item;
@@ -16,19 +16,16 @@ final class TrackReadyRunnable46995 implements Runnable {
     }
 
     /**
-     * Closes dialog 3 and shows info dialog 2, and only afterwards passes the item id to
-     * access$4100.
+     * Closes dialog 3 and shows info dialog 2.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio46995.access$3200(
-            this.audio, this.item, this.listener);
-        Audio46995.access$4600(audio);
+        audio.showMetadata(item, this.listener);
+        audio.trackInfoScrollY = 0;
         // mark info dialog as shown
-        audio.infoDialogShown = true;
+        audio.showingTrackInfo = true;
         // show dialog info
         audio.showDialog(2);
-        Audio46995.access$4100(audio, item.getId());
     }
 }

@@ -3,9 +3,9 @@ package com.lannevik.SENKOM2;
 import android.view.View;
 
 final class VisibilityBlinker46800 implements Runnable {
-    final Audio46800 audio;
+    final Audio51674 audio;
 
-    VisibilityBlinker46800(Audio46800 audio) {
+    VisibilityBlinker46800(Audio51674 audio) {
         this.audio = audio;
     }
 
@@ -15,12 +15,12 @@ final class VisibilityBlinker46800 implements Runnable {
      */
     @Override
     public final void run() {
-        if (audio.blinkView != null) {
+        if (audio.timeCurrent != null) {
             if (audio.blinkVisible) {
-                audio.blinkView.setVisibility(View.VISIBLE);
+                audio.timeCurrent.setVisibility(View.VISIBLE);
             }
             else {
-                audio.blinkView.setVisibility(View.INVISIBLE);
+                audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
             // toggle for the next blink
             audio.blinkVisible = !audio.blinkVisible;
