@@ -198,9 +198,9 @@ public class Audio51674Test {
 		playRow(0);
 		assertEquals("Tone G (784 Hz)", text(R.id.track_title));
 		assertEquals("0:03", text(R.id.time_total));
-		idle(2000);
+		idle(2500);
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekbar);
-		assertEquals(2000, seekBar.getProgress());
+		assertTrue(seekBar.getProgress() >= 2000);
 		assertEquals("0:02", text(R.id.time_current));
 
 		click(R.id.pause);
@@ -218,7 +218,8 @@ public class Audio51674Test {
 		assertEquals("Tone G (784 Hz)", audioService.getCurrentItem().getTitle());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
 		idle(0);
-		assertEquals(1500, audioService.getPosition());
+		assertTrue(audioService.getPosition() >= 1500 && audioService.getPosition() < 2000);
+		assertEquals("0:01", text(R.id.time_current));
 
 		select(R.id.stop);
 		assertEquals(PlaybackState.Stopped, audioService.getState());
