@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,6 +259,28 @@ public class Audio51674Test {
 		String status = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
 		assertTrue(status.contains(player.getString(R.string.metadata_current_listeners, 7, 5)));
 		assertTrue(status.contains(player.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void trackInfoOfAnEpisodeShowsItsTags() throws Exception {
+		String uri = "http://127.0.0.1:8047/episodes/1.wav";
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in artist");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+		contextItem(6, 2);
+		player.trackInfoTask.get(10, TimeUnit.SECONDS);
+		idle(0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Episode 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Stand-in artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("2026", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void gettingTrackInfoWithNoTrackPendingTellsItIsUnavailable() {
+		player.showDialog(3);
+		idle(0);
+		assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
