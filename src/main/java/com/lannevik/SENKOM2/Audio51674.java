@@ -515,8 +515,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		// Menu items pass null to change the mode without a toast. Only the indicator taps pass a
-		// message.
+		// A null message changes the mode without a toast.
 		if (message != null && message.length() > 0) {
 			showToast(message);
 		}
@@ -1536,28 +1535,28 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         else if (itemId == R.id.shuffle_mode_on) {
        		// The shuffle items leave handled false, so ActivityUtils.handleOptionsItem and super
        		// also receive them.
-       		setShuffleMode(PlayOrder.SHUFFLE, null);
+       		setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else if (itemId == R.id.shuffle_mode_off) {
-       		setShuffleMode(PlayOrder.SEQUENTIAL, null);
+       		setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (itemId == R.id.repeat_mode_off) {
         	// Repeat items count as handled only when a playlist exists. Otherwise they fall
         	// through like the shuffle items.
         	if (playlist != null) {
-        		setRepeatMode(RepeatMode.OFF, null);
+        		setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
             	handled = true;
         	}
         }
         else if (itemId == R.id.repeat_mode_single) {
         	if (playlist != null) {
-        		setRepeatMode(RepeatMode.ONE_TRACK, null);
+        		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             	handled = true;
         	}
         }
         else if (itemId == R.id.repeat_mode_all) {
         	if (playlist != null) {
-        		setRepeatMode(RepeatMode.ALL_TRACKS, null);
+        		setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
             	handled = true;
         	}
         }
@@ -2086,6 +2085,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         	bindService(serviceIntent, 
         			serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);
         
         // if we are not watching for the audio service
         if (audioServiceReceiver == null) {
@@ -2175,6 +2175,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 	        bindRequested = false;        	
 	    }
+	    unbindService(playlistServiceConnection);
+	    audioCacheService = null;
         
         // clean up the receiver since it should not be receiving now
         if (audioServiceReceiver != null) {

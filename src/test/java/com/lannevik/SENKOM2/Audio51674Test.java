@@ -3,12 +3,12 @@ package com.lannevik.SENKOM2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -35,6 +35,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -71,6 +72,10 @@ public class Audio51674Test {
 	private Application app;
 	private HttpServer standIn;
 	private AudioService audioService;
+	private AudioCacheService cacheService;
+	private Intent bindAudio;
+	private Intent bindCache;
+	private final List<Intent> otherServices = new ArrayList<Intent>();
 	private Audio51674_PlaylistManager manager;
 	private ActivityController<Audio51674> controller;
 	private Audio51674 player;
@@ -98,9 +103,15 @@ public class Audio51674Test {
 			}
 		});
 
+		// Bound with the intents the player binds them with.
+		bindCache = new Intent(app, AudioCacheService.class);
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+				cacheService.onBind(bindCache));
+		bindAudio = new Intent("com.lannevik.SENKOM2.audio.action.START", null, app, AudioService.class);
 		audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, AudioService.class), audioService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(),
+				audioService.onBind(bindAudio));
 		manager = Robolectric.buildIntentService(Audio51674_PlaylistManager.class).create().get();
 		open();
 	}
@@ -131,19 +142,22 @@ public class Audio51674Test {
 		runServices();
 	}
 
-	/** Hands each intent the player starts to its service, as the system would, until none is left. */
+	/** Hands each intent to its service, as the system would, until none is left; keeps the others. */
 	private void runServices() {
 		idle(0);
-		while (shadowOf(app).peekNextStartedService() != null
-				&& !shadowOf(app).peekNextStartedService().getComponent().getClassName()
-						.equals(SetRingtoneService.class.getName())) {
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
+			String service = intent.getComponent().getClassName();
+			if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
+				continue; // Robolectric lists binds among the started services
+			} else if (service.equals(AudioService.class.getName())) {
 				audioService.onStartCommand(intent, 0, 1);
-			} else {
+			} else if (service.equals(AudioCacheService.class.getName())) {
+				cacheService.onStartCommand(intent, 0, 1);
+			} else if (service.equals(Audio51674_PlaylistManager.class.getName())) {
 				manager.onHandleIntent(intent);
+			} else {
+				otherServices.add(intent);
 			}
-			idle(0);
 		}
 	}
 
@@ -190,6 +204,7 @@ public class Audio51674Test {
 		assertEquals("Tone G (784 Hz)", ((AudioItem) list.getAdapter().getItem(0)).getTitle());
 		assertEquals("Episode 2", ((AudioItem) list.getAdapter().getItem(3)).getTitle());
 		assertTrue(app.getFileStreamPath("Audio51674_playlist.json").exists());
+		assertSame(cacheService, player.audioCacheService);
 		assertNotNull(((ImageView) player.findViewById(R.id.background_image)).getDrawable());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 		assertNotNull(player.findViewById(R.id.seekbar));
@@ -236,7 +251,8 @@ public class Audio51674Test {
 		assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
 		ImageView shuffle = (ImageView) player.findViewById(R.id.indicator_shuffle);
 		assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
-		// The indicator itself tells the change in a toast.
+		assertEquals(player.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		// The indicator taps the next mode.
 		player.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(player.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
@@ -287,15 +303,18 @@ public class Audio51674Test {
 	public void setAsSoundStartsTheServiceWithTheItemAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		contextItem(2, 0);
-		Intent request = shadowOf(app).getNextStartedService();
+		runServices();
+		Intent request = otherServices.remove(otherServices.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
 		AudioItem item = request.getParcelableExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_ITEM");
 		assertEquals("Tone G (784 Hz)", item.getTitle());
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION,
 				request.getIntExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", -1));
 
+		int started = otherServices.size();
 		contextItem(3, 1);
-		assertNull(shadowOf(app).getNextStartedService());
+		runServices();
+		assertEquals(started, otherServices.size());
 		assertEquals(player.getString(R.string.unable_to_set_live_stream, player.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
 	}
