@@ -515,7 +515,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		// A null message changes the mode without a toast.
+		// Menu items pass null to change the mode without a toast. Only the indicator taps pass a
+		// message.
 		if (message != null && message.length() > 0) {
 			showToast(message);
 		}
@@ -1535,28 +1536,28 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         else if (itemId == R.id.shuffle_mode_on) {
        		// The shuffle items leave handled false, so ActivityUtils.handleOptionsItem and super
        		// also receive them.
-       		setShuffleMode(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+       		setShuffleMode(PlayOrder.SHUFFLE, null);
         }
         else if (itemId == R.id.shuffle_mode_off) {
-       		setShuffleMode(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+       		setShuffleMode(PlayOrder.SEQUENTIAL, null);
         }
         else if (itemId == R.id.repeat_mode_off) {
         	// Repeat items count as handled only when a playlist exists. Otherwise they fall
         	// through like the shuffle items.
         	if (playlist != null) {
-        		setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+        		setRepeatMode(RepeatMode.OFF, null);
             	handled = true;
         	}
         }
         else if (itemId == R.id.repeat_mode_single) {
         	if (playlist != null) {
-        		setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        		setRepeatMode(RepeatMode.ONE_TRACK, null);
             	handled = true;
         	}
         }
         else if (itemId == R.id.repeat_mode_all) {
         	if (playlist != null) {
-        		setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        		setRepeatMode(RepeatMode.ALL_TRACKS, null);
             	handled = true;
         	}
         }

@@ -251,8 +251,7 @@ public class Audio51674Test {
 		assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
 		ImageView shuffle = (ImageView) player.findViewById(R.id.indicator_shuffle);
 		assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(shuffle.getDrawable()).getCreatedFromResId());
-		assertEquals(player.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-		// The indicator taps the next mode.
+		// The indicator taps the next mode and tells it in a toast.
 		player.findViewById(R.id.indicator_repeat_box).performClick();
 		assertEquals(player.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
