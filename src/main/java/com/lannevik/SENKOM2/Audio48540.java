@@ -500,8 +500,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       if (pendingPlaylistLoad && playlist != null && audioService != null) {
         // start playing, if previous state was "playing"
         boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-        // Starts from track 0 when the service was playing, or when play was requested while
-        // another playlist was in the service.
+        // Starts from track 0 when the service is stopped, or paused while another playlist
+        // was in the service.
         if (audioService.isStopped()
             || (audioService.isPaused() && !playing)) {
           playTrack(0);
