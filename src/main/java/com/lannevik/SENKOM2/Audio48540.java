@@ -1688,7 +1688,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       }
     } else if (id == GETTING_TRACK_INFO_DIALOG) {
       // Live streams fetch stream metadata from their URI, and other items read tags from the
-      // asset or URL. Without an item, NoTrackInfoRunnable is posted instead.
+      // asset or URL. Without an item, Audio48542ErrorToast is posted instead.
       AudioItem audioItem = trackInfoItem;
       if (audioItem != null) {
         final AudioItem item = audioItem;

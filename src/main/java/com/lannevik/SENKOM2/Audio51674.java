@@ -489,7 +489,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		if (service != null) {
 			service.setPlayOrder(order);
 			if (order == PlayOrder.SHUFFLE) {
-				// When the service's playlist contains the activity's list, it is not shuffled
+				// When the service's playlist has the activity's order, it is not shuffled
 				// again here. With no activity list, the service's list is always shuffled.
 				if (listAdapter != null) {
 					if (!service.hasSameOrder(listAdapter)) {

@@ -27,7 +27,7 @@ final class AudioErrorListener implements CacheCallback
         String log = "onError: "+errorCode+" for: "+itemId;
         switch(errorCode)
         {
-        // Only these two codes store the failing id in errorItemId. Any other code is ignored.
+        // Only these two codes store the failing id in lastBadHtml. Any other code is ignored.
         case -3:
         case -1:
             audio.lastBadHtml = itemId;

@@ -3,8 +3,8 @@ package com.lannevik.SENKOM2;
 import android.view.View;
 
 /**
- * Each run flips blinkShow, so consecutive runs alternate visible and invisible. Nothing happens
- * without blinkView.
+ * Each run flips blinkShowNext, so consecutive runs alternate visible and invisible. Nothing
+ * happens without timeCurrentView.
  */
 final class BlinkRunnable implements Runnable
 {

@@ -56,7 +56,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                         {
                             CacheItem cacheItem = audio.audioCacheService.getCacheItem(audioId);
                             // A cached flag is kept only while the network is up and
-                            // isCacheAvailable agrees. Without network, every cached flag is
+                            // isCachedFile agrees. Without network, every cached flag is
                             // cleared.
                             if(cacheItem.isCached()
                                 && !(hasNetwork && audio.isCachedFile(audioId))

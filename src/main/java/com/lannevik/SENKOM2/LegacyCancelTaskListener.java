@@ -3,7 +3,8 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Cancels a pending track info task with interruption, then resumes progress and removes dialog 3.
+ * Cancels a pending track info task with interruption, then clears the pending item and removes
+ * dialog 3.
  * Does nothing without a task.
  */
 final class LegacyCancelTaskListener implements DialogInterface.OnCancelListener

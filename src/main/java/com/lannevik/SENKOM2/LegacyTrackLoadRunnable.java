@@ -17,8 +17,8 @@ final class LegacyTrackLoadRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same teardown as the track info callback: remove dialog 3, clear the task, resume
-        // progress updates.
+        // Same teardown as the track info callback: remove dialog 3, clear the task and the
+        // pending item.
         audio.removeDialog(3);
 
         audio.trackInfoTask = null;

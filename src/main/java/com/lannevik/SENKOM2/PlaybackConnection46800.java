@@ -37,7 +37,7 @@ final class PlaybackConnection46800 implements ServiceConnection {
             Playlist audioService = audio.audioService.getPlaylist();
 
             // A null or empty service playlist counts as empty, so ours is handed to the service.
-            // A non-empty one is adopted only when its contents match ours; otherwise neither side
+            // A non-empty one is adopted only when it is our playlist; otherwise neither side
             // changes.
             if (audioService != null && audioService.size() != 0) {
                 // player has a non-empty playlist
