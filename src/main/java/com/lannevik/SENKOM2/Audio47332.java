@@ -357,7 +357,7 @@ public class Audio47332 extends SherlockListActivity
             }
 
             // start playing the new playlist if the audio service is stopped,
-            // or if it is active with a different playlist
+            // or if it is paused with a different playlist
             if (playlistPending && playlist != null && audioService != null) {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
