@@ -24,7 +24,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
 
         if(audio.playlist != null && audio.audioCacheService != null)
         {
-            // Network and auto-cache flags are read once per run, not per item.
+            // Network and Wi-Fi flags are read once per run, not per item.
             boolean hasNetwork = NetworkUtils.isAvailable();
             boolean streamQueued = NetworkUtils.isWifiConnected();
 
@@ -67,7 +67,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                             }
 
                             CacheState state = cacheItem.getState();
-                            // Queued items start caching only when auto-cache is on and the item
+                            // Queued items start caching only on Wi-Fi and when the item
                             // is cacheable and not local.
                             if(streamQueued && state == CacheState.QUEUED)
                             {

@@ -63,7 +63,7 @@ final class CacheSyncTask46800  extends AsyncTask {
                             if (isDownloadingAllowed &&
                                 itemState == CacheState.QUEUED) {
                                 // Queued items start downloading only when downloading is allowed,
-                                // the item is cacheable and its download is incomplete. The stop
+                                // the item is cacheable and not an asset. The stop
                                 // branch below runs only when the outer condition fails.
                                 if (item.isCacheable() &&
                                     !item.isAsset()) {

@@ -1,7 +1,8 @@
 package com.lannevik.SENKOM2;
 
 /**
- * Shows the details dialog with only title and description. Artist, album, year and genre stay empty.
+ * Shows the details dialog with only title and description. Artist, album, year and stream info
+ * stay empty.
  */
 final class LegacyTrackLoadRunnable implements Runnable
 {

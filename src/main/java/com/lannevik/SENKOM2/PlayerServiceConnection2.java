@@ -38,7 +38,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 player.audioService.setAutoResume(Audio51674.defaultFlag);
             }
 
-            // Saved state is restored only after the playlist is settled, so it applies to the
+            // The pending selection runs only after the playlist is settled, so it applies to the
             // final list.
             if (player.selectionPending) {
                 player.updatePlaylistView(player.getListView());

@@ -30,7 +30,7 @@ final class TrackInfoCallback46800 implements TrackInfoCallback3 {
             audio.trackInfoAlbum = "";
             audio.trackInfoGenre = "";
         }
-        // The comment is always cleared, whatever info holds.
+        // The stream info is always cleared, whatever info holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
         audio.trackInfoScrollY = 0;
