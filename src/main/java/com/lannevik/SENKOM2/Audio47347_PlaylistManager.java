@@ -80,7 +80,7 @@ public class Audio47347_PlaylistManager extends IntentService {
     // PlaylistExpander is used for expanding the Playlist with local resource files
     private volatile PlaylistExpander expander;
 
-    // status refers to the PlaylistStore.save(), PlaylistStore.load() and PlaylistExpander.expand()
+    // status refers to the PlaylistStore.save(), PlaylistStore.load() and PlaylistExpander.build()
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // cancelled is set to true when the cancel action arrives
@@ -104,7 +104,7 @@ public class Audio47347_PlaylistManager extends IntentService {
      */
     static Playlist getCurrentPlaylist() {
         // The field is static, so it outlives each service instance and is shared by all callers
-        // in the process. It is null until a load succeeds or setPlaylist is called.
+        // in the process. It is null until a load succeeds or setCurrentPlaylist is called.
         return loadedPlaylist;
     }
 
@@ -515,7 +515,7 @@ public class Audio47347_PlaylistManager extends IntentService {
                 // static member includes the playlist that is loaded in load
                 Playlist loadedPlaylist = Audio47347_PlaylistManager.loadedPlaylist;
 
-                // The static field is copied once, so a setPlaylist call during expansion does not
+                // The static field is copied once, so setCurrentPlaylist during expansion does not
                 // change this run.
                 if (loadedPlaylist != null) {
 
@@ -566,7 +566,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 
                                 // retrieve the TrackData arrays from the resources
                                 String[] urls = resource.getStringArray(filesResId);
-                                // The four arrays go to addTracks in this order: files, titles,
+                                // The four arrays go to withTracks in this order: files, titles,
                                 // descriptions, track types.
                                 String[] titles = resource.getStringArray(titlesResId);
                                 String[] descriptions = resource.getStringArray(descriptionsResId);
@@ -657,7 +657,7 @@ public class Audio47347_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = Audio47347_PlaylistManager.loadedPlaylist;
 
                 // Saves whatever the static field holds, whether it came from a load, an expansion
-                // or setPlaylist.
+                // or setCurrentPlaylist.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // save the playlist to a file

@@ -19,7 +19,7 @@ public class Audio48542_PlaylistManager extends IntentService {
 
     /**
      * Status is kept in a preference file named for this class, so each manager class keeps its
-     * own status and getStatus can read it without a running service.
+     * own status and readStatus can read it without a running service.
      */
     private static final String SHARED_PREFS_PLAYLISTMANAGER =
             "com.lannevik.SENKOM2.Audio48542.PlaylistManager";
@@ -223,7 +223,7 @@ public class Audio48542_PlaylistManager extends IntentService {
                 playlistSavedIntent.setAction(PLAYLIST_WAS_SAVED_ACTION);
                 playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                // The status is committed before the broadcast, so a receiver calling getStatus
+                // The status is committed before the broadcast, so a receiver calling readStatus
                 // already sees SAVED.
                 setStatus(PlaylistStatus.SAVED);
                 sendBroadcast(playlistSavedIntent);

@@ -246,7 +246,7 @@ public class Audio51673_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if ("com.lannevik.SENKOM2.Audio51673.PlaylistManager.action.LOAD".equals(action)) {
-                // Written first, so isLoading reports true for the whole load.
+                // Written first, so isLoadingOrExpanding reports true for the whole load.
                 writeStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.lannevik.SENKOM2.PlaylistManager.extra.FILENAME");
                 // Defaults to one day (86,400,000 ms) when the extra is absent. Pass 0 or less to

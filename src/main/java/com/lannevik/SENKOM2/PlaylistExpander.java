@@ -132,7 +132,7 @@ public class PlaylistExpander {
         return playlist;
     }
 
-    /** The episodes of an RSS feed; album is the channel's title (or the entry's), artist its author. */
+    /** The episodes of an RSS feed; album is the channel's title (or the entry's), artist its (itunes:)author. */
     private List<AudioItem> fetchFeed(String url, String entryTitle)
             throws IOException, XmlPullParserException {
         List<AudioItem> episodes = new ArrayList<AudioItem>();
@@ -163,7 +163,7 @@ public class PlaylistExpander {
                     if (episode == null) {
                         if ("title".equals(name) && album == null) {
                             album = text;
-                        } else if ("author".equals(name)) {
+                        } else if (name.endsWith("author")) {
                             author = text;
                         }
                     } else if ("title".equals(name)) {

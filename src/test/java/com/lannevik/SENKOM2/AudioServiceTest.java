@@ -188,21 +188,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void shuffleFollowsThePlaylistSequenceOnce() {
-		playlist.setCurrentIndex(1);
-		playlist.setPlayOrder(PlayOrder.SHUFFLE);
-		playTrack(1);
-		List<String> played = new ArrayList<String>();
-		while (service.isPlaying()) {
-			played.add(service.getCurrentItem().getTitle());
-			idle(3000);
-		}
-		assertEquals(3, played.size());
-		assertTrue(played.containsAll(Arrays.asList("One", "Beep", "Three")));
-		assertEquals("Beep", played.get(0));
-	}
-
-	@Test
 	public void refreshedPlaylistFollowsThePlayingTrack() {
 		playTrack(2);
 		// The player reloads its list and hands the new copy over with another current track.

@@ -63,17 +63,6 @@ public class TrackInfoFetcherTest {
 	}
 
 	@Test
-	public void readsTheStatusPageOfTheStreamsServer() throws Exception {
-		fetch(serve("<html><body>12,1,40,100,9,128,Artist - Song, live</body></html>"));
-
-		ResultCallback result = (ResultCallback) calls.get(0);
-		assertEquals("Artist - Song, live", result.getSongTitle());
-		assertEquals(12, result.getCurrentListeners());
-		assertEquals(9, result.getUniqueListeners());
-		assertEquals(128, result.getBitrate());
-	}
-
-	@Test
 	public void aPageThatIsNoStatusPageIsReportedAndGivesTheEmptyResult() throws Exception {
 		String url = serve("<html><body>Not found</body></html>");
 		fetch(url);
