@@ -7,134 +7,41 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-/**
- * Audio47040 opened from the dashboard's cell and used as a user does. AudioService is bound as
- * the player binds it; the intents the player starts it with are handed to it here, since
- * Robolectric only records startService. Its MediaPlayer is simulated: every track lasts 3 s.
- */
+/** Audio47040 opened from the dashboard's cell and used as a user does; every track lasts 3 s. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio47040Test {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService service;
-	private AudioCacheService cacheService;
-	private Audio47040 player;
-	private ListView list;
-	/** Services other than AudioService the player started. */
-	private final List<Intent> started = new ArrayList<Intent>();
+public class Audio47040Test extends PlayerTestBase<Audio47040> {
+	public Audio47040Test() {
+		super(Audio47040.class, 3000);
+	}
 
 	@Before
-	public void bindableAudioService() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		Intent start = new Intent("com.lannevik.SENKOM2.audio.action.START", null, app, AudioService.class);
-		service = Robolectric.buildService(AudioService.class, start).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(start));
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		cacheService = Robolectric.buildService(AudioCacheService.class, bindCache).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-				cacheService.onBind(bindCache));
-		player = openFromDashboard().get();
-	}
-
-	private ActivityController<Audio47040> openFromDashboard() {
-		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-		GridView grid = (GridView) dashboard.findViewById(R.id.gridview);
-		int cell = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes))
-				.indexOf(Audio47040.class.getName());
-		grid.performItemClick(null, cell, cell);
-		ActivityController<Audio47040> controller = Robolectric.buildActivity(Audio47040.class,
-				shadowOf(dashboard).getNextStartedActivity()).setup();
-		player = controller.get();
-		list = player.getListView();
-		run(0);
-		return controller;
-	}
-
-	/** Hands the started AudioService intents to the service and runs the main thread for millis. */
-	private void run(long millis) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent next;
-		while ((next = shadowOf(app).getNextStartedService()) != null) {
-			if (AudioService.class.getName().equals(next.getComponent().getClassName())) {
-				service.onStartCommand(next, 0, 1);
-			} else {
-				started.add(next);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void tapRow(int row) {
-		list.performItemClick(list.getChildAt(row), row, row);
-		run(0);
-	}
-
-	private void click(int id) {
-		player.findViewById(id).performClick();
-		run(0);
-	}
-
-	private String text(int id) {
-		return ((TextView) player.findViewById(id)).getText().toString();
-	}
-
-	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(player, list).getMenu();
-		player.onCreateOptionsMenu(menu);
-		player.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private void selectOption(int id) {
-		player.onOptionsItemSelected(optionsMenu().findItem(id));
-		run(0);
+	public void openPlayer() {
+		openFromDashboard();
 	}
 
 	/** Long-presses a row: the context menu the player builds for it, and the entry of that group. */
@@ -150,11 +57,7 @@ public class Audio47040Test {
 			}
 		}
 		player.onContextItemSelected(chosen);
-		run(0);
-	}
-
-	private int drawableRes(int id) {
-		return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
+		runServices();
 	}
 
 	@Test
@@ -168,7 +71,7 @@ public class Audio47040Test {
 		assertNotNull(((ImageView) player.findViewById(R.id.background_image)).getDrawable());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 		assertNotNull(player.findViewById(R.id.seekbar));
-		assertEquals(R.drawable.ic_indicator_shuffle_off, drawableRes(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_shuffle_off, drawableOf(R.id.indicator_shuffle));
 		assertSame(service, player.audioService);
 		assertSame(cacheService, player.audioCacheService);
 	}
@@ -178,7 +81,7 @@ public class Audio47040Test {
 		tapRow(0);
 		assertTrue(text(R.id.track_title).startsWith("Tone A"));
 		assertEquals(View.VISIBLE, player.findViewById(R.id.pause).getVisibility());
-		run(1000);
+		idle(1000);
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekbar);
 		assertTrue(seekBar.getProgress() >= 1000);
 		assertEquals("0:01", text(R.id.time_current));
@@ -188,37 +91,37 @@ public class Audio47040Test {
 		assertTrue(service.isPaused());
 		View time = player.findViewById(R.id.time_current);
 		int before = time.getVisibility();
-		run(500);
+		idle(500);
 		assertTrue(before != time.getVisibility());
 
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(View.VISIBLE, time.getVisibility());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-		run(0);
+		runServices();
 		assertTrue(service.getPosition() >= 2000);
 
 		click(R.id.next);
 		assertEquals("Stand-in radio", service.getCurrentItem().getTitle());
 		click(R.id.prev);
 		assertEquals(0, player.playlist.getCurrentIndex());
-		selectOption(R.id.stop);
+		chooseOption(R.id.stop);
 		assertTrue(service.isStopped());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
 	public void shuffleAndRepeatFromTheMenuAreSetAndKept() {
-		selectOption(R.id.shuffle_mode_on);
-		selectOption(R.id.repeat_mode_all);
+		chooseOption(R.id.shuffle_mode_on);
+		chooseOption(R.id.repeat_mode_all);
 		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
 		assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
-		assertEquals(R.drawable.ic_indicator_repeat_all, drawableRes(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawableOf(R.id.indicator_repeat));
 
-		player = openFromDashboard().get();
+		openFromDashboard();
 		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
-		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableRes(R.id.indicator_shuffle));
-		assertEquals(R.drawable.ic_indicator_repeat_all, drawableRes(R.id.indicator_repeat));
+		assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
+		assertEquals(R.drawable.ic_indicator_repeat_all, drawableOf(R.id.indicator_repeat));
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		// The indicator beside the controls cycles the repeat mode and says so.
 		click(R.id.indicator_repeat_box);
@@ -237,7 +140,7 @@ public class Audio47040Test {
 		for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null
 				|| ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
 			Thread.sleep(50);
-			run(0);
+			runServices();
 		}
 	}
 
@@ -251,46 +154,23 @@ public class Audio47040Test {
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// The tags of the asset track, read from its file in the playlist's asset folder.
-		player = openFromDashboard().get();
+		openFromDashboard();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
 		selectContextItem(0, 6);
 		for (int i = 0; i < 100 && !player.showingTrackInfo; i++) {
 			Thread.sleep(50);
-			run(0);
+			runServices();
 		}
 		ShadowDialog.getLatestDialog().dismiss();
 		assertEquals("Tone A (440 Hz)|Tone maker", player.trackInfoTitle + "|" + player.trackInfoArtist);
 
 		// The stream's status page, from a server at the stream's address. (A new player, since
 		// Robolectric prepares a dialog only when it creates it.)
-		player = openFromDashboard().get();
-		HttpServer server = null;
-		// The port is the one of the track list; other tests may hold it for a moment.
-		for (int i = 0; server == null; i++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8047), 0);
-			} catch (BindException e) {
-				if (i == 100) {
-					throw e;
-				}
-				Thread.sleep(100);
-			}
-		}
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>7,1,20,50,5,128,Some Song</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		try {
-			selectContextItem(1, 6);
-			awaitDialog();
-		} finally {
-			server.stop(0);
-		}
+		openFromDashboard();
+		serveRadioStatusPage("<html><body>7,1,20,50,5,128,Some Song</body></html>");
+		selectContextItem(1, 6);
+		awaitDialog();
 		String shown = trackInfoDialogText();
 		assertTrue(shown, shown.startsWith("Stand-in radio"));
 		assertTrue(shown, shown.contains("Some Song"));
@@ -299,12 +179,12 @@ public class Audio47040Test {
 
 		// Getting info with no track to get it for.
 		player.showDialog(3);
-		run(0);
+		runServices();
 		assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	private Intent startedRingtoneService() {
-		for (Intent intent : started) {
+		for (Intent intent : otherServices) {
 			if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName())) {
 				return intent;
 			}
@@ -327,7 +207,7 @@ public class Audio47040Test {
 		selectContextItem(1, 3);
 		assertEquals(player.getString(R.string.unable_to_set_live_stream, player.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
-		started.remove(intent);
+		otherServices.remove(intent);
 		assertNull(startedRingtoneService());
 	}
 
@@ -340,7 +220,7 @@ public class Audio47040Test {
 				shared.getStringExtra(Intent.EXTRA_TEXT));
 
 		tapRow(2);
-		selectOption(R.id.share);
+		chooseOption(R.id.share);
 		shared = shadowOf(player).getNextStartedActivity();
 		assertEquals(player.getString(R.string.listening_to, service.getNowPlayingText()) + " "
 				+ service.getCurrentItem().getUri(), shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -349,15 +229,15 @@ public class Audio47040Test {
 	@Test
 	public void gotoCurrentTrackAboutAndNoRefreshForAFixedPlaylist() {
 		assertNull(optionsMenu().findItem(R.id.refresh));
-		selectOption(R.id.goto_current_track);
+		chooseOption(R.id.goto_current_track);
 		assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
 		tapRow(2);
 		list.setSelection(0);
-		selectOption(R.id.goto_current_track);
+		chooseOption(R.id.goto_current_track);
 		assertEquals(2, list.getSelectedItemPosition());
 
-		selectOption(R.id.about);
+		chooseOption(R.id.about);
 		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(about.isShowing());
 		assertEquals(player.getString(R.string.about_dialog_title, player.getString(R.string.app_name)),

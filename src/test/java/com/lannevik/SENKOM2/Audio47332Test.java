@@ -9,115 +9,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio47332 opened from the dashboard's cell, then used as a person uses it. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio47332Test {
+public class Audio47332Test extends PlayerTestBase<Audio47332> {
 
-	private Application app;
-	private AudioService service;
-	private AudioCacheService cache;
-	private Audio47332 player;
-	private ListView list;
+	public Audio47332Test() {
+		super(Audio47332.class, 3000);
+	}
 
 	@Before
-	public void openFromDashboard() {
-		app = RuntimeEnvironment.getApplication();
-		// Every track lasts 3 s and prepares at once.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		// Android creates AudioService for the player's bindService; its binder is handed over the same way.
-		service = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-				service.onBind(new Intent()));
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		Intent bindCache = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-				cache.onBind(bindCache));
-		open();
+	public void openPlayer() {
+		openFromDashboard();
 	}
 
-	private void open() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-		idle(0);
-		((GridView) dashboard.findViewById(R.id.gridview)).performItemClick(null, 1, 1);
-		player = Robolectric.buildActivity(Audio47332.class, shadowOf(dashboard).getNextStartedActivity())
-				.setup().get();
-		idle(0);
-		list = player.getListView();
-	}
-
-	private void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Android delivers the player's startService intents: AudioService's reach the bound service. */
+	/** The started intent for another service than AudioService, if the last delivery had one. */
 	private Intent deliverStartedServices() {
-		Intent other = null;
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-				service.onStartCommand(intent, 0, 1);
-				idle(0);
-			} else {
-				other = intent;
-			}
-		}
-		return other;
-	}
-
-	private void click(int id) {
-		player.findViewById(id).performClick();
-		deliverStartedServices();
-	}
-
-	private String text(int id) {
-		return ((TextView) player.findViewById(id)).getText().toString();
-	}
-
-	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(player, list).getMenu();
-		player.onCreateOptionsMenu(menu);
-		player.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private void chooseOption(int id) {
-		player.onOptionsItemSelected(optionsMenu().findItem(id));
-		deliverStartedServices();
+		int kept = otherServices.size();
+		runServices();
+		return otherServices.size() > kept ? otherServices.get(otherServices.size() - 1) : null;
 	}
 
 	/** A long press on the row opens its context menu; the item with this title is tapped. */
@@ -156,13 +83,12 @@ public class Audio47332Test {
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 		assertFalse(player.findViewById(R.id.seekbar).isEnabled());
 		// The player binds the cache service beside the audio service.
-		assertSame(cache, player.audioCacheService);
+		assertSame(cacheService, player.audioCacheService);
 	}
 
 	@Test
 	public void tappedTrackPlaysAndTheControlsWork() {
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		deliverStartedServices();
+		tapRow(0);
 		assertTrue(service.isPlaying());
 		assertEquals("Tone C (523 Hz)", text(R.id.track_title));
 		SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekbar);
@@ -211,7 +137,7 @@ public class Audio47332Test {
 		assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		chooseOption(R.id.repeat_mode_single);
 
-		open();
+		openFromDashboard();
 		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
 		assertEquals(RepeatMode.ONE_TRACK, player.playlist.getRepeatMode());
 		shuffle = (ImageView) player.findViewById(R.id.indicator_shuffle);
@@ -223,25 +149,12 @@ public class Audio47332Test {
 
 	@Test
 	public void trackInfoOfTheStreamShowsItsStatus() throws Exception {
-		// The stand-in station's status page, on the port the track list names.
-		HttpServer station = HttpServer.create(new InetSocketAddress("127.0.0.1", 8047), 0);
-		station.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>12,1,30,100,9,128,Song of the hour</body></html>"
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		station.start();
-		try {
-			chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
-			// The status page is read in the background; the dialog follows on the main thread.
-			for (int i = 0; i < 100 && !player.showingTrackInfo; i++) {
-				Thread.sleep(100);
-				idle(0);
-			}
-		} finally {
-			station.stop(0);
+		serveRadioStatusPage("<html><body>12,1,30,100,9,128,Song of the hour</body></html>");
+		chooseFromContextMenu(1, R.string.audio_context_menu_track_info);
+		// The status page is read in the background; the dialog follows on the main thread.
+		for (int i = 0; i < 100 && !player.showingTrackInfo; i++) {
+			Thread.sleep(100);
+			idle(0);
 		}
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -277,16 +190,8 @@ public class Audio47332Test {
 		assertEquals(app.getString(R.string.listening_to, "Episode 1 http://127.0.0.1:8047/episodes/1.wav"),
 				shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		deliverStartedServices();
-		optionsMenu();
-		// ActionBarSherlock keeps the share intent in its (package-private) chooser model for the history file.
-		Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-		Method get = model.getDeclaredMethod("get", Context.class, String.class);
-		Method getIntent = model.getDeclaredMethod("getIntent");
-		get.setAccessible(true);
-		getIntent.setAccessible(true);
-		Intent provided = (Intent) getIntent.invoke(get.invoke(null, player, "share_history.xml"));
+		tapRow(0);
+		Intent provided = sharedByTheShareButton();
 		assertEquals(app.getString(R.string.listening_to, "Tone C (523 Hz)"),
 				provided.getStringExtra(Intent.EXTRA_TEXT));
 	}
@@ -295,8 +200,7 @@ public class Audio47332Test {
 	public void goToCurrentTrackAndAboutWorkAndRefreshIsOnlyForExpandableLists() {
 		assertNull(optionsMenu().findItem(R.id.refresh));
 
-		list.performItemClick(list.getChildAt(2), 2, 2);
-		deliverStartedServices();
+		tapRow(2);
 		list.setSelection(0);
 		chooseOption(R.id.goto_current_track);
 		assertEquals(2, list.getSelectedItemPosition());

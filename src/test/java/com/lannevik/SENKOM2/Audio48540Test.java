@@ -8,44 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,99 +36,37 @@ import org.robolectric.shadows.util.DataSource;
  * simulated.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio48540Test {
+public class Audio48540Test extends PlayerTestBase<Audio48540> {
     private static final String EPISODE_URL = "http://127.0.0.1:8047/episodes/1.wav";
 
-    private Application app;
-    private AudioService audio;
-    private AudioCacheService cache;
-    private Audio48540 player;
-    private HttpServer radio;
+    public Audio48540Test() {
+        super(Audio48540.class, 60000);
+    }
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Intent start = new Intent("com.lannevik.SENKOM2.audio.action.START", null, app, AudioService.class);
-        audio = Robolectric.buildService(AudioService.class, start).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audio.onBind(start));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        Intent bindCache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-                cache.onBind(bindCache));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    @After
-    public void stopRadio() {
-        if (radio != null) {
-            radio.stop(0);
-        }
-    }
-
-    /** Taps the player's cell on the dashboard and starts what the tap asks for. */
-    private Audio48540 openFromDashboard() {
-        Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        GridView grid = (GridView) dashboard.findViewById(R.id.gridview);
-        grid.performItemClick(null, 2, 2);
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        player = Robolectric.buildActivity(Audio48540.class, intent).setup().get();
-        runServices();
-        return player;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands each started intent to its service, as Android would, until none is left. */
-    private void runServices() {
-        idle();
+    /**
+     * Hands each started intent to its service, as Android would, until none is left or the next
+     * is for SetRingtoneService, which stays to be read.
+     */
+    @Override
+    void runServices() {
+        idle(0);
         Intent intent;
         while ((intent = shadowOf(app).peekNextStartedService()) != null
                 && !intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
             shadowOf(app).getNextStartedService();
             if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
+                service.onStartCommand(intent, 0, 1);
             } else if (intent.getComponent().getClassName().equals(Audio48540_PlaylistManager.class.getName())) {
                 Robolectric.buildIntentService(Audio48540_PlaylistManager.class, intent).create().get()
                         .onHandleIntent(intent);
             }
-            idle();
+            idle(0);
         }
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new PopupMenu(player, player.getListView()).getMenu();
-        player.onCreateOptionsMenu(menu);
-        player.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void chooseOption(int id) {
-        player.onOptionsItemSelected(optionsMenu().findItem(id));
-        runServices();
-    }
-
-    /** A long press on a row, then the context menu item of the given group. */
-    private void chooseFromRow(int position, int group) {
-        MenuItem item = new PopupMenu(player, player.getListView()).getMenu().add(group, position, 0, "");
-        player.onContextItemSelected(item);
-        runServices();
-    }
-
-    private void tap(int id) {
-        player.findViewById(id).performClick();
-        runServices();
-    }
-
-    private String text(int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
-    private int drawableOf(int id) {
-        return shadowOf(((ImageView) player.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -156,7 +74,6 @@ public class Audio48540Test {
         openFromDashboard();
 
         String[] titles = player.getResources().getStringArray(R.array.Audio48540_track_titles);
-        ListView list = player.getListView();
         assertEquals(titles.length, list.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -167,46 +84,44 @@ public class Audio48540Test {
         assertNotNull(player.findViewById(R.id.seekbar));
         assertEquals(R.drawable.ic_indicator_shuffle_off, drawableOf(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_off, drawableOf(R.id.indicator_repeat));
-        assertEquals(cache, player.cacheService);
+        assertEquals(cacheService, player.cacheService);
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsDriveThePlayback() {
         openFromDashboard();
-        ListView list = player.getListView();
-        list.performItemClick(null, 0, 0);
-        runServices();
+        tapRow(0);
 
-        assertEquals(text(R.id.track_title), PlaybackState.Playing, audio.getState());
+        assertEquals(text(R.id.track_title), PlaybackState.Playing, service.getState());
         assertEquals("Tone E (659 Hz)", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        idle(2100);
         assertEquals("0:02", text(R.id.time_current));
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 2000);
 
         // dragging the seek bar seeks
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        idle();
-        assertEquals(30, audio.getPosition() / 1000);
+        idle(0);
+        assertEquals(30, service.getPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
         // paused, the current time blinks
-        tap(R.id.pause);
-        assertTrue(audio.isPaused());
+        click(R.id.pause);
+        assertTrue(service.isPaused());
         View time = player.findViewById(R.id.time_current);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertEquals(View.VISIBLE, time.getVisibility());
 
-        tap(R.id.play);
-        assertTrue(audio.isPlaying());
-        tap(R.id.next);
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+        click(R.id.next);
         assertEquals("Stand-in radio", text(R.id.track_title));
-        tap(R.id.prev);
+        click(R.id.prev);
         assertEquals("Tone E (659 Hz)", text(R.id.track_title));
         chooseOption(R.id.stop);
-        assertTrue(audio.isStopped());
+        assertTrue(service.isStopped());
         assertEquals("0:00", text(R.id.time_current));
     }
 
@@ -218,11 +133,11 @@ public class Audio48540Test {
 
         assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
         assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
-        assertEquals(RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
         assertEquals(R.drawable.ic_indicator_shuffle_on, drawableOf(R.id.indicator_shuffle));
         assertEquals(R.drawable.ic_indicator_repeat_all, drawableOf(R.id.indicator_repeat));
         // tapping the repeat indicator goes on to the next mode and says so
-        tap(R.id.indicator_repeat_box);
+        click(R.id.indicator_repeat_box);
         assertEquals(player.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
         openFromDashboard();
@@ -233,36 +148,15 @@ public class Audio48540Test {
         assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
     }
 
-    private void serveRadioStatusPage(String page) throws Exception {
-        for (int attempt = 0; radio == null; attempt++) {
-            try {
-                radio = HttpServer.create(new InetSocketAddress("127.0.0.1", 8047), 0);
-            } catch (BindException e) {
-                // another test run holds the stand-in's port for a moment
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-        radio.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        radio.start();
-    }
-
     /** Waits for the running track info task, then shows what it found. */
     private AlertDialog trackInfoOfRow(int position) throws Exception {
         chooseFromRow(position, 6);
+        runServices();
         LoadTask task = player.trackInfoLoader;
         if (task != null) {
             task.get(10, TimeUnit.SECONDS);
         }
-        idle();
+        idle(0);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -281,7 +175,7 @@ public class Audio48540Test {
         assertTrue(status, status.contains(player.getString(R.string.metadata_bitrate, 128)));
         assertTrue(text(dialog, R.id.title_text).endsWith("Some Song"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(0);
         assertFalse(player.showingTrackInfo);
 
         // Robolectric prepares a managed dialog only when it creates it: a new opening shows the next one
@@ -300,7 +194,7 @@ public class Audio48540Test {
         openFromDashboard();
         player.trackInfoItem = null;
         player.showDialog(3);
-        idle();
+        idle(0);
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
@@ -308,6 +202,7 @@ public class Audio48540Test {
     public void aTrackIsHandedToSetRingtoneServiceAndALiveStreamIsRefused() {
         openFromDashboard();
         chooseFromRow(0, 2);
+        runServices();
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
         AudioItem item = intent.getParcelableExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_ITEM");
@@ -318,32 +213,23 @@ public class Audio48540Test {
                 intent.getIntExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", -1));
 
         chooseFromRow(1, 3);
+        runServices();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(player.getString(R.string.unable_to_set_live_stream, player.getString(R.string.alarm_sound)),
                 ShadowToast.getTextOfLatestToast());
-    }
-
-    private Intent sharedByTheShareButton() throws Exception {
-        optionsMenu();
-        Class<?> model = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel");
-        Method get = model.getDeclaredMethod("get", Context.class, String.class);
-        Method getIntent = model.getDeclaredMethod("getIntent");
-        get.setAccessible(true);
-        getIntent.setAccessible(true);
-        return (Intent) getIntent.invoke(get.invoke(null, player, "share_history.xml"));
     }
 
     @Test
     public void sharingATrackOrThePlayingOneCarriesTheShareText() throws Exception {
         openFromDashboard();
         chooseFromRow(2, 4);
+        runServices();
         Intent shared = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals(player.getString(R.string.listening_to, "Episode 1 " + EPISODE_URL),
                 shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        player.getListView().performItemClick(null, 0, 0);
-        runServices();
+        tapRow(0);
         assertEquals(player.getString(R.string.listening_to, "Tone E (659 Hz)"),
                 sharedByTheShareButton().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -355,8 +241,7 @@ public class Audio48540Test {
 
         chooseOption(R.id.goto_current_track);
         assertEquals(player.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        player.getListView().performItemClick(null, 2, 2);
-        runServices();
+        tapRow(2);
         chooseOption(R.id.goto_current_track);
         assertEquals(2, player.getListView().getSelectedItemPosition());
 

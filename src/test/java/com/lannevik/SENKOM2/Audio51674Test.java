@@ -8,19 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,9 +28,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,12 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -61,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio51674Test {
+public class Audio51674Test extends PlayerTestBase<Audio51674> {
 	private static final String FEED = "<rss version=\"2.0\"><channel><title>Stand-in podcast</title>"
 			+ "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:8047/episodes/1.wav\"/></item>"
 			+ "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:8047/episodes/2.wav\"/></item>"
@@ -69,22 +57,15 @@ public class Audio51674Test {
 
 	private static final ProxySelector DEFAULT_PROXIES = ProxySelector.getDefault();
 
-	private Application app;
 	private HttpServer standIn;
-	private AudioService audioService;
-	private AudioCacheService cacheService;
-	private Intent bindAudio;
-	private Intent bindCache;
-	private final List<Intent> otherServices = new ArrayList<Intent>();
 	private Audio51674_PlaylistManager manager;
-	private ActivityController<Audio51674> controller;
-	private Audio51674 player;
+
+	public Audio51674Test() {
+		super(Audio51674.class, 3000);
+	}
 
 	@Before
-	public void openFromDashboard() throws IOException {
-		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-
+	public void openPlayer() throws IOException {
 		// The track lists name the stand-in 127.0.0.1:8047; this one takes a free port and is
 		// reached as the HTTP proxy, so no fixed port is needed.
 		standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -103,17 +84,8 @@ public class Audio51674Test {
 			}
 		});
 
-		// Bound with the intents the player binds them with.
-		bindCache = new Intent(app, AudioCacheService.class);
-		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-				cacheService.onBind(bindCache));
-		bindAudio = new Intent("com.lannevik.SENKOM2.audio.action.START", null, app, AudioService.class);
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindAudio, bindAudio.getComponent(),
-				audioService.onBind(bindAudio));
 		manager = Robolectric.buildIntentService(Audio51674_PlaylistManager.class).create().get();
-		open();
+		openFromDashboard();
 	}
 
 	@After
@@ -130,76 +102,22 @@ public class Audio51674Test {
 		}
 	}
 
-	/** Taps the player's cell on the dashboard and opens what it starts. */
-	private void open() {
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, launch).setup().get();
-		int cell = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
-				.indexOf(Audio51674.class.getName());
-		((GridView) dashboard.findViewById(R.id.gridview)).performItemClick(null, cell, cell);
-		controller = Robolectric.buildActivity(Audio51674.class, shadowOf(dashboard).getNextStartedActivity());
-		player = controller.setup().get();
-		runServices();
-	}
-
-	/** Hands each intent to its service, as the system would, until none is left; keeps the others. */
-	private void runServices() {
-		idle(0);
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle(0)) {
-			String service = intent.getComponent().getClassName();
-			if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
-				continue; // Robolectric lists binds among the started services
-			} else if (service.equals(AudioService.class.getName())) {
-				audioService.onStartCommand(intent, 0, 1);
-			} else if (service.equals(AudioCacheService.class.getName())) {
-				cacheService.onStartCommand(intent, 0, 1);
-			} else if (service.equals(Audio51674_PlaylistManager.class.getName())) {
-				manager.onHandleIntent(intent);
-			} else {
-				otherServices.add(intent);
-			}
+	/** Binds are listed among the started services and skipped; the cache and the manager get theirs. */
+	@Override
+	void start(Intent intent) {
+		if (intent.filterEquals(bindAudio) || intent.filterEquals(bindCache)) {
+			return;
+		} else if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+			cacheService.onStartCommand(intent, 0, 1);
+		} else if (intent.getComponent().getClassName().equals(Audio51674_PlaylistManager.class.getName())) {
+			manager.onHandleIntent(intent);
+		} else {
+			super.start(intent);
 		}
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	private void click(int id) {
-		player.findViewById(id).performClick();
-		runServices();
-	}
-
-	private String text(int id) {
-		return ((TextView) player.findViewById(id)).getText().toString();
-	}
-
-	private Menu optionsMenu() {
-		Menu menu = new PopupMenu(player, player.getListView()).getMenu();
-		player.onCreateOptionsMenu(menu);
-		player.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private void select(int id) {
-		player.onOptionsItemSelected(optionsMenu().findItem(id));
-		runServices();
-	}
-
-	/** Picks an entry of a row's context menu, as onCreateContextMenu adds it. */
-	private void contextItem(int group, int row) {
-		MenuItem item = new PopupMenu(player, player.getListView()).getMenu().add(group, row, 0, "");
-		player.onContextItemSelected(item);
-	}
-
-	private void playRow(int row) {
-		player.getListView().performItemClick(null, row, row);
-		runServices();
 	}
 
 	@Test
 	public void opensWithItsExpandedPlaylistSavedBackgroundAndControls() {
-		ListView list = player.getListView();
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Tone G (784 Hz)", ((AudioItem) list.getAdapter().getItem(0)).getTitle());
 		assertEquals("Episode 2", ((AudioItem) list.getAdapter().getItem(3)).getTitle());
@@ -212,7 +130,7 @@ public class Audio51674Test {
 
 	@Test
 	public void aTappedTrackPlaysAndTheControlsWork() {
-		playRow(0);
+		tapRow(0);
 		assertEquals("Tone G (784 Hz)", text(R.id.track_title));
 		assertEquals("0:03", text(R.id.time_total));
 		idle(2500);
@@ -221,32 +139,32 @@ public class Audio51674Test {
 		assertEquals("0:02", text(R.id.time_current));
 
 		click(R.id.pause);
-		assertEquals(PlaybackState.Paused, audioService.getState());
+		assertEquals(PlaybackState.Paused, service.getState());
 		View time = player.findViewById(R.id.time_current);
 		assertEquals(View.INVISIBLE, time.getVisibility());
 		idle(500);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		click(R.id.play);
-		assertTrue(audioService.isPlaying());
+		assertTrue(service.isPlaying());
 
 		click(R.id.next);
 		assertEquals("Stand-in radio", text(R.id.track_title));
 		click(R.id.prev);
-		assertEquals("Tone G (784 Hz)", audioService.getCurrentItem().getTitle());
+		assertEquals("Tone G (784 Hz)", service.getCurrentItem().getTitle());
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
 		idle(0);
-		assertTrue(audioService.getPosition() >= 1500 && audioService.getPosition() < 2000);
+		assertTrue(service.getPosition() >= 1500 && service.getPosition() < 2000);
 		assertEquals("0:01", text(R.id.time_current));
 
-		select(R.id.stop);
-		assertEquals(PlaybackState.Stopped, audioService.getState());
+		chooseOption(R.id.stop);
+		assertEquals(PlaybackState.Stopped, service.getState());
 		assertEquals("", text(R.id.track_title));
 	}
 
 	@Test
 	public void shuffleAndRepeatFromTheMenuAreKeptWhenOpenedAgain() {
-		select(R.id.shuffle_mode_on);
-		select(R.id.repeat_mode_all);
+		chooseOption(R.id.shuffle_mode_on);
+		chooseOption(R.id.repeat_mode_all);
 		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
 		assertEquals(RepeatMode.ALL_TRACKS, player.playlist.getRepeatMode());
 		ImageView shuffle = (ImageView) player.findViewById(R.id.indicator_shuffle);
@@ -256,7 +174,7 @@ public class Audio51674Test {
 		assertEquals(player.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 
 		controller.pause().stop().destroy();
-		open();
+		openFromDashboard();
 		assertEquals(PlayOrder.SHUFFLE, player.playlist.getPlayOrder());
 		assertEquals(RepeatMode.OFF, player.playlist.getRepeatMode());
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
@@ -264,7 +182,7 @@ public class Audio51674Test {
 
 	@Test
 	public void trackInfoOfTheStreamShowsItsStatus() throws Exception {
-		contextItem(6, 1);
+		chooseFromRow(1, 6);
 		player.trackInfoTask.get(10, TimeUnit.SECONDS);
 		idle(0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -281,7 +199,7 @@ public class Audio51674Test {
 		String uri = "http://127.0.0.1:8047/episodes/1.wav";
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in artist");
 		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
-		contextItem(6, 2);
+		chooseFromRow(2, 6);
 		player.trackInfoTask.get(10, TimeUnit.SECONDS);
 		idle(0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -301,7 +219,7 @@ public class Audio51674Test {
 	@Test
 	public void setAsSoundStartsTheServiceWithTheItemAndRefusesALiveStream() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contextItem(2, 0);
+		chooseFromRow(0, 2);
 		runServices();
 		Intent request = otherServices.remove(otherServices.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), request.getComponent().getClassName());
@@ -311,7 +229,7 @@ public class Audio51674Test {
 				request.getIntExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", -1));
 
 		int started = otherServices.size();
-		contextItem(3, 1);
+		chooseFromRow(1, 3);
 		runServices();
 		assertEquals(started, otherServices.size());
 		assertEquals(player.getString(R.string.unable_to_set_live_stream, player.getString(R.string.alarm_sound)),
@@ -320,14 +238,14 @@ public class Audio51674Test {
 
 	@Test
 	public void sharingARowAndSharingFromTheMenuCarryTheShareText() {
-		contextItem(4, 1);
+		chooseFromRow(1, 4);
 		Intent shared = shadowOf(player).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals(player.getString(R.string.listening_to, "Stand-in radio http://127.0.0.1:8047/stream"),
 				shared.getStringExtra(Intent.EXTRA_TEXT));
 
-		playRow(0);
-		select(R.id.share);
+		tapRow(0);
+		chooseOption(R.id.share);
 		shared = shadowOf(player).getNextStartedActivity();
 		assertEquals(player.getString(R.string.listening_to, "Tone G (784 Hz)"),
 				shared.getStringExtra(Intent.EXTRA_TEXT));
@@ -344,11 +262,11 @@ public class Audio51674Test {
 		assertNull(menu.findItem(R.id.refresh).getActionView());
 		assertEquals(4, player.getListView().getAdapter().getCount());
 
-		playRow(3);
-		select(R.id.goto_current_track);
+		tapRow(3);
+		chooseOption(R.id.goto_current_track);
 		assertEquals(3, player.getListView().getSelectedItemPosition());
 
-		select(R.id.about);
+		chooseOption(R.id.about);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
