@@ -73,12 +73,7 @@ public class Audio47332Test extends PlayerTestBase<Audio47332> {
 
 	@Test
 	public void opensWithItsPlaylistBackgroundAndControls() {
-		String[] titles = app.getResources().getStringArray(R.array.Audio47332_track_titles);
-		assertEquals(titles.length, list.getAdapter().getCount());
-		for (int i = 0; i < titles.length; i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-		}
+		assertRowsShow(R.array.Audio47332_track_titles);
 		assertNotNull(((ImageView) player.findViewById(R.id.background_image)).getDrawable());
 		assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
 		assertFalse(player.findViewById(R.id.seekbar).isEnabled());

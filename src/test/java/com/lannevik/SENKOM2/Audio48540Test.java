@@ -73,12 +73,7 @@ public class Audio48540Test extends PlayerTestBase<Audio48540> {
     public void opensWithItsPlaylistBackgroundAndMusicControls() {
         openFromDashboard();
 
-        String[] titles = player.getResources().getStringArray(R.array.Audio48540_track_titles);
-        assertEquals(titles.length, list.getAdapter().getCount());
-        for (int i = 0; i < titles.length; i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-        }
+        assertRowsShow(R.array.Audio48540_track_titles);
         assertEquals(R.drawable.audio48540_background_image, drawableOf(R.id.background_image));
         assertEquals(View.VISIBLE, player.findViewById(R.id.play).getVisibility());
         assertNotNull(player.findViewById(R.id.seekbar));

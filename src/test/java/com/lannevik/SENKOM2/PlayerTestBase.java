@@ -1,5 +1,6 @@
 package com.lannevik.SENKOM2;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -120,6 +122,16 @@ abstract class PlayerTestBase<P extends SherlockListActivity> {
 	void click(int id) {
 		player.findViewById(id).performClick();
 		runServices();
+	}
+
+	/** The list shows one row per entry of the titles array, each with that title. */
+	void assertRowsShow(int titlesArray) {
+		String[] titles = app.getResources().getStringArray(titlesArray);
+		assertEquals(titles.length, list.getAdapter().getCount());
+		for (int i = 0; i < titles.length; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+		}
 	}
 
 	String text(int id) {
