@@ -160,6 +160,7 @@ public class Audio47021_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -185,9 +186,9 @@ public class Audio47021_PlaylistManager extends IntentService {
                             playlist = null;
                         }
                     }
-                    // A cancel of the expander takes precedence even when build returned a
-                    // playlist.
-                    if ((expander != null) && expander.isCancelled()) {
+                    // A cancel that arrived during the expansion takes precedence even when build
+                    // returned a playlist.
+                    if (cancelled || ((expander != null) && expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
                     } else {
@@ -258,7 +259,7 @@ public class Audio47021_PlaylistManager extends IntentService {
             // sees the change.
             if ("com.lannevik.SENKOM2.Audio47021.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
-                if (this.store != null){
+                if ((this.store != null) && (this.status != PlaylistStatus.SAVING)){
                     this.store.state = TaskState.CANCELLED;
                 }
                 if (this.expander != null){
@@ -296,6 +297,8 @@ public class Audio47021_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 // This catch must stay ahead of the IOException one, since FileNotFoundException

@@ -76,8 +76,9 @@ public class Audio47040_PlaylistManager extends IntentService {
 
     /**
      * Returns the stored playlist only when it is fresh. Otherwise it returns null with status
-     * STALE, NOT_FOUND or ERROR_LOADING. If the store ends cancelled or failed without throwing,
-     * it returns null and leaves the status as the caller set it.
+     * STALE, NOT_FOUND or ERROR_LOADING, which it also sets if the store ends failed without
+     * throwing. If the store ends cancelled, it returns null and leaves the status as the caller
+     * set it.
      */
     private Playlist loadPlaylist(String filenameIn, long maxAgeMillisecIn) {
         Playlist playlist = null;
@@ -101,6 +102,8 @@ public class Audio47040_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,8 +254,8 @@ public class Audio47040_PlaylistManager extends IntentService {
                             broadcast
                                     .setAction(BROADCAST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the store stopped without throwing.
+                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -289,6 +292,7 @@ public class Audio47040_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -319,8 +323,8 @@ public class Audio47040_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Broadcast results
-                    if (expander != null && expander.isCancelled()) {
+                    // Broadcast results; a cancel that arrived during the expansion wins
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -412,7 +416,7 @@ public class Audio47040_PlaylistManager extends IntentService {
         // Cancel requests are handled here, before they are queued
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (store != null) {
+            if (store != null && status != PlaylistStatus.SAVING) {
                 // Signal cancellation to PlaylistStore
                 store.state = TaskState.CANCELLED;
             }

@@ -199,10 +199,13 @@ public class Audio47332_PlaylistManager extends IntentService {
 				// the moment loading started.
 				long now = System.currentTimeMillis();
 				cache.load(this, filename);
-				// On a cancelled or failed read, the status is left as the caller set it and null
-				// is returned.
+				// On a failed read the status becomes ERROR_LOADING; on a cancelled one it is left
+				// as the caller set it. Either way null is returned.
 				if (cache.isCancelled() || cache.hasFailed()) {
 					p = null;
+					if (cache.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - cache.timestamp;
 					// A zero or negative maxAge accepts any age. A timestamp later than now gives
@@ -444,8 +447,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-						// or still LOADING if the read failed.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
@@ -482,6 +484,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.getId());
+						return;
 					} else if (p != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -507,7 +510,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 						}
 					} else {
 						expandedPlaylist = null;
-					} if (expander != null && expander.isCancelled()) {
+					} if (cancelled || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -556,7 +559,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (cache != null) {
+				if (cache != null && status != PlaylistStatus.SAVING) {
 					cache.state = TaskState.CANCELLED;
 				}
 				if (expander != null) {

@@ -132,8 +132,8 @@ public class Audio47347_PlaylistManager extends IntentService {
                 long systemTime = System.currentTimeMillis();
 
                 // The time is taken before load(), so the load's own duration does not count
-                // toward the playlist's age. A load that ends cancelled or failed without throwing
-                // sets no status here, leaving LOADING in place.
+                // toward the playlist's age. A load that ends cancelled without throwing sets no
+                // status here, leaving LOADING in place.
                 fileStore.load(this, filename);
 
                 // go on unless loading was cancelled or failed
@@ -162,6 +162,10 @@ public class Audio47347_PlaylistManager extends IntentService {
                         // set status FRESH
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                // a load that failed without throwing is a load error
+                else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -477,7 +481,7 @@ public class Audio47347_PlaylistManager extends IntentService {
                             // broadcast the load that was not completed
                             Intent playlistNotLoadedIntent = new Intent();
                             // The status extra tells receivers the reason. It is STALE, NOT_FOUND
-                            // or ERROR_LOADING, or LOADING when the store failed without throwing.
+                            // or ERROR_LOADING.
                             playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             // This is DEFAULT category for Intent.
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -548,6 +552,8 @@ public class Audio47347_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // broadcast the error
                         broadcastError(null, loadedPlaylist.getId());
+                        // the cancel is reported once
+                        return;
                     }
                     // use the loaded playlist
                     else if (loadedPlaylist != null) {
@@ -584,8 +590,9 @@ public class Audio47347_PlaylistManager extends IntentService {
                     // ------------------------
                     // governer on cancellation
                     // ------------------------
-                    if (expander != null
-                        && expander.isCancelled()) {
+                    if (cancelled
+                        || (expander != null
+                            && expander.isCancelled())) {
 
                         // set the status
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -689,15 +696,16 @@ public class Audio47347_PlaylistManager extends IntentService {
             String action = intent.getAction();
 
             // The cancelled field set below is never reset, so every later load or expand handled
-            // by this instance takes its cancelled branch. Unlike onDestroy, this marks the store
-            // cancelled even during a save.
+            // by this instance takes its cancelled branch. As in onDestroy, a store that is saving
+            // is left to finish.
             if (Audio47347_PlaylistManager.ACTION_CANCEL.equals(action)) {
 
                 // set the cancelled field that governs the onHandleIntent processes
                 cancelled = true;
 
                 // set the cancellation state of the loader
-                if (fileStore != null) {
+                if (fileStore != null
+                    && status != PlaylistStatus.SAVING) {
 
                     // cancel the loading task
                     fileStore.state = TaskState.CANCELLED;

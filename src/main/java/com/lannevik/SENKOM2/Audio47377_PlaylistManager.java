@@ -79,9 +79,12 @@ public class Audio47377_PlaylistManager extends IntentService {
       try {
         long currentTimeMilliSecs = System.currentTimeMillis();
         fileStore.load(this, filename);
-        // Returns without setting a status, so the status the caller set stays in place.
+        // A failed read sets ERROR_LOADING; a cancelled one leaves the status to the caller.
         if (fileStore.isCancelled() || (fileStore.hasFailed())) {
           //Reading was cancelled or failed
+          if (fileStore.hasFailed()) {
+            saveStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
         // Age of the file when reading began. For example, now 90,000,000 minus saved 10,000,000
@@ -136,8 +139,8 @@ public class Audio47377_PlaylistManager extends IntentService {
     // ERROR_SAVING and an error broadcast.
     if ((playlist != null) && (filename != null) && (!("".equals(filename)))) {
       saveStatus(PlaylistStatus.SAVING);
-      // Kept in the field so onStartCommand can mark this write cancelled. onDestroy leaves it
-      // alone while the status is SAVING.
+      // Kept in the field; onStartCommand and onDestroy leave it alone while the status is
+      // SAVING.
       fileStore = new PlaylistStore(playlist);
       if (fileStore != null) {
         try {
@@ -265,8 +268,7 @@ public class Audio47377_PlaylistManager extends IntentService {
           Intent messageIntent = new Intent();
           messageIntent.setAction(ACTION_BROADCAST_NOT_LOADED);
           messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-          // store reported failure without an exception.
+          // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
           messageIntent.putExtra(EXTRA_STATUS, status.name());
           messageIntent.putExtra(EXTRA_FILENAME, filename);
           sendBroadcast(messageIntent);
@@ -297,6 +299,7 @@ public class Audio47377_PlaylistManager extends IntentService {
           if (cancelRequested) {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.getId());
+            return;
           } else if (playlistToExpand != null) {
             Resources res = getResources();
             if (res != null) {
@@ -311,7 +314,7 @@ public class Audio47377_PlaylistManager extends IntentService {
             }
           }
           // Cancellation is tested first, so a cancelled expansion never replaces currentPlaylist.
-          if ((expander != null) && expander.isCancelled()) {
+          if (cancelRequested || ((expander != null) && expander.isCancelled())) {
             saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
           } else if (expandedPlaylist != null) {
@@ -362,7 +365,7 @@ public class Audio47377_PlaylistManager extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
       cancelRequested = true;
-      if (fileStore != null) {
+      if ((fileStore != null) && (status != PlaylistStatus.SAVING)) {
         fileStore.state = TaskState.CANCELLED;
       }
       if (expander != null)

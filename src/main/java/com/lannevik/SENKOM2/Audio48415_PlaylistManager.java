@@ -130,8 +130,8 @@ public class Audio48415_PlaylistManager extends IntentService {
                 // file's age.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistFileHandler.load(this, fileName);
-                // If the header read was cancelled or failed, status stays LOADING and null is
-                // returned.
+                // If the header read failed, status becomes ERROR_LOADING; if it was cancelled,
+                // status stays LOADING. Either way null is returned.
                 if (!playlistFileHandler.isCancelled() && !playlistFileHandler.hasFailed()) {
                     long fileAge = nowMillisecs - playlistFileHandler.timestamp;
                     // A max delay of zero or less turns the age check off. A negative age means
@@ -145,6 +145,8 @@ public class Audio48415_PlaylistManager extends IntentService {
                         playlist = playlistFileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
@@ -298,6 +300,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -314,8 +317,9 @@ public class Audio48415_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel of the expander overrides any result that build returned.
-                    if ((playlistExpander != null
+                    // A cancel that arrived during the expansion overrides any result that build
+                    // returned.
+                    if (cancelled || (playlistExpander != null
                                     && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, errorPlaylistId);
@@ -367,7 +371,7 @@ public class Audio48415_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // nothing happens if there is no operation on file
-                if (playlistFileHandler != null) {
+                if (playlistFileHandler != null && status != PlaylistStatus.SAVING) {
                     playlistFileHandler.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {

@@ -141,6 +141,8 @@ public class Audio48487_PlaylistManager extends IntentService {
                         playlist = playlistFileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistFileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch has to come before the IOException one, since FileNotFoundException
@@ -289,6 +291,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.getId());
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -305,8 +308,9 @@ public class Audio48487_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // An expander cancel takes precedence over any result that build returned.
-                    if ((playlistExpander != null
+                    // A cancel during the expansion takes precedence over any result that build
+                    // returned.
+                    if (cancelled || (playlistExpander != null
                                     && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, errorPlaylistId);
@@ -356,7 +360,7 @@ public class Audio48487_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // nothing happens if there is no operation on file
-                if (playlistFileHandler != null) {
+                if (playlistFileHandler != null && status != PlaylistStatus.SAVING) {
                     playlistFileHandler.state = TaskState.CANCELLED;
                 }
                 if (playlistExpander != null) {

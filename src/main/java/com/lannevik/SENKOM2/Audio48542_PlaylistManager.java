@@ -159,7 +159,7 @@ public class Audio48542_PlaylistManager extends IntentService {
                 // Nothing in this class clears the flag, so every later LOAD or EXPAND handled by
                 // this same instance is reported as cancelled.
                 cancelled = true;
-                if (fileStore != null)
+                if (fileStore != null && status != PlaylistStatus.SAVING)
                     fileStore.state = TaskState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
@@ -266,8 +266,7 @@ public class Audio48542_PlaylistManager extends IntentService {
             Intent playlistNotLoadedIntent = new Intent();
             playlistNotLoadedIntent.setAction(PLAYLIST_WAS_NOT_LOADED_ACTION);
             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // This carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING. It
-            // is still LOADING when the store was cancelled or failed without an exception.
+            // This carries the status left by loadPlaylist: NOT_FOUND, STALE or ERROR_LOADING.
             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(playlistNotLoadedIntent);
@@ -294,6 +293,7 @@ public class Audio48542_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand != null ? playlistToExpand.getId() : null);
+            return;
         } else if (playlistToExpand != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -314,7 +314,7 @@ public class Audio48542_PlaylistManager extends IntentService {
 
         }
 
-        if (expander != null && expander.isCancelled()) {
+        if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, albumId);
         } else if (newPlaylist != null) {
@@ -356,6 +356,8 @@ public class Audio48542_PlaylistManager extends IntentService {
                     } else {
                         status = PlaylistStatus.STALE;
                     }
+                } else if (fileStore.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -365,7 +367,7 @@ public class Audio48542_PlaylistManager extends IntentService {
             }
         }
 
-        // A cancelled or failed read leaves the current status unchanged
+        // A cancelled read leaves the current status unchanged
         if (status != null)
             setStatus(status);
         return result;

@@ -47,7 +47,8 @@ public class Audio49252_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever the playlist is not used, and the status tells why: STALE, NOT_FOUND
-     * or ERROR_LOADING. It stays unchanged if the store was cancelled or failed without throwing.
+     * or ERROR_LOADING, which is also set if the store failed without throwing. It stays unchanged
+     * if the store was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -73,6 +74,8 @@ public class Audio49252_PlaylistManager extends IntentService {
                     } else {
                         writeStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    this.writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -316,6 +319,7 @@ public class Audio49252_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sourcePlaylist.getId());
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -335,7 +339,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 
                     // Checked after build, so a CANCEL that arrives during the expand is reported
                     // instead of a result.
-                    if ((this.expander != null && this.expander.isCancelled())) {
+                    if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
 
@@ -387,7 +391,7 @@ public class Audio49252_PlaylistManager extends IntentService {
                 // Set here because onHandleIntent would see this intent only after the running job
                 // ends.
                 this.cancelled = true;
-                if (this.loader != null)
+                if (this.loader != null && this.status != PlaylistStatus.SAVING)
                     this.loader.state = TaskState.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();

@@ -204,8 +204,9 @@ public class Audio51674_PlaylistManager extends IntentService {
 				// Check the maximum age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// When the load is cancelled or fails without throwing, the status is left as it
-				// was (LOADING, set by onHandleIntent) and null is returned.
+				// When the load is cancelled, the status is left as it was (LOADING, set by
+				// onHandleIntent) and null is returned; one that fails without throwing is
+				// ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// The age is measured from the time taken before load, so time spent loading
 					// does not count toward it.
@@ -220,6 +221,8 @@ public class Audio51674_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A playlist that isn't available is ignored without raising an error.
@@ -425,8 +428,8 @@ public class Audio51674_PlaylistManager extends IntentService {
 						Intent broadcastNotLoaded = new Intent();
 				        broadcastNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				        broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-				        // The status gives the reason set by loadPlaylist: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or LOADING when the store failed without throwing.
+				        // The status gives the reason set by loadPlaylist: STALE, NOT_FOUND or
+				        // ERROR_LOADING.
 				        broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
 						broadcastNotLoaded.putExtra(EXTRA_FILENAME, filename);
 				        
@@ -478,6 +481,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 						// Broadcast that it wasn't expanded because expanding was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.getId());
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -503,7 +507,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 					}
 					// If it completes without being cancelled then broadcast that it has
 					// been expanded.
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+					if (cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 						// Broadcast that it wasn't expanded because expanding was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, identifier);
@@ -565,7 +569,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 				// onHandleIntent, a cancel would only be handled after that work had ended.
 				cancelled = true;
 				// Cancel the PlaylistStore and PlaylistExpander instances.
-		    	if (playlistFile != null) {
+		    	if (playlistFile != null && status != PlaylistStatus.SAVING) {
 					// The LOAD branch tests playlistFile.isCancelled() after load returns, so
 					// marking the state here makes that load report CANCELLED_LOADING.
 					playlistFile.state = TaskState.CANCELLED;
