@@ -100,15 +100,14 @@ public class Audio47040$AudioServiceReceiver extends BroadcastReceiver {
 						.getStringExtra("com.lannevik.SENKOM2.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the no-track string. While stopped, any other text blanks the
-				// title instead, unless the title already reads no-track.
+				// title instead, and a title that already reads no-track stays.
 				if (text == null || text.length() == 0) {
 					text = activity.getString(R.string.no_track);
 				} else if (activity.audioService != null
 						&& activity.audioService.getState() == PlaybackState.Stopped
-						&& activity.statusText != null
-						&& !activity.statusText.equals(activity
-								.getString(R.string.no_track))) {
-					text = "";
+						&& activity.statusText != null) {
+					text = activity.statusText.equals(activity
+							.getString(R.string.no_track)) ? activity.statusText : "";
 				}
 
 				activity.setTrackTitle(text);

@@ -2302,7 +2302,9 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 						try {
 							String fullPath = item.getUri();
-							String folder = playlist.getFolder();
+							// After a screen turn the playlist may still be loading: with no
+							// folder the open fails and the catch shows the title and description.
+							String folder = playlist != null ? playlist.getFolder() : null;
 
 							// Example: folder "a" and uri "b.mp3" open the asset "a/b.mp3". A null
 							// or empty folder uses the uri alone.
@@ -2582,8 +2584,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 
-		// Unbind from the audio service
-		if (serviceBound) {
+		// Unbind from the audio service, also while the connection is still pending
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;

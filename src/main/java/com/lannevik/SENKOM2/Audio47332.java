@@ -853,15 +853,15 @@ public class Audio47332 extends SherlockListActivity
                             intent.getStringExtra("com.lannevik.SENKOM2.extra.NOW_PLAYING_TEXT");
 
                     // A missing or empty text shows the no-track string. A text that arrives while
-                    // the service is stopped is blanked, unless the title already shows the
-                    // no-track string.
+                    // the service is stopped is blanked, and a title that already shows the
+                    // no-track string stays.
                     if (nowPlayingTextStr == null || nowPlayingTextStr.length() == 0) {
                         nowPlayingTextStr = activity.getString(R.string.no_track);
                     } else if (activity.audioService != null &&
                             activity.audioService.getState() == PlaybackState.Stopped &&
-                            activity.statusText != null &&
-                            !activity.statusText.equals(activity.getString(R.string.no_track))) {
-                        nowPlayingTextStr = "";
+                            activity.statusText != null) {
+                        nowPlayingTextStr = activity.statusText.equals(activity.getString(R.string.no_track))
+                                ? activity.statusText : "";
                     }
 
                     activity.setTrackTitle(nowPlayingTextStr);
@@ -2318,9 +2318,11 @@ public class Audio47332 extends SherlockListActivity
                             try {
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "a" and URI "b.mp3" open "a/b.mp3". A null or empty
-                                // folder uses the URI as it is.
+                                // folder uses the URI as it is. After a screen turn the playlist
+                                // may still be loading: with no folder the open fails and the
+                                // catch shows the title and description only.
                                 String fileName = audioItem.getUri();
-                                String folderName = playlist.getFolder();
+                                String folderName = playlist != null ? playlist.getFolder() : null;
 
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
@@ -2581,9 +2583,8 @@ public class Audio47332 extends SherlockListActivity
             pendingTask = null;
         }
 
-        // Unbinding only happens when bound, so onStop cannot unbind a connection that was never
-        // made.
-        if (serviceBound) {
+        // A connection that is made or still pending is unbound, so none is left behind.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;

@@ -113,7 +113,7 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
         String playText = intent
           .getStringExtra("com.lannevik.SENKOM2.extra.NOW_PLAYING_TEXT");
         // Null or empty text shows no_track. While stopped, any other text becomes an empty title
-        // unless no_track is already shown.
+        // unless no_track is already shown, which then stays.
         if (playText == null || playText.length() == 0) {
           playText = activity.getString(R.string.no_track);
         } else if (activity.audioService != null
@@ -121,7 +121,9 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
           // don't overwrite the no-track title while stopped
           if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
             playText = ""; // clear the track title
-          } // leave no-track title if it is already there
+          } else if (activity.statusText != null) {
+            playText = activity.statusText; // leave no-track title if it is already there
+          }
         } // display the title for prepare, play, and pause states
         activity.setTrackTitle(playText);
       } else if (!"com.lannevik.SENKOM2.broadcast.TRACK_CHANGED".equals(action)) {

@@ -1331,8 +1331,9 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       trackInfoTask.cancel(true);
       trackInfoTask = null;
     }
-    // Unbinds only after a connection. bindRequested is reset so the next onStart binds again.
-    if (serviceConnected) {
+    // Unbinds a connection that is made or still pending. bindRequested is reset so the next
+    // onStart binds again.
+    if (serviceConnected || bindRequested) {
       // disconnect from services
       unbindService(serviceConnection);
       serviceConnected = false;
@@ -1714,7 +1715,9 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             trackInfoLoader = assetLoader;
             try {
               String path = item.getUri();
-              String playlistDirectory = playlist.getFolder();
+              // After a screen turn the playlist may still be loading: with no folder the open
+              // fails and the catch shows the title and description only.
+              String playlistDirectory = playlist != null ? playlist.getFolder() : null;
               // Asset paths are relative to the playlist folder when one is set; a null or empty
               // folder leaves the URI as it is.
               if (playlistDirectory != null && !"".equals(playlistDirectory)) {

@@ -84,7 +84,7 @@ public class Audio51674$AudioServiceReceiver extends BroadcastReceiver {
 				String statusText = intent.getStringExtra("com.lannevik.SENKOM2.extra.NOW_PLAYING_TEXT");
 
 				// Empty text is replaced by no_track. Non-empty text is blanked while the service
-				// is stopped, unless the title already reads no_track.
+				// is stopped, and a title that already reads no_track stays.
 				if (statusText == null || statusText.length() == 0) { 
 					statusText = activity.getString(R.string.no_track);
 				}
@@ -92,9 +92,9 @@ public class Audio51674$AudioServiceReceiver extends BroadcastReceiver {
 					AudioService audioService = activity.audioService;
 					if (audioService != null 
 							&& audioService.getState() == PlaybackState.Stopped
-							&& activity.statusText != null
-							&& !activity.statusText.equals(activity.getString(R.string.no_track))) {
-						statusText = "";
+							&& activity.statusText != null) {
+						statusText = activity.statusText.equals(activity.getString(R.string.no_track))
+								? activity.statusText : "";
 					}
 				}
 

@@ -1836,7 +1836,9 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	    				try {
 	    					String assetPath = item.getUri();
 	    					
-	    					String assetFolder = playlist.getFolder();
+	    					// After a screen turn the playlist may still be loading: with no folder
+	    					// the open fails and the catch shows the title and description only.
+	    					String assetFolder = playlist != null ? playlist.getFolder() : null;
 	    					if (assetFolder != null 
 	    							&& !"".equals(assetFolder)) {
 	    						assetPath = assetFolder 
@@ -2169,9 +2171,10 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	    }
         
 	    // free up resources if we are completely hidden to the user
-	    if (serviceBound) 
+	    if (serviceBound || bindRequested) 
 	    {
-			// Unbinds only when bound, and resets bindRequested too, so onStart can bind again.
+			// Unbinds when bound or still pending, and resets bindRequested too, so onStart can
+			// bind again.
 			unbindService(serviceConnection);
 			serviceBound = false;
 	        bindRequested = false;        	

@@ -210,6 +210,21 @@ public class Audio51674Test extends PlayerTestBase<Audio51674> {
 	}
 
 	@Test
+	public void trackInfoOfATonePendingWhenTheScreenTurnsShowsItsTitleWhileThePlaylistLoads() {
+		chooseFromRow(0, 6);
+		player = controller.recreate().get();
+		assertNull(player.playlist);
+		// Android reopens the pending progress dialog on restore; Robolectric's showDialog keeps
+		// no managed dialogs across recreate, so the test reopens it.
+		player.showDialog(3);
+		idle(0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Tone G (784 Hz)", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		runServices();
+		assertEquals(4, player.getListView().getAdapter().getCount());
+	}
+
+	@Test
 	public void gettingTrackInfoWithNoTrackPendingTellsItIsUnavailable() {
 		player.showDialog(3);
 		idle(0);
