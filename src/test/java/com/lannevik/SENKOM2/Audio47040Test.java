@@ -232,10 +232,6 @@ public class Audio47040Test extends PlayerTestBase<Audio47040> {
 		chooseOption(R.id.goto_current_track);
 		assertEquals(2, list.getSelectedItemPosition());
 
-		chooseOption(R.id.about);
-		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(about.isShowing());
-		assertEquals(player.getString(R.string.about_dialog_title, player.getString(R.string.app_name)),
-				shadowOf(about).getTitle().toString());
+		assertAboutOpens();
 	}
 }

@@ -200,10 +200,6 @@ public class Audio47332Test extends PlayerTestBase<Audio47332> {
 		chooseOption(R.id.goto_current_track);
 		assertEquals(2, list.getSelectedItemPosition());
 
-		chooseOption(R.id.about);
-		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(about.isShowing());
-		assertEquals(app.getString(R.string.about_dialog_title, app.getString(R.string.app_name)),
-				shadowOf(about).getTitle().toString());
+		assertAboutOpens();
 	}
 }

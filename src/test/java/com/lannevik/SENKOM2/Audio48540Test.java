@@ -240,10 +240,6 @@ public class Audio48540Test extends PlayerTestBase<Audio48540> {
         chooseOption(R.id.goto_current_track);
         assertEquals(2, player.getListView().getSelectedItemPosition());
 
-        chooseOption(R.id.about);
-        AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(about.isShowing());
-        assertEquals(player.getString(R.string.about_dialog_title, player.getString(R.string.app_name)),
-                shadowOf(about).getTitle().toString());
+        assertAboutOpens();
     }
 }

@@ -1,6 +1,7 @@
 package com.lannevik.SENKOM2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.OutputStream;
@@ -17,8 +18,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -152,6 +155,15 @@ abstract class PlayerTestBase<P extends SherlockListActivity> {
 	void chooseOption(int id) {
 		player.onOptionsItemSelected(optionsMenu().findItem(id));
 		runServices();
+	}
+
+	/** About from the options menu shows the about dialog, titled with the app's name. */
+	void assertAboutOpens() {
+		chooseOption(R.id.about);
+		AlertDialog about = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(about.isShowing());
+		assertEquals(app.getString(R.string.about_dialog_title, app.getString(R.string.app_name)),
+				shadowOf(about).getTitle().toString());
 	}
 
 	/** A long press on a row, then the context menu item of the given group, as onCreateContextMenu adds it. */
