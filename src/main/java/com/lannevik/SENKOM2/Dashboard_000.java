@@ -106,14 +106,9 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
                         final MaxTextureSizeView canvasView = new MaxTextureSizeView(this);
                         contentElement.addView(canvasView);
                     }
-                } else {
-                    String message = "Max texture size previously determined: " +
-                            ImageLoader.maxTextureWidth + " x " + ImageLoader.maxTextureHeight;
                 }
             } else {
                 // Older platforms give no access to the canvas limits, so assume 1024 x 1024.
-                String message = "No access to canvas.getMaximumBitmapWidth on API " +
-                        Build.VERSION.SDK_INT + ", using 1024 x 1024";
                 ImageLoader.maxTextureWidth = 1024;
                 ImageLoader.maxTextureHeight = 1024;
             }
@@ -131,7 +126,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
             Resources resources = getResources();
             if (null != resources) {
                 gridView.setNumColumns(resources.getInteger(R.integer.dashboard_button_columns));
-                String message = "columns are " + resources.getInteger(R.integer.dashboard_button_columns);
             } else {
                 gridView.getViewTreeObserver().addOnGlobalLayoutListener(new GridLayoutListener(this));
             }
@@ -208,9 +202,7 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
     }
 
 	@Override
-	public void onItemClick(AdapterView sender, View view, int position, long arg3) {
-        String message = "onListItemClick: " + position;
-
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
         String [] viewTitles = getResources().getStringArray(R.array.activity_000_titles);
         String [] viewClasses = getResources().getStringArray(R.array.activity_000_classes);
         String title = viewTitles[position];
@@ -223,7 +215,6 @@ public class Dashboard_000 extends SherlockActivity implements AdapterView.OnIte
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         // The helper returns true when it consumed the item; otherwise the superclass gets the
         // item.
         return (ActivityUtils.handleOptionsItem(this, item) ||

@@ -6,11 +6,10 @@ public final class HomeAsUpHelper {
 	private boolean useHomeAsUp;
 	private boolean checked;
 	
-	public final boolean shouldUseHomeAsUp(Activity activity, String prefKeyScreenOrientation) {
+	public final boolean shouldUseHomeAsUp(Activity activity, String homeIcon) {
 		if (!checked) {
-			String message = "shouldUseHomeAsUp called from " + activity;
 			// True unless the argument is "none", or whenever the activity names a parent.
-			useHomeAsUp = !"none".equals(prefKeyScreenOrientation) || ActivityUtils.getParentActivityName(activity) != null;
+			useHomeAsUp = !"none".equals(homeIcon) || ActivityUtils.getParentActivityName(activity) != null;
 			// Computed once; later calls ignore their arguments.
 			checked = true;
 		}
