@@ -30,10 +30,9 @@ public final class WeightedResolveInfo implements Comparable {
     
     @Override
     public final boolean equals(Object other) {
-        boolean same = true;
         boolean result;
         if(this == other) {
-            result = same;
+            result = true;
         } else if(other == null) {
             result = false;
         } else if(this.getClass() != other.getClass()) {
@@ -41,7 +40,7 @@ public final class WeightedResolveInfo implements Comparable {
         } else if(Float.floatToIntBits(this.weight) != Float.floatToIntBits(((WeightedResolveInfo)other).weight)) {
             result = false;
         } else {
-            result = same;
+            result = true;
         }
 
         return result;
@@ -56,11 +55,11 @@ public final class WeightedResolveInfo implements Comparable {
     @Override
     public final String toString() {
         StringBuilder builder = new StringBuilder();
-        StringBuilder result = builder.append("[");
-        builder = builder.append("resolveInfo:").append(this.resolveInfo.toString());
+        builder.append("[");
+        builder.append("resolveInfo:").append(this.resolveInfo.toString());
         // new BigDecimal shows the exact binary value, e.g. 0.1f prints as
         // 0.100000001490116119384765625.
-        builder = builder.append("; weight:").append(new BigDecimal(this.weight));
-        return result.append("]").toString();
+        builder.append("; weight:").append(new BigDecimal(this.weight));
+        return builder.append("]").toString();
     }
 }
