@@ -25,13 +25,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
 	private CacheListener listener;
 
-	private CacheItem item(String stringRef) {
+	private CacheItem item(String uri) {
 
-		CacheItem item = items.get(stringRef);
+		CacheItem item = items.get(uri);
 
 		if (null == item) {
 			item = new CacheItem();
-			items.put(stringRef, item);
+			items.put(uri, item);
 		}
 
 		return item;
@@ -39,9 +39,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public CacheItem getCacheItem(String stringRef) {
+	public CacheItem getCacheItem(String uri) {
 
-		final CacheItem item = items.get(stringRef);
+		final CacheItem item = items.get(uri);
 
 		return null == item ? CacheItem.empty() : item;
 
@@ -69,71 +69,71 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	}
 
 	@Override
-	public void setProgress(String stringRef, int progress) {
+	public void setProgress(String uri, int progress) {
 
-		item(stringRef).progress = progress;
-
-	}
-
-	@Override
-	public void setProgressAndStatus(String stringRef, int progress, CacheState state) {
-
-		setProgress(stringRef, progress);
-
-		setStatus(stringRef, state);
+		item(uri).progress = progress;
 
 	}
 
 	@Override
-	public void setStatus(String stringRef, CacheState state) {
+	public void setProgressAndStatus(String uri, int progress, CacheState state) {
 
-		item(stringRef).state = state;
+		setProgress(uri, progress);
+
+		setStatus(uri, state);
+
+	}
+
+	@Override
+	public void setStatus(String uri, CacheState state) {
+
+		item(uri).state = state;
 
 		if (null != listener) {
-			listener.onStatusChanged(stringRef, state);
+			listener.onStatusChanged(uri, state);
 		}
 
 	}
 
 	@Override
-	public void setFilePath(String stringRef, String path) {
+	public void setFilePath(String uri, String path) {
 
-		item(stringRef).filePath = path;
-
-	}
-
-	@Override
-	public void setCached(String stringRef, boolean isCached) {
-
-		item(stringRef).cached = isCached;
+		item(uri).filePath = path;
 
 	}
 
 	@Override
-	public boolean hasItem(String stringRef) {
+	public void setCached(String uri, boolean isCached) {
 
-		return items.containsKey(stringRef);
-
-	}
-
-	@Override
-	public boolean isCached(String stringRef) {
-
-		return getCacheItem(stringRef).cached;
+		item(uri).cached = isCached;
 
 	}
 
 	@Override
-	public CacheState getStatus(String stringRef) {
+	public boolean hasItem(String uri) {
 
-		return getCacheItem(stringRef).state;
+		return items.containsKey(uri);
 
 	}
 
 	@Override
-	public String getFilePath(String stringRef) {
+	public boolean isCached(String uri) {
 
-		return getCacheItem(stringRef).filePath;
+		return getCacheItem(uri).cached;
+
+	}
+
+	@Override
+	public CacheState getStatus(String uri) {
+
+		return getCacheItem(uri).state;
+
+	}
+
+	@Override
+	public String getFilePath(String uri) {
+
+		return getCacheItem(uri).filePath;
 
 	}
 
@@ -142,11 +142,11 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	 * same name do not share a file.
 	 */
 	@Override
-	public String getFileName(String stringRef) {
+	public String getFileName(String uri) {
 
-		final String name = Uri.parse(stringRef).getLastPathSegment();
+		final String name = Uri.parse(uri).getLastPathSegment();
 
-		return Integer.toHexString(stringRef.hashCode())
+		return Integer.toHexString(uri.hashCode())
 				+ (null == name ? "" : "_" + name.replaceAll("[^\\w.-]", "_"));
 
 	}
@@ -156,9 +156,9 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 	 * complete.
 	 */
 	@Override
-	public String getTempPath(String stringRef) {
+	public String getTempPath(String uri) {
 
-		return new File(getCacheDirPath(), getFileName(stringRef)).getPath();
+		return new File(getCacheDirPath(), getFileName(uri)).getPath();
 
 	}
 

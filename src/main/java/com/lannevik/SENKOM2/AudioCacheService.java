@@ -95,12 +95,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final CacheItem getCacheItem(String stringRef) {
+	public final CacheItem getCacheItem(String uri) {
 
 		// cache is null after onDestroy, so every delegate below returns an empty default or does
 		// nothing.
 		return null == cache ? CacheItem.empty()
-				: cache.getCacheItem(stringRef);
+				: cache.getCacheItem(uri);
 
 	}
 
@@ -120,63 +120,63 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	CacheStore cache = new AudioCacheMap();
 	@Override
-	public final void setProgress(String stringRef, int progress) {
+	public final void setProgress(String uri, int progress) {
 
 		if (null != cache) {
 
-			cache.setProgress(stringRef, progress);
+			cache.setProgress(uri, progress);
 
 		}
 
 	}
 
 	@Override
-	public final void setProgressAndStatus(String stringRef, int progress,
+	public final void setProgressAndStatus(String uri, int progress,
 										   CacheState state) {
 
 		if (null != cache) {
 
-			cache.setProgressAndStatus(stringRef, progress, state);
+			cache.setProgressAndStatus(uri, progress, state);
 
 		}
 
 	}
 
 	@Override
-	public final void setStatus(String stringRef, CacheState state) {
+	public final void setStatus(String uri, CacheState state) {
 
 		if (null != cache) {
 
-			cache.setStatus(stringRef, state);
+			cache.setStatus(uri, state);
 
 		}
 
 	}
 
 	@Override
-	public final void setFilePath(String stringRef, String path) {
+	public final void setFilePath(String uri, String path) {
 
 		if (null != cache) {
 
-			cache.setFilePath(stringRef, path);
+			cache.setFilePath(uri, path);
 
 		}
 
 	}
 
-	final void broadcastDownloaded(String stringRef, String path, boolean autoplay) {
+	final void broadcastDownloaded(String uri, String path, boolean autoplay) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.DOWNLOADED");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent intent = new Intent();
+		intent.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.DOWNLOADED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", stringRef);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", uri);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", path);
+		intent.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", path);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.AUTOPLAY", autoplay);
+		intent.putExtra("com.lannevik.SENKOM2.extra.AUTOPLAY", autoplay);
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
@@ -185,37 +185,37 @@ public class AudioCacheService extends Service implements CacheStore {
 	 */
 	final void broadcastError() {
 
-		final Intent setItem = new Intent();
-		setItem.setAction
+		final Intent intent = new Intent();
+		intent.setAction
 				("com.lannevik.SENKOM2.AudioCache.broadcast.ERROR");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FILE", "");
+		intent.putExtra("com.lannevik.SENKOM2.extra.FILE", "");
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
 	final void broadcastLoaded(final String filename) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction
+		final Intent intent = new Intent();
+		intent.setAction
 				("com.lannevik.SENKOM2.AudioCache.broadcast.LOADED");
 
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FILENAME", filename);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FILENAME", filename);
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
 	@Override
-	public final void setCached(String stringRef, boolean isCached) {
+	public final void setCached(String uri, boolean isCached) {
 
 		if (null != cache) {
 
-			cache.setCached(stringRef, isCached);
+			cache.setCached(uri, isCached);
 
 		}
 
@@ -239,24 +239,24 @@ public class AudioCacheService extends Service implements CacheStore {
 		// Instantly broadcast whether or not it's already available.
 		if (!overwrite && cache.isCached(fromUri)) {
 
-			final String already = cache.getFilePath(fromUri);
+			final String cachedPath = cache.getFilePath(fromUri);
 
 			// A cached entry whose file is gone falls through and is downloaded again.
-			if (new File(already).exists()) {
+			if (new File(cachedPath).exists()) {
 
 				cache.setStatus(fromUri, CacheState.READY);
 
-				final Intent query = new Intent();
-				query.setAction
+				final Intent intent = new Intent();
+				intent.setAction
 						("com.lannevik.SENKOM2.AudioCache.broadcast.ALREADY_IN_CACHE");
-				query.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				query.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", fromUri);
-				query.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", already);
+				intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", fromUri);
+				intent.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", cachedPath);
 
-				query.putExtra("com.lannevik.SENKOM2.extra.AUTOPLAY", autoplay);
+				intent.putExtra("com.lannevik.SENKOM2.extra.AUTOPLAY", autoplay);
 
-				sendBroadcast(query);
+				sendBroadcast(intent);
 
 				return true;
 
@@ -305,104 +305,104 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	}
 
-	final void broadcastStatusChange(String stringRef, CacheState state) {
+	final void broadcastStatusChange(String uri, CacheState state) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction
+		final Intent intent = new Intent();
+		intent.setAction
 				("com.lannevik.SENKOM2.AudioCache.broadcast.STATUS_CHANGE");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// The status goes out as the enum name, e.g. "QUEUED".
-		setItem.putExtra("com.lannevik.SENKOM2.extra.STATUS", state.name());
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FILE", stringRef);
+		intent.putExtra("com.lannevik.SENKOM2.extra.STATUS", state.name());
+		intent.putExtra("com.lannevik.SENKOM2.extra.FILE", uri);
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
-	final void broadcastDownloading(String stringRef, String file) {
+	final void broadcastDownloading(String uri, String file) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction
+		final Intent intent = new Intent();
+		intent.setAction
 				("com.lannevik.SENKOM2.AudioCache.broadcast.DOWNLOADING");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", stringRef);
-		setItem.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", file);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", uri);
+		intent.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", file);
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
 	@Override
-	public final boolean hasItem(String stringRef) {
+	public final boolean hasItem(String uri) {
 
-		return null == cache ? false : cache.hasItem(stringRef);
+		return null != cache && cache.hasItem(uri);
 
 	}
 
-	final void broadcastDeleted(String stringRef, String path) {
+	final void broadcastDeleted(String uri, String path) {
 
-		final Intent setItem = new Intent();
+		final Intent intent = new Intent();
 
-		setItem.setAction
+		intent.setAction
 				("com.lannevik.SENKOM2.AudioCache.broadcast.DELETED");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", stringRef);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FROM_URI", uri);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", path);
+		intent.putExtra("com.lannevik.SENKOM2.extra.TO_PATH", path);
 
-		sendBroadcast(setItem);
-
-	}
-
-	@Override
-	public final boolean isCached(String stringRef) {
-
-		return null == cache ? false : cache.isCached(stringRef);
+		sendBroadcast(intent);
 
 	}
 
 	@Override
-	public final CacheState getStatus(String stringRef) {
+	public final boolean isCached(String uri) {
 
-		return null == cache ? CacheState.NONE : cache.getStatus(stringRef);
+		return null != cache && cache.isCached(uri);
+
+	}
+
+	@Override
+	public final CacheState getStatus(String uri) {
+
+		return null == cache ? CacheState.NONE : cache.getStatus(uri);
 
 	}
 
 	final void broadcastErrorMessage(String file, String errorMessage) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction
+		final Intent intent = new Intent();
+		intent.setAction
 				("com.lannevik.SENKOM2.AudioCache.broadcast.ERROR");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.ERROR_MESSAGE", errorMessage);
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FILE", file);
+		intent.putExtra("com.lannevik.SENKOM2.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FILE", file);
 
-		sendBroadcast(setItem);
-
-	}
-
-	@Override
-	public final String getFilePath(String stringRef) {
-
-		return null == cache ? "" : cache.getFilePath(stringRef);
+		sendBroadcast(intent);
 
 	}
 
 	@Override
-	public final String getFileName(String stringRef) {
+	public final String getFilePath(String uri) {
 
-		return null == cache ? "" : cache.getFileName(stringRef);
+		return null == cache ? "" : cache.getFilePath(uri);
 
 	}
 
 	@Override
-	public final String getTempPath(String stringRef) {
+	public final String getFileName(String uri) {
 
-		return null == cache ? "" : cache.getTempPath(stringRef);
+		return null == cache ? "" : cache.getFileName(uri);
+
+	}
+
+	@Override
+	public final String getTempPath(String uri) {
+
+		return null == cache ? "" : cache.getTempPath(uri);
 
 	}
 
@@ -436,22 +436,22 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * Switches to the given cache file. If another cache file is loaded,
 	 * it is saved first and the given one is loaded once saving finishes.
 	 *
-	 * @param query name of the cache file to switch to
+	 * @param filename name of the cache file to switch to
 	 */
-	public final void switchCache(String query) {
+	public final void switchCache(String filename) {
 
-		// An empty or null query is ignored. pendingFileName is set before saving because the
+		// An empty or null filename is ignored. pendingFileName is set before saving because the
 		// saver receiver loads it after any save outcome. If a save of the same file is already
 		// running, that save's result triggers the load.
-		if (null != query && query.length() > 0) {
+		if (null != filename && filename.length() > 0) {
 
 			if (null == loadedFileName || loadedFileName.length() == 0) {
-				loadCache(query);
+				loadCache(filename);
 
 			} else {
 
-				if (!query.equals(loadedFileName)) {
-					pendingFileName = query;
+				if (!filename.equals(loadedFileName)) {
+					pendingFileName = filename;
 					saveCache(loadedFileName);
 				} else {
 					pendingFileName = ""; // Clear
@@ -491,37 +491,37 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	final void broadcastCancelled(String filename) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.CANCELLED");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent intent = new Intent();
+		intent.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.CANCELLED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FILENAME", filename);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FILENAME", filename);
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
 	final void broadcastSaved(String filename) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.SAVED");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent intent = new Intent();
+		intent.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FILENAME", filename);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FILENAME", filename);
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
 	final void broadcastFileError(String file) {
 
-		final Intent setItem = new Intent();
-		setItem.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.ERROR");
-		setItem.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent intent = new Intent();
+		intent.setAction("com.lannevik.SENKOM2.AudioCache.broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-		setItem.putExtra("com.lannevik.SENKOM2.extra.FILE", file);
+		intent.putExtra("com.lannevik.SENKOM2.extra.FILE", file);
 
-		sendBroadcast(setItem);
+		sendBroadcast(intent);
 
 	}
 
@@ -621,22 +621,22 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 
 		if (saverReceiver == null) {
-			final IntentFilter intent = new IntentFilter(
+			final IntentFilter filter = new IntentFilter(
 					"com.lannevik.SENKOM2.AudioCacheSaver.broadcast.SAVED");
 
-			intent.addAction(
+			filter.addAction(
 					"com.lannevik.SENKOM2.AudioCacheSaver.broadcast.CANCELLED");
 
-			intent.addAction(
+			filter.addAction(
 					"com.lannevik.SENKOM2.AudioCacheSaver.broadcast.ERROR");
 
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			saverReceiver = new AudioCacheSaverReceiver(this);
 
 			if (saverReceiver != null) {
 
-				registerAppReceiver(saverReceiver, intent);
+				registerAppReceiver(saverReceiver, filter);
 
 				// A fresh service has no save or load in flight, so the guards start clear.
 				saving = false;
@@ -648,22 +648,22 @@ public class AudioCacheService extends Service implements CacheStore {
 
 		if (loaderReceiver == null) {
 
-			final IntentFilter loadIntent = new IntentFilter(
+			final IntentFilter filter = new IntentFilter(
 					"com.lannevik.SENKOM2.AudioCacheLoader.broadcast.LOADED");
 
-			loadIntent.addAction(
+			filter.addAction(
 					"com.lannevik.SENKOM2.AudioCacheLoader.broadcast.CANCELLED");
 
-			loadIntent.addAction(
+			filter.addAction(
 					"com.lannevik.SENKOM2.AudioCacheLoader.broadcast.ERROR");
 
-			loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
 
 			if (loaderReceiver != null) {
 
-				registerAppReceiver(loaderReceiver, loadIntent);
+				registerAppReceiver(loaderReceiver, filter);
 
 				loading = false;
 				loadingFileName = "";
@@ -756,18 +756,18 @@ public class AudioCacheService extends Service implements CacheStore {
 			loadCache(filename);
 		} else if (action.equals("com.lannevik.SENKOM2.AudioCache.action.DOWNLOAD")) {
 
-			final String stringRef = intent.getStringExtra("com.lannevik.SENKOM2.extra.FROM_URI");
+			final String uri = intent.getStringExtra("com.lannevik.SENKOM2.extra.FROM_URI");
 
 			final boolean overwrite = intent.getBooleanExtra("com.lannevik.SENKOM2.extra.OVERWRITE", false);
 
 			final boolean autoplay = intent.getBooleanExtra("com.lannevik.SENKOM2.extra.AUTOPLAY", false);
 
-			startDownload(stringRef, overwrite, autoplay);
+			startDownload(uri, overwrite, autoplay);
 		} else if (action.equals("com.lannevik.SENKOM2.AudioCache.action.DELETE")) {
 
-			final String stringRef = intent.getStringExtra("com.lannevik.SENKOM2.extra.FROM_URI");
+			final String uri = intent.getStringExtra("com.lannevik.SENKOM2.extra.FROM_URI");
 
-			deleteCachedFile(stringRef);
+			deleteCachedFile(uri);
 
 		}
 

@@ -5,6 +5,6 @@ package com.lannevik.SENKOM2;
  */
 public interface CacheListener {
 
-	void onStatusChanged(String stringRef, CacheState state);
+	void onStatusChanged(String uri, CacheState state);
 
 }

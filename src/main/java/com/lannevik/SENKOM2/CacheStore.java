@@ -1,37 +1,37 @@
 package com.lannevik.SENKOM2;
 
 /**
- * The cache map's contract: one entry per track URI (stringRef) with its file path, progress,
+ * The cache map's contract: one entry per track URI with its file path, progress,
  * state and cached flag. AudioCacheService implements it by delegating to an AudioCacheMap.
  */
 public interface CacheStore {
 
-	CacheItem getCacheItem(String stringRef);
+	CacheItem getCacheItem(String uri);
 
 	String getCacheDirPath();
 
 	void setListener(CacheListener listener);
 
-	void setProgress(String stringRef, int progress);
+	void setProgress(String uri, int progress);
 
-	void setProgressAndStatus(String stringRef, int progress, CacheState state);
+	void setProgressAndStatus(String uri, int progress, CacheState state);
 
-	void setStatus(String stringRef, CacheState state);
+	void setStatus(String uri, CacheState state);
 
-	void setFilePath(String stringRef, String path);
+	void setFilePath(String uri, String path);
 
-	void setCached(String stringRef, boolean isCached);
+	void setCached(String uri, boolean isCached);
 
-	boolean hasItem(String stringRef);
+	boolean hasItem(String uri);
 
-	boolean isCached(String stringRef);
+	boolean isCached(String uri);
 
-	CacheState getStatus(String stringRef);
+	CacheState getStatus(String uri);
 
-	String getFilePath(String stringRef);
+	String getFilePath(String uri);
 
-	String getFileName(String stringRef);
+	String getFileName(String uri);
 
-	String getTempPath(String stringRef);
+	String getTempPath(String uri);
 
 }

@@ -15,9 +15,9 @@ public class LoaderCacheListener implements CacheListener {
 	}
 
 	@Override
-	public void onStatusChanged(String stringRef, CacheState state) {
+	public void onStatusChanged(String uri, CacheState state) {
 
-		this.receiver.service.broadcastStatusChange(stringRef, state);
+		this.receiver.service.broadcastStatusChange(uri, state);
 
 	}
 

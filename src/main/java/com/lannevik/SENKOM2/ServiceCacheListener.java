@@ -14,9 +14,9 @@ public class ServiceCacheListener implements CacheListener {
 	}
 
 	@Override
-	public void onStatusChanged(String stringRef, CacheState state) {
+	public void onStatusChanged(String uri, CacheState state) {
 
-		this.service.broadcastStatusChange(stringRef, state);
+		this.service.broadcastStatusChange(uri, state);
 
 	}
 
