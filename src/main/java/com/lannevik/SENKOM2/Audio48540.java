@@ -223,7 +223,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         Playlist.logState();
         // Compares against the activity's playlist field. The receivers assign that field to the
         // argument before calling, so both name the same list.
-        if (!serviceList.isIdenticalTo((Object) this.playlist)) {
+        if (!serviceList.isIdenticalTo(this.playlist)) {
           // the service's playlist does not match the new playlist
           if (!serviceList.isSamePlaylist(playlist)) {
             // The service holds a different playlist: it keeps its own list and receives neither
@@ -334,7 +334,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
     // get the theme
     if (themeId == -1) {
-      themeId = ActivityUtils.getThemeIndex((Context) this);
+      themeId = ActivityUtils.getThemeIndex(this);
     }
 
     // set up the action bar
@@ -370,13 +370,12 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
       // get the bad html
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      String msg = "got mLastBad7Html: " + lastBadHtml;
 
       // get whether or not we were getting track info
       trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // Track info counts as being restored when a fetch was pending or the dialog was showing.
       // Either way, the saved playlist is then loaded with a max age of 0.
-      restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+      restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -564,7 +563,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
       // shuffle the service's playlist unless it matches the activity playlist
       if (playOrder == PlayOrder.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -752,14 +751,14 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
   /**
    * Get the name of the given ringtone type.
-   * @param rt the ringtone type
+   * @param ringtoneType the ringtone type
    * @return the name of the ringtone type
    */
-  private String ringtoneTypeName(int rt) {
+  private String ringtoneTypeName(int ringtoneType) {
     String msg;
     // Only the three RingtoneManager types are accepted; any other value throws
     // IllegalArgumentException.
-    switch (rt) {
+    switch (ringtoneType) {
     case RingtoneManager.TYPE_RINGTONE: {
       msg = getString(R.string.ringtone);
       break;
@@ -773,7 +772,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       break;
     }
     default: {
-      throw new IllegalArgumentException("Invalid type: " + rt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     }
     return msg;
@@ -784,7 +783,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    * phone radio for ringtones. Each failure shows a long toast instead of starting
    * SetRingtoneService.
    */
-  private void requestSetRingtone(int position, int rt) {
+  private void requestSetRingtone(int position, int ringtoneType) {
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
@@ -799,8 +798,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
-                    ringtoneTypeName(rt)), Toast.LENGTH_LONG).show();
-          } else if (!hasCellularRadio() && (rt == RingtoneManager.TYPE_RINGTONE)) {
+                    ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+          } else if (!hasCellularRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             // Only ringtones need a phone radio; notification and alarm sounds are allowed without
             // one.
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -814,7 +813,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
                 audioItem);
             playerIntent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_FOLDER",
                 playlist.getFolder());
-            playerIntent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", rt);
+            playerIntent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(playerIntent);
           }
         } else {
@@ -829,7 +828,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       Toast.makeText(
           this,
           getString(R.string.unable_to_set_no_external_storage,
-              ringtoneTypeName(rt)), Toast.LENGTH_LONG).show();
+              ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1502,7 +1501,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       handled = true;
       break;
     }
-    return handled ? true : ActivityUtils.handleOptionsItem(this, item) ? true : super
+    return handled || ActivityUtils.handleOptionsItem(this, item) || super
         .onOptionsItemSelected(item);
   }
 
@@ -1690,10 +1689,9 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
     } else if (id == GETTING_TRACK_INFO_DIALOG) {
       // Live streams fetch stream metadata from their URI, and other items read tags from the
       // asset or URL. Without an item, Audio48542ErrorToast is posted instead.
-      AudioItem audioItem = trackInfoItem;
-      if (audioItem != null) {
-        final AudioItem item = audioItem;
-        if (audioItem.getSourceType().isLiveStream()) {
+      AudioItem item = trackInfoItem;
+      if (item != null) {
+        if (item.getSourceType().isLiveStream()) {
           final String html = item.getUri();
           if (isDifferentHtml(html)) {
             trackInfoItem = item;
