@@ -76,8 +76,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    * onPrepareDialog fills it before every showing.
    */
   private static final int ABOUT_DIALOG = 0;
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int GETTING_TRACK_INFO_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int GETTING_TRACK_INFO_DIALOG = 3;
 
   private View trackInfoView;
   private ImageView backgroundImage;

@@ -11,13 +11,13 @@ final class Audio48542TaskCancelListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // With no task, nothing is cleaned up and dialog 3 stays.
+        // With no task, nothing is cleaned up and the progress dialog stays.
         if (this.audio.trackInfoLoader != null) {
             // true lets a running doInBackground be interrupted.
             this.audio.trackInfoLoader.cancel(true);
             this.audio.trackInfoLoader = null;
             this.audio.trackInfoItem = null;
-            this.audio.removeDialog(3);
+            this.audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         }
     }
 }

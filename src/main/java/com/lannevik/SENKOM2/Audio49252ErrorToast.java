@@ -11,8 +11,8 @@ final class Audio49252ErrorToast implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the failure toast appears.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the failure toast appears.
+        this.audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,8 +11,9 @@ final class Audio49252InfoCallback implements TrackInfoCallback3 {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed first, then dialog 2 is shown with the fields set below.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed first, then the track info dialog is shown with the fields
+        // set below.
+        this.audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         this.audio.trackInfoLoader = null;
         this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.getTitle();
@@ -31,6 +32,6 @@ final class Audio49252InfoCallback implements TrackInfoCallback3 {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio48540.TRACK_INFO_DIALOG);
     }
 }

@@ -13,10 +13,10 @@ final class Audio49252TrackInfoLoader implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         this.audio.setShoutcastTrackInfo(this.item, this.callback);
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio48540.TRACK_INFO_DIALOG);
     }
 }

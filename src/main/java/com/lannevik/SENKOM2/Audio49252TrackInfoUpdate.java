@@ -10,12 +10,12 @@ final class Audio49252TrackInfoUpdate implements Runnable {
     }
 
     /**
-     * With no metadata, dialog 2 shows only the title and description; artist, album, year and
-     * stream info are blanked.
+     * With no metadata, the track info dialog shows only the title and description; artist,
+     * album, year and stream info are blanked.
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         this.audio.trackInfoTitle = this.item.getTitle();
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
@@ -23,6 +23,6 @@ final class Audio49252TrackInfoUpdate implements Runnable {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.getDescription();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio48540.TRACK_INFO_DIALOG);
     }
 }

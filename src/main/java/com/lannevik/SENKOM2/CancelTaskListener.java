@@ -3,7 +3,7 @@ package com.lannevik.SENKOM2;
 import android.content.DialogInterface;
 
 /**
- * Cancels a pending track info task with interruption, then removes dialog 3.
+ * Cancels a pending track info task with interruption, then removes the progress dialog.
  * Does nothing without a task.
  */
 final class CancelTaskListener implements DialogInterface.OnCancelListener
@@ -23,7 +23,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener
             audio.trackInfoLoader.cancel(true);
             audio.trackInfoLoader = null;
             audio.trackInfoItem = null;
-            audio.removeDialog(3);
+            audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.lannevik.SENKOM2;
 
 /**
- * When track info arrives, fills the details fields and shows details dialog 2.
+ * When track info arrives, fills the details fields and shows the track info dialog.
  */
 final class TrackInfoCallback implements TrackInfoCallback3
 {
@@ -17,8 +17,9 @@ final class TrackInfoCallback implements TrackInfoCallback3
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed and the task reference cleared before the details dialog is built.
-        audio.removeDialog(3);
+        // The progress dialog is removed and the task reference cleared before the details
+        // dialog is built.
+        audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
 
         audio.trackInfoLoader = null;
         audio.trackInfoItem = null;
@@ -40,8 +41,8 @@ final class TrackInfoCallback implements TrackInfoCallback3
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        // All details fields are assigned before showDialog(2) runs.
+        // All details fields are assigned before showDialog runs.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio48540.TRACK_INFO_DIALOG);
     }
 }

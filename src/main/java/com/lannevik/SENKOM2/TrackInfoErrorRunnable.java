@@ -3,7 +3,8 @@ package com.lannevik.SENKOM2;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast when track info fails. No details dialog follows.
+ * Closes the progress dialog and shows a long toast when track info fails. No details dialog
+ * follows.
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
@@ -17,7 +18,7 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,8 +18,8 @@ final class TrackLoadRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same teardown as the track info callback: remove dialog 3, clear the task.
-        audio.removeDialog(3);
+        // Same teardown as the track info callback: remove the progress dialog, clear the task.
+        audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
 
         audio.trackInfoLoader = null;
         audio.trackInfoItem = null;
@@ -32,6 +32,6 @@ final class TrackLoadRunnable implements Runnable
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio48540.TRACK_INFO_DIALOG);
     }
 }

@@ -1,7 +1,7 @@
 package com.lannevik.SENKOM2;
 
 /**
- * Shows details dialog 2 from a cache result.
+ * Shows the track info dialog from a cache result.
  */
 final class TrackReadyRunnable implements Runnable
 {
@@ -19,12 +19,12 @@ final class TrackReadyRunnable implements Runnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
 
         audio.setShoutcastTrackInfo(item, result);
 
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio48540.TRACK_INFO_DIALOG);
 
     }
 }
