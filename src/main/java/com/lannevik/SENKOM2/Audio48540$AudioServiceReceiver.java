@@ -41,8 +41,8 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
           }
           activity.setCurrentTime("0:00");
           activity.updatePlayPauseButtons(false);
-          if (activity.loadingIndicator != null && activity.timeCurrentView != null) {
-            activity.loadingIndicator.stop();
+          if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+            activity.timeBlinker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           // Stopped clears the title unless it already shows the no_track text.
@@ -58,8 +58,8 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
 
           activity.updatePlayPauseButtons(true);
 
-          if (activity.loadingIndicator != null && activity.timeCurrentView != null) {
-            activity.loadingIndicator.stop();
+          if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+            activity.timeBlinker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
 
@@ -76,8 +76,8 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
           // show that the media is not paused
           activity.updatePlayPauseButtons(true);
 
-          if (activity.loadingIndicator != null && activity.timeCurrentView != null) {
-            activity.loadingIndicator.stop();
+          if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+            activity.timeBlinker.stop();
             activity.timeCurrentView.setVisibility(View.VISIBLE);
           }
           break;
@@ -85,9 +85,9 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
         case Paused: {
           activity.updatePlayPauseButtons(false);
 
-          if (activity.loadingIndicator != null) {
-            // Paused starts the loading indicator, which also serves as the paused marker.
-            activity.loadingIndicator.start();
+          if (activity.timeBlinker != null) {
+            // Paused starts blinking the current time, which serves as the paused marker.
+            activity.timeBlinker.start();
           }
           break;
         }

@@ -61,14 +61,14 @@ public class Audio48540$PlaylistManagerReceiver extends BroadcastReceiver {
         // get the title of the current track
         activity.refreshSeekBar();
 
-        // Paused playback of this playlist shows the loading indicator as the paused marker.
+        // Paused playback of this playlist blinks the current time as the paused marker.
         if (activity.audioService != null) {
           if (activity.isPlayingPlaylist()) {
             PlaybackState state = activity.audioService.getState();
             if (state == PlaybackState.Paused) {
               // show the paused indicator
-              if (activity.loadingIndicator != null) {
-                activity.loadingIndicator.start();
+              if (activity.timeBlinker != null) {
+                activity.timeBlinker.start();
               }
             }
           }

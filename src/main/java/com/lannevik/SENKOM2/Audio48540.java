@@ -122,7 +122,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    */
   volatile String lastBadHtml;
 
-  private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+  private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
   CacheStore playlistLoader;
   private boolean playlistExpandable;
@@ -341,7 +341,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       ActivityUtils.configureActionBar(actionBar, false,
-          themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+          homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
       ActivityUtils.applyTheme(this, actionBar, themeId);
     }
 
@@ -993,7 +993,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    */
   Runnable seekUpdater = new Audio48542ProgressUpdater(this);
 
-  TimeBlinker loadingIndicator = new TimeBlinker(new Audio48542Blinker(this));
+  TimeBlinker timeBlinker = new TimeBlinker(new Audio48542Blinker(this));
 
   boolean blinkShowNext;
 
@@ -1062,7 +1062,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
   AudioCacheService cacheService;
 
-  private ServiceConnection mediaConnection = new CacheServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
   Playlist playlist;
 
@@ -1267,7 +1267,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       playerIntent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), mediaConnection,
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
         Context.BIND_AUTO_CREATE);
     // These null checks pair with onStop, which unregisters each receiver and sets it back to
     // null.
@@ -1338,7 +1338,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       serviceConnected = false;
       bindRequested = false;
     }
-    unbindService(mediaConnection);
+    unbindService(cacheServiceConnection);
     cacheService = null;
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);

@@ -18,7 +18,7 @@ final class Audio49252ServiceConnection implements ServiceConnection {
         this.audio.serviceConnected = true;
         this.audio.refreshSeekBar();
         if (this.audio.audioService.getState() == PlaybackState.Paused) {
-            this.audio.loadingIndicator.start();
+            this.audio.timeBlinker.start();
         }
 
         if (this.audio.playlist != null && this.audio.audioService != null) {

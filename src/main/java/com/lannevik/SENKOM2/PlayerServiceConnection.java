@@ -27,7 +27,7 @@ final class PlayerServiceConnection implements ServiceConnection
         // A paused service starts the blink indicator as soon as the connection is made.
         if(audio.audioService.getState() == PlaybackState.Paused)
         {
-            audio.loadingIndicator.start();
+            audio.timeBlinker.start();
         }
 
         if(audio.playlist != null && audio.audioService != null) // Nastavím playlist
