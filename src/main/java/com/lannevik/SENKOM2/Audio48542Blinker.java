@@ -10,14 +10,14 @@ final class Audio48542Blinker implements Runnable {
     }
 
     /**
-     * Each run flips the view between visible (0) and INVISIBLE; INVISIBLE keeps its layout space,
+     * Each run flips the view between VISIBLE and INVISIBLE; INVISIBLE keeps its layout space,
      * so neighbouring views don't shift.
      */
     @Override
     public final void run() {
         if (this.owner.timeCurrentView != null) {
             if (this.owner.blinkShowNext) {
-                this.owner.timeCurrentView.setVisibility(0);
+                this.owner.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.owner.timeCurrentView.setVisibility(View.INVISIBLE);
             }

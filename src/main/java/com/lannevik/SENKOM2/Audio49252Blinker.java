@@ -10,14 +10,14 @@ final class Audio49252Blinker implements Runnable {
     }
 
     /**
-     * Each run flips the view between visible (0) and INVISIBLE; INVISIBLE keeps its layout space,
+     * Each run flips the view between VISIBLE and INVISIBLE; INVISIBLE keeps its layout space,
      * so neighbouring views don't shift.
      */
     @Override
     public final void run() {
         if (this.audio.timeCurrentView != null) {
             if (this.audio.blinkShowNext) {
-                this.audio.timeCurrentView.setVisibility(0);
+                this.audio.timeCurrentView.setVisibility(View.VISIBLE);
             } else {
                 this.audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }

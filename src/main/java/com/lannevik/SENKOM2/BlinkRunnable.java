@@ -28,9 +28,7 @@ final class BlinkRunnable implements Runnable
             {
                 audio.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            audio.blinkShowNext = (audio.blinkShowNext)
-                ? false
-                : true;
+            audio.blinkShowNext = !audio.blinkShowNext;
         }
     }
 }
