@@ -16,9 +16,9 @@ final class Audio48542CacheTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        boolean flgStat = false;
+        boolean changed = false;
         if (this.audio.playlist != null && this.audio.cacheService != null) {
-            boolean flgWiFi = NetworkUtils.isWifiConnected();
+            boolean wifi = NetworkUtils.isWifiConnected();
             boolean prefetch = NetworkUtils.isAvailable();
             if (this.audio.audioService != null) {
                 boolean samePlaylist = this.audio.playlist.isSamePlaylist(this.audio.audioService.getPlaylist());
@@ -36,9 +36,9 @@ final class Audio48542CacheTask extends AsyncTask {
                             CacheItem cacheItem = this.audio.cacheService.getCacheItem(id);
                             // A cached flag survives only on WiFi when isCached holds for the
                             // id.
-                            if (cacheItem.isCached() && !(flgWiFi && this.audio.isCached(id))) {
+                            if (cacheItem.isCached() && !(wifi && this.audio.isCached(id))) {
                                 this.audio.cacheService.setCached(id, false);
-                                flgStat = true;
+                                changed = true;
                             }
 
                             CacheState state = cacheItem.getState();
@@ -49,7 +49,7 @@ final class Audio48542CacheTask extends AsyncTask {
                             } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 if (!samePlaylist || !isCurrent) {
                                     this.audio.cacheService.setStatus(id, CacheState.STOPPED);
-                                    flgStat = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -61,14 +61,14 @@ final class Audio48542CacheTask extends AsyncTask {
                                 boolean streaming = this.audio.audioService.isStreaming();
                                 if (streaming) {
                                     this.audio.cacheService.setStatus(id, CacheState.STREAMING);
-                                    flgStat = true;
+                                    changed = true;
                                 } else {
                                     this.audio.cacheService.setStatus(id, CacheState.PLAYING);
-                                    flgStat = true;
+                                    changed = true;
                                 }
                             } else if (this.audio.audioService.isPaused()) {
                                 this.audio.cacheService.setStatus(id, CacheState.PAUSED);
-                                flgStat = true;
+                                changed = true;
                             }
                         }
                     }
@@ -83,21 +83,17 @@ final class Audio48542CacheTask extends AsyncTask {
                         String id = item.getUri();
                         if (this.audio.cacheService.hasItem(id)) {
                             CacheItem cacheItem = this.audio.cacheService.getCacheItem(id);
-                            if (cacheItem.isCached() && !(flgWiFi && this.audio.isCached(id))) {
+                            if (cacheItem.isCached() && !(wifi && this.audio.isCached(id))) {
                                 this.audio.cacheService.setCached(id, false);
-                                flgStat = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-        } else {
-            if (this.audio.playlist != null) {
-                AudioCacheService cacheService = this.audio.cacheService;
-            }
         }
 
-        return flgStat;
+        return changed;
     }
 
     @Override

@@ -16,7 +16,6 @@ final class Audio49252ItemListener implements CacheCallback {
 
     @Override
     public final void onError(String trackId, int code) {
-        String message = "onError: " + code + " for: " + trackId;
         switch (code) {
             // Only codes -3 and -1 record the track as failed; every other code is ignored.
             case -3:

@@ -24,7 +24,6 @@ final class AudioErrorListener implements CacheCallback
     @Override
     public final void onError(String itemId, int errorCode)
     {
-        String log = "onError: "+errorCode+" for: "+itemId;
         switch(errorCode)
         {
         // Only these two codes store the failing id in lastBadHtml. Any other code is ignored.
