@@ -27,8 +27,6 @@ public class Audio48540$AudioServiceReceiver extends BroadcastReceiver {
       if ("com.lannevik.SENKOM2.broadcast.STATE_CHANGED".equals(action)) {
         String newStateName = intent
           .getStringExtra("com.lannevik.SENKOM2.extra.STATE");
-        intent.getIntExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE",
-          0);
         // The STATE extra must be present and name a PlaybackState constant, or valueOf throws.
         PlaybackState newState = PlaybackState.valueOf(newStateName);
         switch (newState) {

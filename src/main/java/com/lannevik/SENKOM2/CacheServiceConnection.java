@@ -23,7 +23,7 @@ final class CacheServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
         audio.cacheService = null;
     }

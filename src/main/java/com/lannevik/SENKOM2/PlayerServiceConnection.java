@@ -62,7 +62,7 @@ final class PlayerServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // Only the bound flag is cleared. audioService keeps its previous reference.
         audio.serviceConnected = false;
