@@ -2044,11 +2044,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(offset);
             if (audioItem != null) {
               trackInfoItem = audioItem;
-              if (audioItem.getSourceType().isLiveStream()) {
-                showDialog(GETTING_TRACK_INFO_DIALOG);
-              } else {
-                showDialog(GETTING_TRACK_INFO_DIALOG);
-              }
+              showDialog(GETTING_TRACK_INFO_DIALOG);
             }
           }
           break;
