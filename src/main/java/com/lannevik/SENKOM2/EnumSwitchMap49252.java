@@ -5,65 +5,65 @@ package com.lannevik.SENKOM2;
  * numbers below rather than on declaration order. An ordinal not listed keeps the default 0.
  */
 final class EnumSwitchMap49252 {
-    static final int[] $SwitchMap$com$lannevik$SENKOM2$PlayOrder = new int[PlayOrder.values().length];
-    static final int[] $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus;
-    static final int[] $SwitchMap$com$lannevik$SENKOM2$PlaybackState;
-    static final int[] $SwitchMap$com$lannevik$SENKOM2$RepeatMode;
+    static final int[] playOrder = new int[PlayOrder.values().length];
+    static final int[] playlistStatus;
+    static final int[] playbackState;
+    static final int[] repeatMode;
 
     static {
         // Each store sits in its own try, so a constant that no longer exists is skipped with
         // NoSuchFieldError and the remaining entries are still filled.
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            playOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            playOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         // Sized from values().length, so every current ordinal has a slot even if it gets no case
         // number.
-        $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus = new int[PlaylistStatus.values().length];
+        playlistStatus = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
+            playlistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            playlistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+            playlistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$com$lannevik$SENKOM2$PlaybackState = new int[PlaybackState.values().length];
+        playbackState = new int[PlaybackState.values().length];
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaybackState[PlaybackState.Preparing.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaybackState[PlaybackState.Stopped.ordinal()] = 2;
+            playbackState[PlaybackState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaybackState[PlaybackState.Playing.ordinal()] = 3;
+            playbackState[PlaybackState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$PlaybackState[PlaybackState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {
-        }
-        $SwitchMap$com$lannevik$SENKOM2$RepeatMode = new int[RepeatMode.values().length];
-        try {
-            $SwitchMap$com$lannevik$SENKOM2$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            playbackState[PlaybackState.Playing.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            playbackState[PlaybackState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {
+        }
+        repeatMode = new int[RepeatMode.values().length];
+        try {
+            repeatMode[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$lannevik$SENKOM2$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            repeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {
+        }
+        try {
+            repeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }
