@@ -76,8 +76,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    * onPrepareDialog fills it before every showing.
    */
   private static final int ABOUT_DIALOG = 0;
-  private static final int TRACK_INFO_DIALOG = 2;
-  private static final int GETTING_TRACK_INFO_DIALOG = 3;
+  static final int TRACK_INFO_DIALOG = 2;
+  static final int GETTING_TRACK_INFO_DIALOG = 3;
 
   private View trackInfoView;
   private ImageView backgroundImage;
@@ -122,7 +122,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    */
   volatile String lastBadHtml;
 
-  private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+  private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
   CacheStore playlistLoader;
   private boolean playlistExpandable;
@@ -223,7 +223,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
         Playlist.logState();
         // Compares against the activity's playlist field. The receivers assign that field to the
         // argument before calling, so both name the same list.
-        if (!serviceList.isIdenticalTo((Object) this.playlist)) {
+        if (!serviceList.isIdenticalTo(this.playlist)) {
           // the service's playlist does not match the new playlist
           if (!serviceList.isSamePlaylist(playlist)) {
             // The service holds a different playlist: it keeps its own list and receives neither
@@ -334,14 +334,14 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
     // get the theme
     if (themeId == -1) {
-      themeId = ActivityUtils.getThemeIndex((Context) this);
+      themeId = ActivityUtils.getThemeIndex(this);
     }
 
     // set up the action bar
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
       ActivityUtils.configureActionBar(actionBar, false,
-          themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+          homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
       ActivityUtils.applyTheme(this, actionBar, themeId);
     }
 
@@ -370,13 +370,12 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
       // get the bad html
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      String msg = "got mLastBad7Html: " + lastBadHtml;
 
       // get whether or not we were getting track info
       trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // Track info counts as being restored when a fetch was pending or the dialog was showing.
       // Either way, the saved playlist is then loaded with a max age of 0.
-      restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+      restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
       trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -564,7 +563,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
       // shuffle the service's playlist unless it matches the activity playlist
       if (playOrder == PlayOrder.SHUFFLE
-          && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+          && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -752,14 +751,14 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
   /**
    * Get the name of the given ringtone type.
-   * @param rt the ringtone type
+   * @param ringtoneType the ringtone type
    * @return the name of the ringtone type
    */
-  private String ringtoneTypeName(int rt) {
+  private String ringtoneTypeName(int ringtoneType) {
     String msg;
     // Only the three RingtoneManager types are accepted; any other value throws
     // IllegalArgumentException.
-    switch (rt) {
+    switch (ringtoneType) {
     case RingtoneManager.TYPE_RINGTONE: {
       msg = getString(R.string.ringtone);
       break;
@@ -773,7 +772,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       break;
     }
     default: {
-      throw new IllegalArgumentException("Invalid type: " + rt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     }
     return msg;
@@ -784,7 +783,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    * phone radio for ringtones. Each failure shows a long toast instead of starting
    * SetRingtoneService.
    */
-  private void requestSetRingtone(int position, int rt) {
+  private void requestSetRingtone(int position, int ringtoneType) {
     String state = Environment.getExternalStorageState();
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       if (playlist != null) {
@@ -799,8 +798,8 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(
                 this,
                 getString(R.string.unable_to_set_live_stream,
-                    ringtoneTypeName(rt)), Toast.LENGTH_LONG).show();
-          } else if (!hasCellularRadio() && (rt == RingtoneManager.TYPE_RINGTONE)) {
+                    ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+          } else if (!hasCellularRadio() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             // Only ringtones need a phone radio; notification and alarm sounds are allowed without
             // one.
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -814,7 +813,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
                 audioItem);
             playerIntent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_FOLDER",
                 playlist.getFolder());
-            playerIntent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", rt);
+            playerIntent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(playerIntent);
           }
         } else {
@@ -829,7 +828,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       Toast.makeText(
           this,
           getString(R.string.unable_to_set_no_external_storage,
-              ringtoneTypeName(rt)), Toast.LENGTH_LONG).show();
+              ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -994,7 +993,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
    */
   Runnable seekUpdater = new Audio48542ProgressUpdater(this);
 
-  TimeBlinker loadingIndicator = new TimeBlinker(new Audio48542Blinker(this));
+  TimeBlinker timeBlinker = new TimeBlinker(new Audio48542Blinker(this));
 
   boolean blinkShowNext;
 
@@ -1063,7 +1062,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
 
   AudioCacheService cacheService;
 
-  private ServiceConnection mediaConnection = new CacheServiceConnection(this);
+  private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
   Playlist playlist;
 
@@ -1268,7 +1267,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       playerIntent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
       bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), mediaConnection,
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
         Context.BIND_AUTO_CREATE);
     // These null checks pair with onStop, which unregisters each receiver and sets it back to
     // null.
@@ -1339,7 +1338,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       serviceConnected = false;
       bindRequested = false;
     }
-    unbindService(mediaConnection);
+    unbindService(cacheServiceConnection);
     cacheService = null;
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);
@@ -1502,7 +1501,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
       handled = true;
       break;
     }
-    return handled ? true : ActivityUtils.handleOptionsItem(this, item) ? true : super
+    return handled || ActivityUtils.handleOptionsItem(this, item) || super
         .onOptionsItemSelected(item);
   }
 
@@ -1690,10 +1689,9 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
     } else if (id == GETTING_TRACK_INFO_DIALOG) {
       // Live streams fetch stream metadata from their URI, and other items read tags from the
       // asset or URL. Without an item, Audio48542ErrorToast is posted instead.
-      AudioItem audioItem = trackInfoItem;
-      if (audioItem != null) {
-        final AudioItem item = audioItem;
-        if (audioItem.getSourceType().isLiveStream()) {
+      AudioItem item = trackInfoItem;
+      if (item != null) {
+        if (item.getSourceType().isLiveStream()) {
           final String html = item.getUri();
           if (isDifferentHtml(html)) {
             trackInfoItem = item;
@@ -2046,11 +2044,7 @@ public class Audio48540 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = playlist.getItem(offset);
             if (audioItem != null) {
               trackInfoItem = audioItem;
-              if (audioItem.getSourceType().isLiveStream()) {
-                showDialog(GETTING_TRACK_INFO_DIALOG);
-              } else {
-                showDialog(GETTING_TRACK_INFO_DIALOG);
-              }
+              showDialog(GETTING_TRACK_INFO_DIALOG);
             }
           }
           break;

@@ -27,7 +27,7 @@ final class PlayerServiceConnection implements ServiceConnection
         // A paused service starts the blink indicator as soon as the connection is made.
         if(audio.audioService.getState() == PlaybackState.Paused)
         {
-            audio.loadingIndicator.start();
+            audio.timeBlinker.start();
         }
 
         if(audio.playlist != null && audio.audioService != null) // Nastavím playlist
@@ -62,7 +62,7 @@ final class PlayerServiceConnection implements ServiceConnection
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0)
+    public final void onServiceDisconnected(ComponentName name)
     {
         // Only the bound flag is cleared. audioService keeps its previous reference.
         audio.serviceConnected = false;
