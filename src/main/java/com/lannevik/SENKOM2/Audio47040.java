@@ -184,7 +184,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
 	/* Controls the current time display while playback is paused. */
-	TimeBlinker progressTicker = new TimeBlinker(new BlinkIndicatorRunnable(this));
+	TimeBlinker timeBlinker = new TimeBlinker(new BlinkIndicatorRunnable(this));
 
 	/* Runnable that refreshes the seek bar. */
 	Runnable positionRunnable = new ProgressUpdateRunnable2(this);
@@ -1007,8 +1007,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	static void stopTimeBlink(Audio47040 audio) {
 		// The time view is made visible after stopping, whatever state the blink left it in.
-		if (audio.progressTicker != null && audio.currentTimeView != null) {
-			audio.progressTicker.stop();
+		if (audio.timeBlinker != null && audio.currentTimeView != null) {
+			audio.timeBlinker.stop();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1175,8 +1175,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static void startTimeBlink(Audio47040 audio) {
-		if (audio.progressTicker != null) {
-			audio.progressTicker.start();
+		if (audio.timeBlinker != null) {
+			audio.timeBlinker.start();
 		}
 	}
 

@@ -13,7 +13,7 @@ final class BlinkIndicatorRunnable implements Runnable {
     @Override
     public final void run() {
         // Applies the current flag and then flips it, so each run shows the opposite state. A null
-        // indicator freezes the blink. This runnable never reschedules itself.
+        // time view freezes the blink. This runnable never reschedules itself.
         if(audio.currentTimeView != null) {
             if(audio.blinkVisible) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
@@ -22,8 +22,7 @@ final class BlinkIndicatorRunnable implements Runnable {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
-            boolean nextVisible = audio.blinkVisible ? false : true;
-            audio.blinkVisible = nextVisible;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }
