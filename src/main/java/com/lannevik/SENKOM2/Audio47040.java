@@ -86,12 +86,11 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	int themeIndex = -1;
 
 	/**
-	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog. DIALOG_ABOUT is
-	 * package-visible, unlike the other two.
+	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
 	static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * The asset name and the four track array ids go together to PlaylistExpander and the playlist

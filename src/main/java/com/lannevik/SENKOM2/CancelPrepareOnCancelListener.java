@@ -18,7 +18,7 @@ final class CancelPrepareOnCancelListener implements DialogInterface.OnCancelLis
             audio.metadataTask.cancel(true);
             Audio47040.clearPendingTrackInfoItem(audio);
             Audio47040.clearMetadataTask(audio);
-            audio.removeDialog(3);
+            audio.removeDialog(Audio47040.DIALOG_GET_TRACK_INFO);
         }
     }
 }

@@ -20,7 +20,7 @@ final class CancelTaskOnCancelListener implements DialogInterface.OnCancelListen
             audio.metadataTask.cancel(true);
             Audio47040.clearPendingTrackInfoItem(audio);
             Audio47040.clearMetadataTask(audio);
-            audio.removeDialog(3);
+            audio.removeDialog(Audio47040.DIALOG_GET_TRACK_INFO);
         }
     }
 }

@@ -13,16 +13,16 @@ final class PlayItemReadyRunnable2 implements Runnable {
     }
 
     /**
-     * showingTrackInfo is raised before showDialog(2). The item uri reaches isNewHtml only after the
+     * showingTrackInfo is raised before showDialog. The item uri reaches isNewHtml only after the
      * dialog is shown.
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio47040.DIALOG_GET_TRACK_INFO);
         Audio47040.setStreamTrackInfo(audio, item, callback);
         Audio47040.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio47040.DIALOG_TRACK_INFO);
         Audio47040.isNewHtml(audio, item.getUri());
     }
 }

@@ -12,7 +12,7 @@ final class PlayResultCallback implements TrackInfoCallback3 {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio47040.DIALOG_GET_TRACK_INFO);
         Audio47040.clearMetadataTask(audio);
         audio.trackInfoTitle = item.getTitle();
         // A null trackInfo clears artist, album and year, so values from an earlier track are not
@@ -32,9 +32,9 @@ final class PlayResultCallback implements TrackInfoCallback3 {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.getDescription();
         Audio47040.resetTrackInfoScroll(audio);
-        // Raised before showDialog(2); the cancel and click listeners set it back to false.
+        // Raised before showDialog; the cancel and click listeners set it back to false.
         audio.showingTrackInfo = true;
         Audio47040.clearPendingTrackInfoItem(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio47040.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class PrepareTrackReadyRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio47040.DIALOG_GET_TRACK_INFO);
         Audio47040.clearMetadataTask(audio);
         Audio47040.clearPendingTrackInfoItem(audio);
         audio.trackInfoTitle = item.getTitle();
@@ -28,6 +28,6 @@ final class PrepareTrackReadyRunnable implements Runnable {
         Audio47040.resetTrackInfoScroll(audio);
         // Raised before showDialog; the cancel and click listeners set it back to false.
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio47040.DIALOG_TRACK_INFO);
     }
 }
