@@ -11,18 +11,17 @@ final class ItemCallbackAdapter implements CacheCallback {
     }
 
     @Override
-    public final void onResult(ResultCallback callback) {
-        Audio47040.postTrackInfo(this.audio, this.item, callback);
+    public final void onResult(ResultCallback metadata) {
+        Audio47040.postTrackInfo(this.audio, this.item, metadata);
     }
 
     @Override
-    public final void onError(String itemId, int errorCode) {
-        String message = "onError: " + errorCode + " for: " + itemId;
-        // Only error codes -3 and -1 record the failing item id. Every other code is ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the failing address. Every other code is ignored.
         switch(errorCode) {
             case -3: 
             case -1: {
-                this.audio.lastBad7Html = itemId;
+                this.audio.lastBad7Html = url;
                 break;
             }
         }

@@ -1,15 +1,15 @@
 package com.lannevik.SENKOM2;
 
 final class PlayItemReadyRunnable implements Runnable {
-    final ResultCallback callback;
+    final ResultCallback metadata;
     final AudioItem item;
     final Audio47040 audio;
 
-    PlayItemReadyRunnable(Audio47040 audio, AudioItem item, ResultCallback callback) {
+    PlayItemReadyRunnable(Audio47040 audio, AudioItem item, ResultCallback metadata) {
         super();
         this.audio = audio;
         this.item = item;
-        this.callback = callback;
+        this.metadata = metadata;
     }
 
     /**
@@ -19,7 +19,7 @@ final class PlayItemReadyRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(Audio47040.DIALOG_GET_TRACK_INFO);
-        Audio47040.setStreamTrackInfo(audio, item, callback);
+        Audio47040.setStreamTrackInfo(audio, item, metadata);
         Audio47040.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(Audio47040.DIALOG_TRACK_INFO);
