@@ -13,11 +13,10 @@ public class Audio47040$AudioCacheServiceReceiver extends BroadcastReceiver {
   Audio47040 activity;
 
   /**
-   * Ignores the intent contents; only the cache log flag is queried.
+   * Ignores every broadcast.
    */
   @Override
   public void onReceive(Context context, Intent intent) {
-    Audio47040.isCacheLogEnabled();
   }
 
 }

@@ -25,7 +25,6 @@ public class Audio47040$AudioServiceReceiver extends BroadcastReceiver {
 
 				String stateName = intent
 						.getStringExtra("com.lannevik.SENKOM2.extra.STATE");
-				intent.getIntExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown state name.
 				PlaybackState state = PlaybackState
 						.valueOf(stateName);
@@ -60,7 +59,6 @@ public class Audio47040$AudioServiceReceiver extends BroadcastReceiver {
 					break;
 
 				case Playing:
-					Audio47040.isPlaybackLogEnabled();
 					activity.updateSeekBar();
 					Audio47040.showPlayingButtons(activity, true);
 					Audio47040.stopTimeBlink(activity);
@@ -89,13 +87,10 @@ public class Audio47040$AudioServiceReceiver extends BroadcastReceiver {
 							"com.lannevik.SENKOM2.extra.SEEK_POSITION", 0);
 					activity.seekBar.setProgress(position);
 					activity.setCurrentTimeText(Audio47040.formatTime(position));
-				} else {
-					Audio47040.isPositionLogEnabled();
 				}
 
 			} else if ("com.lannevik.SENKOM2.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
-				Audio47040.isNowPlayingLogEnabled();
 				String text = intent
 						.getStringExtra("com.lannevik.SENKOM2.extra.NOW_PLAYING_TEXT");
 

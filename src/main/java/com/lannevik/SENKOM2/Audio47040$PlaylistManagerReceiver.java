@@ -54,9 +54,7 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.audioService.refreshPlaylist();
           }
 
-          Audio47040.isPlaybackLogEnabled();
           activity.updateSeekBar();
-          Audio47040.isPositionLogEnabled();
 
           // A paused track of ours resumes the blinking time display.
           if (activity.audioService != null
@@ -64,8 +62,6 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
               && activity.audioService.getState() == PlaybackState.Paused) {
             Audio47040.startTimeBlink(activity);
           }
-
-          Audio47040.isCacheLogEnabled();
         }
 
       } else if ("com.lannevik.SENKOM2.Audio47040.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -100,8 +96,6 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
             activity.audioService.setPlaylist(activity.playlist);
             activity.audioService.refreshPlaylist();
           }
-
-          Audio47040.isCacheLogEnabled();
         }
 
         // The spinner is hidden even when no playlist came back.

@@ -624,10 +624,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean isPlaybackLogEnabled() {
-		return true;
-	}
-
 	/* True if the cache service holds a cached file for the given address. */
 	static boolean isCached(Audio47040 audio, String uri) {
 		return audio.audioCacheService != null && uri != null && uri.length() > 0
@@ -769,14 +765,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean isPositionLogEnabled() {
-		return false;
-	}
-
-	static boolean isNewHtml(Audio47040 audio, String url) {
-		return audio.hasNewHtml(url);
-	}
-
 	/**
 	 * Localized name of a RingtoneManager type, used in messages. Any other type throws
 	 * IllegalArgumentException.
@@ -808,10 +796,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			totalTimeView.setText(text);
 	}
 
-	static boolean isNowPlayingLogEnabled() {
-		return true;
-	}
-
 	/**
 	 * Resets the saved description scroll. Always returns 0.
 	 */
@@ -826,10 +810,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
 		}
-	}
-
-	static boolean isCacheLogEnabled() {
-		return false;
 	}
 
 	/**

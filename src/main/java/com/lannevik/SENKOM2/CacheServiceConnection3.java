@@ -18,7 +18,6 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         this.audio.cacheServiceBound = true;
         this.audio.audioCacheService.switchCache("Audio47040_cache.dat");
-        Audio47040.isCacheLogEnabled();
     }
 
     @Override
@@ -26,6 +25,5 @@ final class CacheServiceConnection3 implements ServiceConnection {
         // The bound flag is cleared before the follow-up calls run.
         this.audio.cacheServiceBound = false;
         Audio47040.clearPendingTask(this.audio);
-        Audio47040.isCacheLogEnabled();
     }
 }

@@ -13,8 +13,7 @@ final class PlayItemReadyRunnable implements Runnable {
     }
 
     /**
-     * showingTrackInfo is raised before showDialog. The item uri reaches isNewHtml only after the
-     * dialog is shown.
+     * showingTrackInfo is raised before showDialog.
      */
     @Override
     public final void run() {
@@ -23,6 +22,5 @@ final class PlayItemReadyRunnable implements Runnable {
         Audio47040.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(Audio47040.DIALOG_TRACK_INFO);
-        Audio47040.isNewHtml(audio, item.getUri());
     }
 }

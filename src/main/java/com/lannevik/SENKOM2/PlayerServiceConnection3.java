@@ -19,7 +19,6 @@ final class PlayerServiceConnection3 implements ServiceConnection {
         this.audio.audioService = (AudioService)((ServiceBinder)service).getService();
         this.audio.serviceBound = true;
         this.audio.updateSeekBar();
-        Audio47040.isPlaybackLogEnabled();
         if(this.audio.audioService.getState() == PlaybackState.Paused) {
             Audio47040.startTimeBlink(this.audio);
         }
@@ -33,7 +32,6 @@ final class PlayerServiceConnection3 implements ServiceConnection {
                     this.audio.playlist = playlist;
                     this.audio.audioService.refreshPlaylist();
                     this.audio.audioService.setAutoResume(false);
-                    Audio47040.isCacheLogEnabled();
                     PlaylistAdapter listAdapter = (PlaylistAdapter)this.audio.getListAdapter();
                     if(listAdapter != null) {
                         listAdapter.setPlaylist(playlist);
@@ -46,7 +44,6 @@ final class PlayerServiceConnection3 implements ServiceConnection {
                 this.audio.audioService.setAutoResume(false);
             }
 
-            Audio47040.isCacheLogEnabled();
             // The resume steps run only when needsFirstSync is set.
             if(this.audio.needsFirstSync) {
                 Audio47040.playFirstTrack(this.audio);

@@ -31,9 +31,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
                     audio.seekBar.postDelayed(audio.positionRunnable, 1000);
                 }
             }
-            else {
-                Audio47040.isPositionLogEnabled();
-            }
         }
     }
 }
