@@ -26,7 +26,7 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
           .equals(action)) {
         // Computed before activity.playlist is replaced, so it compares the service against the
         // old playlist. A service with no playlist counts as ours.
-        boolean playingSavedPlaylist = activity.audioService != null
+        boolean playingThisPlaylist = activity.audioService != null
             && (activity.audioService.getPlaylist() == null || activity.audioService
                 .getPlaylist().isSamePlaylist(activity.playlist));
         // The loaded playlist gets the repeat mode and play order currently stored in preferences.
@@ -49,7 +49,7 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
           activity.savePlaylist();
 
           // When the service was on the old playlist or on none, it is switched to the loaded one.
-          if (playingSavedPlaylist) {
+          if (playingThisPlaylist) {
             activity.audioService.setPlaylist(activity.playlist);
             activity.audioService.refreshPlaylist();
           }
@@ -71,14 +71,12 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
 
       } else if ("com.lannevik.SENKOM2.Audio47040.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
-        boolean playingSavedPlaylist = activity.audioService != null
+        boolean playingThisPlaylist = activity.audioService != null
             && (activity.audioService.getPlaylist() == null || activity.audioService
                 .getPlaylist().isSamePlaylist(activity.playlist));
         RepeatMode repeatMode = activity.getRepeatMode();
         PlayOrder playlistMode = activity.getPlaylistMode();
-        Playlist reloadedPlaylist = null;
-
-        reloadedPlaylist = Audio47040_PlaylistManager
+        Playlist reloadedPlaylist = Audio47040_PlaylistManager
             .getCurrentPlaylist();
 
         if (reloadedPlaylist != null) {
@@ -92,7 +90,7 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
           Audio47040.refreshListView(activity, activity.getListView());
           Audio47040.updateIndicators(activity);
 
-          if (playingSavedPlaylist) {
+          if (playingThisPlaylist) {
             activity.audioService.setPlaylist(activity.playlist);
             activity.audioService.refreshPlaylist();
           }
@@ -108,10 +106,10 @@ public class Audio47040$PlaylistManagerReceiver extends BroadcastReceiver {
 
         if (status != null) {
           // valueOf throws on an unknown status name. Only ERROR_EXPANDING hides the spinner.
-          PlaylistStatus playlistMode = PlaylistStatus
+          PlaylistStatus playlistStatus = PlaylistStatus
               .valueOf(status);
 
-          switch (playlistMode) {
+          switch (playlistStatus) {
           case ERROR_EXPANDING:
             activity.hideProgressIndicator();
             break;

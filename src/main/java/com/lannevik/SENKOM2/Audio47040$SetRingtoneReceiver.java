@@ -15,9 +15,7 @@ public class Audio47040$SetRingtoneReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action;
-
-		action = intent.getAction();
+		String action = intent.getAction();
 
 		// Success and error broadcasts both arrive here, and neither changes the activity or shows
 		// a message.
