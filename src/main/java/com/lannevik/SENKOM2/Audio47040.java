@@ -489,7 +489,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	 * choice, and shows toastMessage unless it is null or empty.
 	 */
 	private void setPlaylistMode(PlayOrder playlistMode, String toastMessage) {
-		Playlist audio;
+		Playlist servicePlaylist;
 
 		if (playlist != null) {
 			playlist.setPlayOrder(playlistMode);
@@ -501,20 +501,20 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		audio = audioService != null ? audioService.getPlaylist() : null;
+		servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-		if (audio != null) {
-			audio.setPlayOrder(playlistMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlayOrder(playlistMode);
 
 			if (playlistMode == PlayOrder.SHUFFLE) {
 				// The service's playlist is shuffled only when its order differs from ours or we
 				// have no playlist. A shared or matching playlist is therefore not shuffled a
 				// second time.
-				boolean dontShuffle = playlist != null ? !audio.hasSameOrder(playlist)
-						: true;
+				boolean shuffleServicePlaylist = playlist == null
+						|| !servicePlaylist.hasSameOrder(playlist);
 
-				if (dontShuffle) {
-					audio.shuffle();
+				if (shuffleServicePlaylist) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1588,8 +1588,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from music_controls.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from music_controls.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 
 			if (inflatedView == null) {
@@ -1689,7 +1689,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			boolean gettingTrackInfo;
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO_KEY);
 			lastBad7Html = savedInstanceState.getString(LASTBAD7HTML_KEY);
-			String msg = "got mLastBad7Html: " + lastBad7Html;
 			pendingTrackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable(GETTING_TRACKINFO_KEY);
 			gettingTrackInfo = pendingTrackInfoItem != null;
@@ -1916,7 +1915,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService dyingService = audioService;
 
 		// Cancels a running metadata fetch, then drops the service reference and the background
 		// image drawables.
@@ -2601,6 +2599,5 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }
