@@ -77,10 +77,10 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean useDefaults = true;
 	/**
-	 * Shared by all instances. This class uses it only to look up the home icon drawable in
-	 * onCreate.
+	 * Shared by all instances. This class uses it only to decide in onCreate whether the
+	 * action bar shows home as up.
 	 */
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/** Current UI theme. */
 	int themeIndex = -1;
@@ -165,7 +165,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	 * True when a spinner was requested before the refresh menu item existed, and
 	 * onCreateOptionsMenu then shows it. False once the spinner is on the item or hidden.
 	 */
-	private boolean progressIndicatorShown;
+	private boolean progressPending;
 	boolean busy = false;
 	CacheRefreshTask22 pendingTask;
 
@@ -1052,9 +1052,9 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	private void showProgressIndicator() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressIndicatorShown = false;
+			progressPending = false;
 		} else {
-			progressIndicatorShown = true;
+			progressPending = true;
 		}
 	}
 
@@ -1078,7 +1078,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem.setActionView(null);
 		}
 
-		progressIndicatorShown = false;
+		progressPending = false;
 	}
 
 	/** Update the seek bar to show the current track position. */
@@ -1663,7 +1663,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBar != null) {
 			ActivityUtils.configureActionBar(actionBar, false,
-					themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActivityUtils.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1707,7 +1707,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressIndicatorShown = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+			progressPending = savedInstanceState.getBoolean(START_PROGRESS_KEY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 			playlistIsExpandable = savedInstanceState
 					.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
@@ -1898,7 +1898,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (progressIndicatorShown) {
+			if (progressPending) {
 				showProgressIndicator();
 			}
 
@@ -2466,7 +2466,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		out.putString(TRACKINFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		out.putString(TRACKINFO_DESCRIPTION_KEY, trackInfoDescription);
 
-		out.putBoolean(START_PROGRESS_KEY, progressIndicatorShown);
+		out.putBoolean(START_PROGRESS_KEY, progressPending);
 		out.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
 		out.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistIsExpandable);
 		out.putString(STATUS_TEXT_KEY, statusText);
