@@ -22,7 +22,7 @@ final class CacheServiceConnection3 implements ServiceConnection {
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The bound flag is cleared before the follow-up calls run.
+        // The bound flag is cleared before the pending task is.
         this.audio.cacheServiceBound = false;
         Audio47040.clearPendingTask(this.audio);
     }
