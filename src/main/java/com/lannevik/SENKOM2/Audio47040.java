@@ -77,21 +77,20 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	private static boolean useDefaults = true;
 	/**
-	 * Shared by all instances. This class uses it only to look up the home icon drawable in
-	 * onCreate.
+	 * Shared by all instances. This class uses it only to decide in onCreate whether the
+	 * action bar shows home as up.
 	 */
-	private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
+	private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
 
 	/** Current UI theme. */
 	int themeIndex = -1;
 
 	/**
-	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog. DIALOG_ABOUT is
-	 * package-visible, unlike the other two.
+	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
 	static final int DIALOG_ABOUT = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * The asset name and the four track array ids go together to PlaylistExpander and the playlist
@@ -166,7 +165,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	 * True when a spinner was requested before the refresh menu item existed, and
 	 * onCreateOptionsMenu then shows it. False once the spinner is on the item or hidden.
 	 */
-	private boolean progressIndicatorShown;
+	private boolean progressPending;
 	boolean busy = false;
 	CacheRefreshTask22 pendingTask;
 
@@ -184,7 +183,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	private ServiceConnection cacheServiceConnection = new CacheServiceConnection3(this);
 
 	/* Controls the current time display while playback is paused. */
-	TimeBlinker progressTicker = new TimeBlinker(new BlinkIndicatorRunnable(this));
+	TimeBlinker timeBlinker = new TimeBlinker(new BlinkIndicatorRunnable(this));
 
 	/* Runnable that refreshes the seek bar. */
 	Runnable positionRunnable = new ProgressUpdateRunnable2(this);
@@ -490,7 +489,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	 * choice, and shows toastMessage unless it is null or empty.
 	 */
 	private void setPlaylistMode(PlayOrder playlistMode, String toastMessage) {
-		Playlist audio;
+		Playlist servicePlaylist;
 
 		if (playlist != null) {
 			playlist.setPlayOrder(playlistMode);
@@ -502,20 +501,20 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		audio = audioService != null ? audioService.getPlaylist() : null;
+		servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-		if (audio != null) {
-			audio.setPlayOrder(playlistMode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlayOrder(playlistMode);
 
 			if (playlistMode == PlayOrder.SHUFFLE) {
 				// The service's playlist is shuffled only when its order differs from ours or we
 				// have no playlist. A shared or matching playlist is therefore not shuffled a
 				// second time.
-				boolean dontShuffle = playlist != null ? !audio.hasSameOrder(playlist)
-						: true;
+				boolean shuffleServicePlaylist = playlist == null
+						|| !servicePlaylist.hasSameOrder(playlist);
 
-				if (dontShuffle) {
-					audio.shuffle();
+				if (shuffleServicePlaylist) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -623,10 +622,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 				pauseButton.setVisibility(View.GONE);
 			}
 		}
-	}
-
-	static boolean isPlaybackLogEnabled() {
-		return true;
 	}
 
 	/* True if the cache service holds a cached file for the given address. */
@@ -770,14 +765,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean isPositionLogEnabled() {
-		return false;
-	}
-
-	static boolean isNewHtml(Audio47040 audio, String url) {
-		return audio.hasNewHtml(url);
-	}
-
 	/**
 	 * Localized name of a RingtoneManager type, used in messages. Any other type throws
 	 * IllegalArgumentException.
@@ -809,10 +796,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			totalTimeView.setText(text);
 	}
 
-	static boolean isNowPlayingLogEnabled() {
-		return true;
-	}
-
 	/**
 	 * Resets the saved description scroll. Always returns 0.
 	 */
@@ -827,10 +810,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
 		}
-	}
-
-	static boolean isCacheLogEnabled() {
-		return false;
 	}
 
 	/**
@@ -1007,8 +986,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	static void stopTimeBlink(Audio47040 audio) {
 		// The time view is made visible after stopping, whatever state the blink left it in.
-		if (audio.progressTicker != null && audio.currentTimeView != null) {
-			audio.progressTicker.stop();
+		if (audio.timeBlinker != null && audio.currentTimeView != null) {
+			audio.timeBlinker.stop();
 			audio.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1073,9 +1052,9 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	private void showProgressIndicator() {
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-			progressIndicatorShown = false;
+			progressPending = false;
 		} else {
-			progressIndicatorShown = true;
+			progressPending = true;
 		}
 	}
 
@@ -1099,7 +1078,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			refreshMenuItem.setActionView(null);
 		}
 
-		progressIndicatorShown = false;
+		progressPending = false;
 	}
 
 	/** Update the seek bar to show the current track position. */
@@ -1175,8 +1154,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	}
 
 	static void startTimeBlink(Audio47040 audio) {
-		if (audio.progressTicker != null) {
-			audio.progressTicker.start();
+		if (audio.timeBlinker != null) {
+			audio.timeBlinker.start();
 		}
 	}
 
@@ -1609,8 +1588,8 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from music_controls.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from music_controls.
+			stub.setInflatedId(View.NO_ID);
 			View inflatedView = stub.inflate();
 
 			if (inflatedView == null) {
@@ -1684,7 +1663,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 		if (actionBar != null) {
 			ActivityUtils.configureActionBar(actionBar, false,
-					themeHelper.shouldUseHomeAsUp(this, "button_grid"));
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid"));
 			ActivityUtils.applyTheme(this, actionBar, themeIndex);
 		}
 
@@ -1710,7 +1689,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			boolean gettingTrackInfo;
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACKINFO_KEY);
 			lastBad7Html = savedInstanceState.getString(LASTBAD7HTML_KEY);
-			String msg = "got mLastBad7Html: " + lastBad7Html;
 			pendingTrackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable(GETTING_TRACKINFO_KEY);
 			gettingTrackInfo = pendingTrackInfoItem != null;
@@ -1729,7 +1707,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			progressIndicatorShown = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+			progressPending = savedInstanceState.getBoolean(START_PROGRESS_KEY);
 			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION_KEY);
 			playlistIsExpandable = savedInstanceState
 					.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
@@ -1920,7 +1898,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (progressIndicatorShown) {
+			if (progressPending) {
 				showProgressIndicator();
 			}
 
@@ -1937,7 +1915,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 	protected void onDestroy() {
 		ActivityLifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		AudioService dyingService = audioService;
 
 		// Cancels a running metadata fetch, then drops the service reference and the background
 		// image drawables.
@@ -2489,7 +2466,7 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 		out.putString(TRACKINFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		out.putString(TRACKINFO_DESCRIPTION_KEY, trackInfoDescription);
 
-		out.putBoolean(START_PROGRESS_KEY, progressIndicatorShown);
+		out.putBoolean(START_PROGRESS_KEY, progressPending);
 		out.putBoolean(NEED_REFRESH_ACTION_KEY, needRefreshAction);
 		out.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistIsExpandable);
 		out.putString(STATUS_TEXT_KEY, statusText);
@@ -2622,6 +2599,5 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService service = audioService;
 	}
 }

@@ -18,14 +18,12 @@ final class CacheServiceConnection3 implements ServiceConnection {
         this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)service).getService();
         this.audio.cacheServiceBound = true;
         this.audio.audioCacheService.switchCache("Audio47040_cache.dat");
-        Audio47040.isCacheLogEnabled();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        // The bound flag is cleared before the follow-up calls run.
+        // The bound flag is cleared before the pending task is.
         this.audio.cacheServiceBound = false;
         Audio47040.clearPendingTask(this.audio);
-        Audio47040.isCacheLogEnabled();
     }
 }

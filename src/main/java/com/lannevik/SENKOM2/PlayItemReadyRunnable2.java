@@ -1,28 +1,26 @@
 package com.lannevik.SENKOM2;
 
 final class PlayItemReadyRunnable2 implements Runnable {
-    final ResultCallback callback;
+    final ResultCallback metadata;
     final AudioItem item;
     final Audio47040 audio;
 
-    PlayItemReadyRunnable2(Audio47040 audio, AudioItem item, ResultCallback callback) {
+    PlayItemReadyRunnable2(Audio47040 audio, AudioItem item, ResultCallback metadata) {
         super();
         this.audio = audio;
         this.item = item;
-        this.callback = callback;
+        this.metadata = metadata;
     }
 
     /**
-     * showingTrackInfo is raised before showDialog(2). The item uri reaches isNewHtml only after the
-     * dialog is shown.
+     * showingTrackInfo is raised before showDialog.
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
-        Audio47040.setStreamTrackInfo(audio, item, callback);
+        audio.removeDialog(Audio47040.DIALOG_GET_TRACK_INFO);
+        Audio47040.setStreamTrackInfo(audio, item, metadata);
         Audio47040.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
-        Audio47040.isNewHtml(audio, item.getUri());
+        audio.showDialog(Audio47040.DIALOG_TRACK_INFO);
     }
 }
