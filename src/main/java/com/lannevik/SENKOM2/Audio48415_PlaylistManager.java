@@ -191,7 +191,7 @@ public class Audio48415_PlaylistManager extends IntentService {
         }
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -246,7 +246,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                             || (playlistFileHandler != null && playlistFileHandler.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
@@ -272,7 +272,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -299,7 +299,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -322,7 +322,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                     if (cancelled || (playlistExpander != null
                                     && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, errorPlaylistId);
+                        broadcastError(null, errorPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -340,11 +340,11 @@ public class Audio48415_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, errorPlaylistId);
+                        broadcastError(null, errorPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves the shared playlist. If nothing has been loaded or expanded, this ends in

@@ -187,7 +187,7 @@ public class Audio48487_PlaylistManager extends IntentService {
         }
         if (error) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
     }
 
@@ -240,7 +240,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                             || (playlistFileHandler != null && playlistFileHandler.isCancelled())
                             || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     } else {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
@@ -265,7 +265,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -290,7 +290,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.getId());
+                        broadcastError(null, playlist.getId());
                         return;
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -313,7 +313,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                     if (cancelled || (playlistExpander != null
                                     && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, errorPlaylistId);
+                        broadcastError(null, errorPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
@@ -331,11 +331,11 @@ public class Audio48487_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, errorPlaylistId);
+                        broadcastError(null, errorPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Writes the shared playlist. If none is set, the result is ERROR_SAVING.
