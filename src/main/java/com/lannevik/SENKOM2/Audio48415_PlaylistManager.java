@@ -32,7 +32,7 @@ public class Audio48415_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_DESCRIPTIONS_RES_ID = "com.lannevik.SENKOM2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lannevik.SENKOM2.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lannevik.SENKOM2.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_LOAD_DELAY_MILLISECS = "com.lannevik.SENKOM2.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.lannevik.SENKOM2.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public final static String ACTION_CANCEL = "com.lannevik.SENKOM2.Audio48415.PlaylistManager.action.CANCEL";
     private final static String PREFS_NAME = "com.lannevik.SENKOM2.Audio48415.PlaylistManager";
     private final static String PREFS_STATUS = "STATUS";
@@ -118,28 +118,27 @@ public class Audio48415_PlaylistManager extends IntentService {
     }
 
     /**
-     * Reads just the header first so a stale file is rejected without reading the whole playlist.
      * Returns null on stale, missing, failed or cancelled reads, and the reason is left in status.
      */
-    private Playlist loadPlaylist(final String fileName, final long maxLoadDelayMillisecs) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFileHandler = new PlaylistStore();
         if (playlistFileHandler != null) {
             try {
-                // Taken before the header read, so time spent reading does not count toward the
+                // Taken before the read, so time spent reading does not count toward the
                 // file's age.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistFileHandler.load(this, fileName);
-                // If the header read failed, status becomes ERROR_LOADING; if it was cancelled,
+                // If the read failed, status becomes ERROR_LOADING; if it was cancelled,
                 // status stays LOADING. Either way null is returned.
                 if (!playlistFileHandler.isCancelled() && !playlistFileHandler.hasFailed()) {
                     long fileAge = nowMillisecs - playlistFileHandler.timestamp;
-                    // A max delay of zero or less turns the age check off. A negative age means
+                    // A max age of zero or less turns the age check off. A negative age means
                     // the save time is in the future, and that is also treated as stale. With the
                     // default of 86,400,000 ms, a file saved 25 hours ago (90,000,000 ms) is
                     // STALE.
-                    if (maxLoadDelayMillisecs > 0
-                            && (fileAge < 0 || fileAge > maxLoadDelayMillisecs)) {
+                    if (maxAgeMillisecs > 0
+                            && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFileHandler.getPlaylist(this);
@@ -175,7 +174,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                 if (playlistFileHandler != null) {
                     try {
                         playlistFileHandler.save(this, fileName);
-                        // Cleared only once write has returned without throwing.
+                        // Cleared only once save has returned without throwing.
                         error = false;
                         setStatus(PlaylistStatus.SAVED);
                         Intent bcIntent = new Intent();
@@ -236,10 +235,10 @@ public class Audio48415_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_PLAYLIST_FILE_NAME);
                 // Defaults to 24 hours. Pass zero or a negative value to load the file whatever
                 // its age.
-                long loadDelayMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_LOAD_DELAY_MILLISECS, 86400000L); // 24 hours
+                long maxAgeMillisecs = intent.getLongExtra(
+                        EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hours
                 if (fileName != null && !"".equals(fileName)) {
-                    Playlist loadedPlaylist = loadPlaylist(fileName, loadDelayMillisecs);
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Checked after the load returns, so a cancel that arrives during the read
                     // discards even a playlist that was read successfully.
                     if (cancelled

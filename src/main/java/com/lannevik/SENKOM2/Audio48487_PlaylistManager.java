@@ -32,7 +32,7 @@ public class Audio48487_PlaylistManager extends IntentService {
     public static final String EXTRA_TRACK_DESCRIPTIONS_RES_ID = "com.lannevik.SENKOM2.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.lannevik.SENKOM2.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lannevik.SENKOM2.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_MAX_LOAD_DELAY_MILLISECS = "com.lannevik.SENKOM2.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.lannevik.SENKOM2.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public final static String ACTION_CANCEL = "com.lannevik.SENKOM2.Audio48487.PlaylistManager.action.CANCEL";
     private final static String PREFS_NAME = "com.lannevik.SENKOM2.Audio48487.PlaylistManager";
     private final static String PREFS_STATUS = "STATUS";
@@ -117,25 +117,24 @@ public class Audio48487_PlaylistManager extends IntentService {
     }
 
     /**
-     * Reads only the header first so an outdated file is rejected cheaply. Returns null on a
-     * stale, missing, failed or cancelled read, and the reason is left in status.
+     * Returns null on a stale, missing, failed or cancelled read, and the reason is left in status.
      */
-    private Playlist loadPlaylist(final String fileName, final long maxLoadDelayMillisecs) {
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFileHandler = new PlaylistStore();
         if (playlistFileHandler != null) {
             try {
-                // Captured before the header read, so reading time is not counted in the file's
+                // Captured before the read, so reading time is not counted in the file's
                 // age.
                 long nowMillisecs = System.currentTimeMillis();
                 playlistFileHandler.load(this, fileName);
                 if (!playlistFileHandler.isCancelled() && !playlistFileHandler.hasFailed()) {
                     long fileAge = nowMillisecs - playlistFileHandler.timestamp;
-                    // A max delay of zero or less skips the age check. A negative age, meaning a
+                    // A max age of zero or less skips the age check. A negative age, meaning a
                     // save time in the future, counts as stale. With the 86,400,000 ms default, a
                     // file saved 25 hours ago (90,000,000 ms) is STALE.
-                    if (maxLoadDelayMillisecs > 0
-                            && (fileAge < 0 || fileAge > maxLoadDelayMillisecs)) {
+                    if (maxAgeMillisecs > 0
+                            && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistFileHandler.getPlaylist(this);
@@ -171,7 +170,7 @@ public class Audio48487_PlaylistManager extends IntentService {
                 if (playlistFileHandler != null) {
                     try {
                         playlistFileHandler.save(this, fileName);
-                        // Reached only if write returned without throwing.
+                        // Reached only if save returned without throwing.
                         error = false;
                         setStatus(PlaylistStatus.SAVED);
                         Intent bcIntent = new Intent();
@@ -230,10 +229,10 @@ public class Audio48487_PlaylistManager extends IntentService {
                 String fileName = intent.getStringExtra(EXTRA_PLAYLIST_FILE_NAME);
                 // 24 hours unless given. Zero or a negative value loads the file regardless of
                 // age.
-                long loadDelayMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_LOAD_DELAY_MILLISECS, 86400000L); // 24 hours
+                long maxAgeMillisecs = intent.getLongExtra(
+                        EXTRA_MAX_AGE_MILLISECS, 86400000L); // 24 hours
                 if (fileName != null && !"".equals(fileName)) {
-                    Playlist loadedPlaylist = loadPlaylist(fileName, loadDelayMillisecs);
+                    Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Tested after the load finishes, so a cancel that arrives during the read
                     // discards a playlist that was read successfully.
                     if (cancelled
