@@ -184,7 +184,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 	 * 
 	 * @return : Loaded Playlist.
 	 * 
-	 * @see com.lannevik.SENKOM2.PlaylistStore#read
+	 * @see com.lannevik.SENKOM2.PlaylistStore#load
 	 * @see com.lannevik.SENKOM2.PlaylistStore#isCancelled()
 	 * @see com.lannevik.SENKOM2.PlaylistStore#hasFailed()
 	 * @see com.lannevik.SENKOM2.Audio47332_PlaylistManager#setStatus(PlaylistStatus)
@@ -254,7 +254,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Shared by every instance of this class; the other manager class has its own field.
+	 * Shared by every instance of this class; each manager class has its own field.
 	 */
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -271,7 +271,7 @@ public class Audio47332_PlaylistManager extends IntentService {
 	 * @param filename : Name of the file under which to save the Playlist.
 	 * 
 	 * @see com.lannevik.SENKOM2.Audio47332_PlaylistManager#setStatus(PlaylistStatus)
-	 * @see com.lannevik.SENKOM2.PlaylistStore#write
+	 * @see com.lannevik.SENKOM2.PlaylistStore#save
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or a null or empty file name skips the write and ends in ERROR_SAVING

@@ -19,7 +19,7 @@ public class Audio47366_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.lannevik.SENKOM2.Audio47366.PlaylistManager.action.LOAD";
     /**
      * Unlike the action and broadcast names, the extra keys carry no class-specific segment, so
-     * both manager classes read and write the same extra names.
+     * every manager class reads and writes the same extra names.
      */
     private static final String EXTRA_MAX_AGE_MILLISEC = "com.lannevik.SENKOM2.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
