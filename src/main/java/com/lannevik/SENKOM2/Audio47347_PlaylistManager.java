@@ -571,17 +571,17 @@ public class Audio47347_PlaylistManager extends IntentService {
                             if (expander != null) {
 
                                 // retrieve the TrackData arrays from the resources
-                                String[] urls = resource.getStringArray(filesResId);
+                                String[] files = resource.getStringArray(filesResId);
                                 // The four arrays go to withTracks in this order: files, titles,
                                 // descriptions, track types.
                                 String[] titles = resource.getStringArray(titlesResId);
                                 String[] descriptions = resource.getStringArray(descriptionsResId);
-                                String[] chapters = resource.getStringArray(trackTypesResId);
+                                String[] trackTypes = resource.getStringArray(trackTypesResId);
 
                                 // copy the playlist data and add the trackData
                                 expandedPlaylist = expander
                                     .withDescription(loadedPlaylist.getDescription())
-                                    .withTracks(urls, titles, descriptions, chapters)
+                                    .withTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
