@@ -106,7 +106,7 @@ public class Audio48540_PlaylistManager extends IntentService {
         prefs = context.getSharedPreferences(
                 SHARED_PREFS_PLAYLISTMANAGER, Context.MODE_PRIVATE);
         if (prefs != null) {
-            if (prefs.contains("STATUS")) {
+            if (prefs.contains(SHARED_PREFS_PLAYLISTMANAGER_STATUS)) {
                 String status = prefs.getString(SHARED_PREFS_PLAYLISTMANAGER_STATUS,
                         PlaylistStatus.UNKNOWN.name());
                 result = PlaylistStatus.valueOf(status);
@@ -288,7 +288,7 @@ public class Audio48540_PlaylistManager extends IntentService {
             broadcastError(null, null);
             return;
         }
-        final String albumId = (playlistToExpand != null ? playlistToExpand.getId() : null);
+        final String playlistId = (playlistToExpand != null ? playlistToExpand.getId() : null);
 
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -316,7 +316,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 
         if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, albumId);
+            broadcastError(null, playlistId);
         } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             if (newPlaylist != null) {
@@ -332,7 +332,7 @@ public class Audio48540_PlaylistManager extends IntentService {
             }
         } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, albumId);
+            broadcastError(null, playlistId);
         }
     }
 
