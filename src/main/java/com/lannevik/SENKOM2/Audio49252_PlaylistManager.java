@@ -1,6 +1,7 @@
 package com.lannevik.SENKOM2;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -130,10 +131,10 @@ public class Audio49252_PlaylistManager extends IntentService {
 
     private void writeStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // Mode 0 is a private preferences file, one per manager class, so each manager keeps its
+        // A private preferences file, one per manager class, so each manager keeps its
         // own status.
         SharedPreferences sharedPreferences = this.getSharedPreferences(
-                "com.lannevik.SENKOM2.Audio49252.PlaylistManager", 0);
+                "com.lannevik.SENKOM2.Audio49252.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -151,7 +152,7 @@ public class Audio49252_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                "com.lannevik.SENKOM2.Audio49252.PlaylistManager", 0);
+                "com.lannevik.SENKOM2.Audio49252.PlaylistManager", Context.MODE_PRIVATE);
         // Returns UNKNOWN until a status is first written. The stored string must be a
         // PlaylistStatus name because valueOf throws for anything else; writeStatus only stores
         // name().
@@ -323,8 +324,8 @@ public class Audio49252_PlaylistManager extends IntentService {
                     } else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            // The result keeps the source's ID, title, description, cover,
-                            // creation time and type; only the tracks come from resources.
+                            // The result keeps the source's ID, title and description; only the
+                            // tracks come from resources.
                             this.expander = new PlaylistExpander(sourcePlaylist.getId(), sourcePlaylist.getTitle());
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(resIdFiles);
