@@ -62,9 +62,7 @@ public class Audio47377_PlaylistManager extends IntentService {
    */
   static Playlist getCurrentPlaylist() {
     //TODO check playlist status and fileStore
-    {
-      return currentPlaylist;
-    }
+    return currentPlaylist;
   }
 
   /**
@@ -256,11 +254,9 @@ public class Audio47377_PlaylistManager extends IntentService {
             Intent messageIntent = new Intent();
             messageIntent.setAction(ACTION_BROADCAST_LOADED);
             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            {
-              // Set before broadcasting, so a receiver calling getCurrentPlaylist gets this
-              // playlist.
-              currentPlaylist = playlist;
-            }
+            // Set before broadcasting, so a receiver calling getCurrentPlaylist gets this
+            // playlist.
+            currentPlaylist = playlist;
             messageIntent.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(messageIntent);
           }
@@ -276,12 +272,9 @@ public class Audio47377_PlaylistManager extends IntentService {
         //TODO catch exception and send error to activity
       } else if (ACTION_EXPAND.equals(action)) {
         saveStatus(PlaylistStatus.EXPANDING);
-        Playlist playlistToExpand = null;
-        {
-          // Expands the playlist from an earlier LOAD or setCurrentPlaylist. With none, the status
-          // becomes ERROR_EXPANDING and the error broadcast has no playlist id.
-          playlistToExpand = currentPlaylist;
-        }
+        // Expands the playlist from an earlier LOAD or setCurrentPlaylist. With none, the status
+        // becomes ERROR_EXPANDING and the error broadcast has no playlist id.
+        Playlist playlistToExpand = currentPlaylist;
 
         if (playlistToExpand != null) {
           String playlistID = playlistToExpand.getId();
@@ -324,9 +317,7 @@ public class Audio47377_PlaylistManager extends IntentService {
               Intent messageIntent = new Intent();
               messageIntent.setAction(ACTION_BROADCAST_EXPANDED);
               messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              {
-                currentPlaylist = expandedPlaylist;
-              }
+              currentPlaylist = expandedPlaylist;
               messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.getId());
               sendBroadcast(messageIntent);
             }
@@ -346,10 +337,7 @@ public class Audio47377_PlaylistManager extends IntentService {
       } else if (ACTION_SAVE.equals(action)) {
         // savePlaylist sets SAVING again once its inputs pass the checks.
         saveStatus(PlaylistStatus.SAVING);
-        Playlist playlistToSave = null;
-        {
-          playlistToSave = currentPlaylist;
-        }
+        Playlist playlistToSave = currentPlaylist;
         savePlaylist(playlistToSave, intent.getStringExtra(EXTRA_FILENAME));
       } else if (ACTION_CANCEL.equals(action)) {
         //Cancelling is handled in onStartCommand
