@@ -194,9 +194,8 @@ public class Audio51674_PlaylistManager extends IntentService {
      * @return A Playlist loaded from the named file or null.
      */
 	private Playlist loadPlaylist(String filename, long maxAge) {
-		// This local shadows the static field. The static is set only by onHandleIntent, after a
-		// successful load.
-		Playlist currentPlaylist = null;
+		// The static currentPlaylist is set only by onHandleIntent, after a successful load.
+		Playlist loadedPlaylist = null;
 		
 		this.playlistFile = new PlaylistStore();
 		if (playlistFile != null) {
@@ -216,7 +215,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 					// a file created 90,000,000 ms ago is STALE and no Playlist is returned.
 					if (maxAge <= 0 || (playlistAge >= 0 && playlistAge <= maxAge)) {
 						// Finally, get the playlist itself.
-						currentPlaylist = playlistFile.getPlaylist(this);
+						loadedPlaylist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -233,7 +232,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return currentPlaylist;
+		return loadedPlaylist;
 	}
 	
     /**
@@ -262,19 +261,19 @@ public class Audio51674_PlaylistManager extends IntentService {
 	
     /**
      * Saves the named play list.
-     * @param currentPlaylist The list which is being saved.
+     * @param playlist The list which is being saved.
      * @param filename The identifier of the play list.
      */
-	private void savePlaylist(Playlist currentPlaylist, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// With nothing to save or no file to save to, the status becomes ERROR_SAVING and an error
 		// is broadcast. EXTRA_FILENAME is left out when filename is null.
-		if (currentPlaylist == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new PlaylistStore(currentPlaylist);
+			playlistFile = new PlaylistStore(playlist);
 			
 			try {
 				if (playlistFile != null) {
