@@ -19,7 +19,7 @@ public class Audio47347_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.lannevik.SENKOM2.Audio47347.PlaylistManager.action.LOAD";
     /**
      * Unlike the action and broadcast names, the extra keys carry no class-specific segment, so
-     * both manager classes read and write the same extra names.
+     * every manager class reads and writes the same extra names.
      */
     private static final String EXTRA_MAX_AGE_MILLISEC = "com.lannevik.SENKOM2.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
@@ -571,17 +571,17 @@ public class Audio47347_PlaylistManager extends IntentService {
                             if (expander != null) {
 
                                 // retrieve the TrackData arrays from the resources
-                                String[] urls = resource.getStringArray(filesResId);
+                                String[] files = resource.getStringArray(filesResId);
                                 // The four arrays go to withTracks in this order: files, titles,
                                 // descriptions, track types.
                                 String[] titles = resource.getStringArray(titlesResId);
                                 String[] descriptions = resource.getStringArray(descriptionsResId);
-                                String[] chapters = resource.getStringArray(trackTypesResId);
+                                String[] trackTypes = resource.getStringArray(trackTypesResId);
 
                                 // copy the playlist data and add the trackData
                                 expandedPlaylist = expander
                                     .withDescription(loadedPlaylist.getDescription())
-                                    .withTracks(urls, titles, descriptions, chapters)
+                                    .withTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
