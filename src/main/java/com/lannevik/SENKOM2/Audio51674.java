@@ -188,14 +188,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null && statusText.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String genre = item.getYear();
+				String year = item.getYear();
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
-				boolean haveGenre = genre != null && genre.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 				
 				// Only the non-empty fields go inside the parentheses, separated by commas. For
-				// example, title "T" with artist "A" and genre "G" but no album gives "T (A, G)".
-				if (haveAlbum || haveArtist || haveGenre) {
+				// example, title "T" with artist "A" and year "Y" but no album gives "T (A, Y)".
+				if (haveAlbum || haveArtist || haveYear) {
 					statusText += " (";
 
 					if (haveAlbum) {
@@ -203,18 +203,18 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 						if (haveArtist) {
 							statusText += ", " + artist;
 						}
-						if (haveGenre) {
-							statusText += ", " + genre;
+						if (haveYear) {
+							statusText += ", " + year;
 						}
 					}
 					else if (haveArtist) {
 						statusText += artist;
-						if (haveGenre) {
-							statusText += ", " + genre;
+						if (haveYear) {
+							statusText += ", " + year;
 						}
 					}
-					else if (haveGenre) {
-						statusText += genre;
+					else if (haveYear) {
+						statusText += year;
 					}
 
 					statusText += ")";
