@@ -267,8 +267,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			return;
 		}
 		
-		Playlist listAdapter = playlist;
-		if (listAdapter == null) {
+		Playlist activityPlaylist = playlist;
+		if (activityPlaylist == null) {
 			Toast.makeText(this, 
 					R.string.error_no_playlist, 
 					Toast.LENGTH_LONG).show();
@@ -279,8 +279,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		
 		// An out-of-range position leaves item null, which reports the could-not-get-item error
 		// below.
-		if (listAdapter.isValidIndex(position)) {
-			item = listAdapter.getItem(position);
+		if (activityPlaylist.isValidIndex(position)) {
+			item = activityPlaylist.getItem(position);
 		}
 
 		if (item != null) {
@@ -303,7 +303,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				// are the ones SetRingtoneReceiver listens for.
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_FOLDER", listAdapter.getFolder());
+				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_FOLDER", activityPlaylist.getFolder());
 				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", type);
 
 				startService(intent);
@@ -475,29 +475,29 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(PlayOrder order, String message) {
 		// The activity's playlist is reshuffled each time shuffle is turned on.
-		Playlist listAdapter = playlist;
-		if (listAdapter != null) {
-			listAdapter.setPlayOrder(order);
+		Playlist activityPlaylist = playlist;
+		if (activityPlaylist != null) {
+			activityPlaylist.setPlayOrder(order);
 			if (order == PlayOrder.SHUFFLE) {
-				listAdapter.shuffle();
+				activityPlaylist.shuffle();
 			}
 		}
 		
-		Playlist service = audioService != null 
+		Playlist servicePlaylist = audioService != null 
 				? audioService.getPlaylist() 
 						: null;
-		if (service != null) {
-			service.setPlayOrder(order);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlayOrder(order);
 			if (order == PlayOrder.SHUFFLE) {
 				// When the service's playlist has the activity's order, it is not shuffled
 				// again here. With no activity list, the service's list is always shuffled.
-				if (listAdapter != null) {
-					if (!service.hasSameOrder(listAdapter)) {
-						service.shuffle();
+				if (activityPlaylist != null) {
+					if (!servicePlaylist.hasSameOrder(activityPlaylist)) {
+						servicePlaylist.shuffle();
 					}
 				}
 				else {
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -732,16 +732,16 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         		AudioService audioService = this.audioService;
         		if (audioService != null) {
         			// hand the playlist to the audio service
-        			Playlist listAdapter = playlist;
+        			Playlist activityPlaylist = playlist;
         			// Every Play hands the activity's list to the service, even if the service was
         			// playing another one. With no playlist, null is handed over and index 0 is
         			// requested.
-        			audioService.setPlaylist(listAdapter);
+        			audioService.setPlaylist(activityPlaylist);
         			audioService.refreshPlaylist();
         			Intent intent = new Intent(audioService.getPlayAction(), 
     						null, this, audioService.getClass());
         			intent.putExtra("com.lannevik.SENKOM2.extra.TRACK_INDEX", 
-        					listAdapter != null ? listAdapter.getCurrentIndex() : 0);
+        					activityPlaylist != null ? activityPlaylist.getCurrentIndex() : 0);
         			intent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
         			startService(intent);
         		}
@@ -984,11 +984,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				// pause it if it is currently playing
 				AudioService audioService = this.audioService;
 				if (audioService != null) {
-					Playlist listAdapter = playlist;
+					Playlist activityPlaylist = playlist;
 					
-					if (listAdapter != null) {
-		                if (listAdapter.isSamePlaylist(audioService.getPlaylist()) 
-		                		&& listAdapter.isCurrentIndex(position)) {
+					if (activityPlaylist != null) {
+		                if (activityPlaylist.isSamePlaylist(audioService.getPlaylist()) 
+		                		&& activityPlaylist.isCurrentIndex(position)) {
 			                audioService.refreshPlaylist();
 			                audioService.setAutoResume(false);
 		    				Intent intent = new Intent(audioService.getPauseAction(), 
@@ -1002,17 +1002,17 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			// service is playing.
 			case 17:
 				// stop it if it is currently playing
-				AudioService audioService1 = this.audioService;
-				if (audioService1 != null) {
-					Playlist listAdapter = playlist;
+				AudioService service = this.audioService;
+				if (service != null) {
+					Playlist activityPlaylist = playlist;
 					
-					if (listAdapter != null) {
-		                if (listAdapter.isSamePlaylist(audioService1.getPlaylist()) 
-		                		&& listAdapter.isCurrentIndex(position)) {
-			                audioService1.refreshPlaylist();
-			                audioService1.setAutoResume(false);
-		    				Intent intent = new Intent(audioService1.getStopAction(), 
-		    						null, this, audioService1.getClass());
+					if (activityPlaylist != null) {
+		                if (activityPlaylist.isSamePlaylist(service.getPlaylist()) 
+		                		&& activityPlaylist.isCurrentIndex(position)) {
+			                service.refreshPlaylist();
+			                service.setAutoResume(false);
+		    				Intent intent = new Intent(service.getStopAction(), 
+		    						null, this, service.getClass());
 		    				startService(intent);
 		                }						
 					}
@@ -1025,24 +1025,24 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				boolean needUpdate = false;
 				
 				// reset the track's play position
-				AudioService audioService2 = this.audioService;
-				if (audioService2 != null) {
-					Playlist listAdapter = playlist;
+				AudioService boundService = this.audioService;
+				if (boundService != null) {
+					Playlist activityPlaylist = playlist;
 					
-					if (listAdapter != null) {
-		                if (listAdapter.isSamePlaylist(audioService2.getPlaylist()) 
-		                		&& listAdapter.isCurrentIndex(position)) {
-			                audioService2.refreshPlaylist();
-			                audioService2.setAutoResume(false);
-			                audioService2.seekTo(0);
+					if (activityPlaylist != null) {
+		                if (activityPlaylist.isSamePlaylist(boundService.getPlaylist()) 
+		                		&& activityPlaylist.isCurrentIndex(position)) {
+			                boundService.refreshPlaylist();
+			                boundService.setAutoResume(false);
+			                boundService.seekTo(0);
 			                if (audioCacheService != null) {
-			                	audioCacheService.setProgress(listAdapter.getItemKey(position), 0);
+			                	audioCacheService.setProgress(activityPlaylist.getItemKey(position), 0);
 			                }
 			                needUpdate = true;
 		                }
 		                else {
 			                if (audioCacheService != null) {
-			                	audioCacheService.setProgress(listAdapter.getItemKey(position), 0);
+			                	audioCacheService.setProgress(activityPlaylist.getItemKey(position), 0);
 			                	needUpdate = true;
 			                }
 		                }						
@@ -2225,12 +2225,12 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
      * @param position the playlist index
      */
     void playTrackAt(int position) {
-    	Playlist listAdapter = playlist;
+    	Playlist activityPlaylist = playlist;
     	
-    	if (listAdapter != null) {
+    	if (activityPlaylist != null) {
     		// The list's current track is set even when no service exists, so the selection is
     		// kept for later.
-    		listAdapter.setCurrentIndex(position);
+    		activityPlaylist.setCurrentIndex(position);
     	}
     	
     	// Playback starts only when the adapter has an item at this position and a service exists.
@@ -2238,7 +2238,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     			&& audioService != null) {
     		AudioService audioService = this.audioService;
     		// confirm the playlist that will be played
-    		audioService.setPlaylist(listAdapter);
+    		audioService.setPlaylist(activityPlaylist);
 			audioService.refreshPlaylist();
 			// Auto-resume is turned off before an explicit play.
 			audioService.setAutoResume(false);
@@ -2646,11 +2646,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				
-				Playlist listAdapter = playlist;
-				if (listAdapter != null) {
+				Playlist activityPlaylist = playlist;
+				if (activityPlaylist != null) {
 					// The player state is stored by enum name.
-					editor.putString("playerState", listAdapter.getPlaybackState().name());
-					editor.putInt("currentTrack", listAdapter.getCurrentIndex());
+					editor.putString("playerState", activityPlaylist.getPlaybackState().name());
+					editor.putInt("currentTrack", activityPlaylist.getCurrentIndex());
 				}
 				
 				editor.commit();
