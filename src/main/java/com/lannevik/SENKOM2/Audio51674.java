@@ -909,7 +909,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			        AudioItem item = playlist.getItem(position);
 			        
 			        if (item != null) {
-			        	item.getSourceType().isLiveStream();
 			        	// show the progress dialog, which starts loading the track info
 			        	pendingTrackItem = item;
 			        	// Dialog 3 is the progress dialog. onPrepareDialog(3) reads
@@ -1194,7 +1193,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         	trackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	// get the previous bad site page link
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String debugText = "got mLastBad7Html: " + lastBadHtml;
             
             // get the media item for the pending track that needs info
         	pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1463,9 +1461,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
-		
-		// forget services
-		AudioService audioService = this.audioService;
 		
         // The running info task is cancelled with interruption allowed, then dropped.
         if (trackInfoTask != null) 
@@ -2216,7 +2211,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onUserLeaveHint() {
-    	AudioService audioService = this.audioService;
     }
 
     /**
@@ -2234,7 +2228,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	}
     	
     	// Playback starts only when the adapter has an item at this position and a service exists.
-    	if ((AudioItem) getListAdapter().getItem(position) != null 
+    	if (getListAdapter().getItem(position) != null 
     			&& audioService != null) {
     		AudioService audioService = this.audioService;
     		// confirm the playlist that will be played
