@@ -506,7 +506,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		
 		// Stored as the enum name. getPlayOrder reads it back with valueOf, so renaming a
 		// PlayOrder constant changes which stored values can be read.
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -565,7 +565,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		
 		updateRepeatIndicator(mode);
 		
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1102,19 +1102,19 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 
 		boolean trackInfoShowing = false;
 
-		// An inflated id of -1 (View.NO_ID) keeps the layout's own root id, so the ids inside
+		// An inflated id of View.NO_ID keeps the layout's own root id, so the ids inside
 		// music_controls are found by the lookups below.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     	if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
-			View viewStubParent = stub.inflate();
-			if (viewStubParent == null) {
+			stub.setInflatedId(View.NO_ID);
+			View inflatedView = stub.inflate();
+			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
 			}
 			else {
 				TextView statusLabelText = (TextView) 
-						viewStubParent.findViewById(R.id.track_title);
+						inflatedView.findViewById(R.id.track_title);
 				if (statusLabelText != null) {
 					// If parseColor rejects the value, the layout's own text color stays.
 					try {
@@ -2560,7 +2560,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		// A saved value takes priority, and a missing key gives OFF. valueOf never returns null,
 		// so the fallbacks below run only when prefs is null. The stored string must be a
 		// RepeatMode constant name, as written by setRepeatMode.
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", 
 						RepeatMode.OFF.name())); 
@@ -2595,7 +2595,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	
 		// Same rules as getRepeatMode. The stored string must be a PlayOrder constant name, as
 		// written by setShuffleMode.
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			playOrder = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", 
 					PlayOrder.SEQUENTIAL.name())); 
