@@ -127,7 +127,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
     /** true if the activity needs a refresh action item, false if not */
 	private boolean needRefreshAction;	
-	private ServiceConnection playlistServiceConnection = new CacheConnection46995(this);
+	private ServiceConnection cacheServiceConnection = new CacheConnection46995(this);
 	/** true if the configuration for the current instance of the activity has been retained */
 	private boolean configurationRetained;
 	/** the metadata loader */
@@ -163,8 +163,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     /** the position updater */
     Runnable positionUpdater = new ProgressUpdater46995(this);
     /** the activity behavior helper */
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-    static boolean defaultFlag = true;
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
+    static boolean autoResumeOnConnect = true;
     /** true while timeCurrent is to be shown on the next blink */
     boolean blinkVisible;
     /** true if the audio cache service is bound */
@@ -1167,7 +1167,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityUtils.configureActionBar(actionBar, false, 
-					themeHelper.shouldUseHomeAsUp(this, "button_grid")); 
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid")); 
     		ActivityUtils.applyTheme(this, actionBar, themeColor);
 		}
         
@@ -2083,7 +2083,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         	bindService(serviceIntent, 
         			serviceConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         
         // if we are not watching for the audio service
         if (audioServiceReceiver == null) {
@@ -2174,7 +2174,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 	        bindRequested = false;        	
 	    }
-	    unbindService(playlistServiceConnection);
+	    unbindService(cacheServiceConnection);
 	    audioCacheService = null;
         
         // clean up the receiver since it should not be receiving now

@@ -49,7 +49,7 @@ final class PlaybackConnection46995 implements ServiceConnection {
                     // After adopting, this activity and the service hold the same Playlist object.
                     audio.audioService.refreshPlaylist();
 
-                    audio.audioService.setAutoResume(Audio51674.defaultFlag);
+                    audio.audioService.setAutoResume(Audio51674.autoResumeOnConnect);
 
                     // and overwrite view adapter as well
                     PlaylistAdapter adapter = (PlaylistAdapter) audio
@@ -64,7 +64,7 @@ final class PlaybackConnection46995 implements ServiceConnection {
                 // player has an empty playlist
                 audio.audioService.setPlaylist(audio.playlist);
                 audio.audioService.refreshPlaylist();
-                audio.audioService.setAutoResume(Audio51674.defaultFlag);
+                audio.audioService.setAutoResume(Audio51674.autoResumeOnConnect);
             }
 
 

@@ -28,7 +28,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
                 if (player.playlist.isSamePlaylist(temp_playlist)) {
                     player.playlist = temp_playlist;
                     player.audioService.refreshPlaylist();
-                    player.audioService.setAutoResume(Audio51674.defaultFlag);
+                    player.audioService.setAutoResume(Audio51674.autoResumeOnConnect);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(temp_playlist);
@@ -36,7 +36,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
             } else {
                 player.audioService.setPlaylist(player.playlist);
                 player.audioService.refreshPlaylist();
-                player.audioService.setAutoResume(Audio51674.defaultFlag);
+                player.audioService.setAutoResume(Audio51674.autoResumeOnConnect);
             }
 
             // The pending selection runs only after the playlist is settled, so it applies to the
