@@ -26,7 +26,6 @@ public class Audio51674$AudioServiceReceiver extends BroadcastReceiver {
 			// if this is a state change
 			if ("com.lannevik.SENKOM2.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.lannevik.SENKOM2.extra.STATE");
-				intent.getIntExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlaybackState constant name.
 				switch (PlaybackState.valueOf(stateName)) {

@@ -20,11 +20,6 @@ public class Audio51674$SetRingtoneReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String action = intent.getAction();
-
 		// both the ringtone set and error broadcasts are currently ignored
-		if (!"com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			"com.lannevik.SENKOM2.SetRingtoneService.ERROR".equals(action);
-		}
 	}
 }
