@@ -20,18 +20,18 @@ final class AltPlayerServiceConnection implements ServiceConnection {
         }
 
         if (player.playlist != null && player.audioService != null) {
-            final Playlist temp_playlist = player.audioService.getPlaylist();
+            final Playlist servicePlaylist = player.audioService.getPlaylist();
             // If the service holds a non-empty playlist matching ours, its instance replaces ours
             // so both sides share one object. An empty or missing one gets ours; another player's
             // playlist is left playing until a play here hands ours over.
-            if (temp_playlist != null && temp_playlist.size() != 0) {
-                if (player.playlist.isSamePlaylist(temp_playlist)) {
-                    player.playlist = temp_playlist;
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (player.playlist.isSamePlaylist(servicePlaylist)) {
+                    player.playlist = servicePlaylist;
                     player.audioService.refreshPlaylist();
                     player.audioService.setAutoResume(Audio51674.autoResumeOnConnect);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) player.getListAdapter();
                     if (playlistAdapter != null)
-                        playlistAdapter.setPlaylist(temp_playlist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                 }
             } else {
                 player.audioService.setPlaylist(player.playlist);

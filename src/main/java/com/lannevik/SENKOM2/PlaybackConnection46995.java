@@ -34,17 +34,17 @@ final class PlaybackConnection46995 implements ServiceConnection {
         if (audio.playlist != null && audio.audioService != null) {
             // check the current playlist on service and if it's
             // empty, then set to use our current playlist
-            Playlist audioService = audio.audioService.getPlaylist();
+            Playlist servicePlaylist = audio.audioService.getPlaylist();
 
             // A null or empty service playlist counts as empty, so ours is handed to the service.
             // A non-empty one is adopted only when it is our playlist; otherwise neither side
             // changes.
-            if (audioService != null && audioService.size() != 0) {
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
                 // player has a non-empty playlist
-                if (audio.playlist.isSamePlaylist(audioService)) {
+                if (audio.playlist.isSamePlaylist(servicePlaylist)) {
                     // contents of current playlist and playbackservice same
                     // overwrite current playlist with playbackservice one
-                    audio.playlist = audioService;
+                    audio.playlist = servicePlaylist;
 
                     // After adopting, this activity and the service hold the same Playlist object.
                     audio.audioService.refreshPlaylist();
@@ -57,7 +57,7 @@ final class PlaybackConnection46995 implements ServiceConnection {
                     // The adapter may not be set yet. When present, it is pointed at the shared
                     // list too.
                     if (adapter != null) {
-                        adapter.setPlaylist(audioService);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
             } else {
