@@ -4,8 +4,8 @@ package com.lannevik.SENKOM2;
  * Cache callback for one playlist item. Metadata is passed to the player.
  */
 final class AltPlaylistTrackListener implements CacheCallback {
-    AltPlaylistTrackListener(Audio51674 albumPlayer, AudioItem item) {
-        this.player = albumPlayer;
+    AltPlaylistTrackListener(Audio51674 player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 
@@ -19,15 +19,13 @@ final class AltPlaylistTrackListener implements CacheCallback {
     }
 
     @Override
-    public final void onError(String message, int status) {
-        String error_text = new StringBuilder("onError: ").append(status).append(" for: ").append(message).toString();
-
-        // Only statuses -1 and -3 record the message as lastBadHtml. Other statuses leave it
+    public final void onError(String url, int status) {
+        // Only statuses -1 and -3 record the url as lastBadHtml. Other statuses leave it
         // unchanged.
         switch (status) {
             case -3:
             case -1:
-                player.lastBadHtml = message;
+                player.lastBadHtml = url;
                 break;
             default:
                 break;

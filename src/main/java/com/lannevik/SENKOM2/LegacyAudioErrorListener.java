@@ -22,15 +22,14 @@ final class LegacyAudioErrorListener implements CacheCallback
     }
 
     @Override
-    public final void onError(String itemId, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        String log = "onError: "+errorCode+" for: "+itemId;
         switch(errorCode)
         {
-        // Only these two codes store the failing id in lastBadHtml. Any other code is ignored.
+        // Only these two codes store the failing url in lastBadHtml. Any other code is ignored.
         case -3:
         case -1:
-            audio.lastBadHtml = itemId;
+            audio.lastBadHtml = url;
             break;
         }
     }

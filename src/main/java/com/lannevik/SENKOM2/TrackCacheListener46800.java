@@ -14,22 +14,20 @@ final class TrackCacheListener46800 implements CacheCallback {
      */
     @Override
     public final void onResult(
-        ResultCallback values
+        ResultCallback result
     ) {
-        audio.postMetadata(item, values);
+        audio.postMetadata(item, result);
     }
 
     @Override
     public final void onError(
-        String guid, final int errorCode
+        String url, final int errorCode
     ) {
-        String msg = "onError: " + errorCode + " for: " + guid;
-
         // remember the item that failed
         switch (errorCode) {
             case -3:
             case -1: {
-                audio.lastBadHtml = guid;
+                audio.lastBadHtml = url;
                 break;
             }
             default:
