@@ -84,7 +84,7 @@ final class CacheRefreshTask2 extends AsyncTask {
         } else {
             changed = false;
         }
-        return new Boolean(changed);
+        return Boolean.valueOf(changed);
     }
 
     @Override
@@ -102,8 +102,8 @@ final class CacheRefreshTask2 extends AsyncTask {
         }
     }
 
-    CacheRefreshTask2(Audio51674 audio47366) {
-        player =audio47366;
+    CacheRefreshTask2(Audio51674 audio) {
+        player = audio;
     }
 
     Audio51674 player;

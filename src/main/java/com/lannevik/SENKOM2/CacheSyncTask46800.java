@@ -135,7 +135,7 @@ final class CacheSyncTask46800  extends AsyncTask {
         // return boolean object back to onPostExecute
         // to determine if data changed and so we should
         // update view...
-        return new Boolean(updated);
+        return Boolean.valueOf(updated);
     }
 
     // empty, onPostExecute checks for cancellation
