@@ -4,8 +4,8 @@ package com.lannevik.SENKOM2;
  * Dismisses dialog 3, fills the info fields from the fetched details, then shows dialog 2.
  */
 final class AltTrackInfoCallback implements TrackInfoCallback3 {
-    AltTrackInfoCallback(Audio51674 albumPlayer, AudioItem item) {
-        this.player = albumPlayer;
+    AltTrackInfoCallback(Audio51674 player, AudioItem item) {
+        this.player = player;
         this.item = item;
     }
 

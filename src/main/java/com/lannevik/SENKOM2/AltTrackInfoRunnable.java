@@ -4,8 +4,8 @@ package com.lannevik.SENKOM2;
  * Dismisses dialog 3, fills the info from fetched metadata and shows dialog 2.
  */
 final class AltTrackInfoRunnable implements Runnable {
-    AltTrackInfoRunnable(Audio51674 albumPlayer, AudioItem item, ResultCallback metadata) {
-        this.player = albumPlayer;
+    AltTrackInfoRunnable(Audio51674 player, AudioItem item, ResultCallback metadata) {
+        this.player = player;
         this.item = item;
         this.trackData = metadata;
     }

@@ -23,8 +23,7 @@ final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
             }
 
             // The position label follows the thumb even when the service refuses to seek.
-            final String duration = TimeFormatter.format(progress);
-            player.setTimeCurrent(duration);
+            player.setTimeCurrent(TimeFormatter.format(progress));
         }
     }
 

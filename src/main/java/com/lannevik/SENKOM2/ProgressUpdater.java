@@ -13,8 +13,7 @@ final class ProgressUpdater implements Runnable {
                 // A position of -1 shows "0:00" instead of a label computed from the position.
                 if (position != -1) {
                     player.seekBar.setProgress(position);
-                    final String duration = TimeFormatter.format(position);
-                    player.setTimeCurrent(duration);
+                    player.setTimeCurrent(TimeFormatter.format(position));
                 } else {
                     player.seekBar.setProgress(position);
                     player.setTimeCurrent("0:00");

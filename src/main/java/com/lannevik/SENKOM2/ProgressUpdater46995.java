@@ -28,12 +28,12 @@ final class ProgressUpdater46995 implements Runnable {
         // With no position, the bar gets -1 and the text resets to "0:00".
         if (progress != -1) {
             // update seek bar
-            audio.seekBar.setProgress((int)progress);
+            audio.seekBar.setProgress(progress);
 
-            audio.setTimeCurrent(TimeFormatter.format((int)progress));
+            audio.setTimeCurrent(TimeFormatter.format(progress));
         }
         else {
-            audio.seekBar.setProgress((int)progress);
+            audio.seekBar.setProgress(progress);
 
             audio.setTimeCurrent("0:00");
         }

@@ -26,7 +26,7 @@ final class SeekListener46995 implements SeekBar.OnSeekBarChangeListener {
                 .seekTo(progress);
         }
         // The time text follows the drag even when the track cannot seek.
-        audio.setTimeCurrent(TimeFormatter.format((int)progress));
+        audio.setTimeCurrent(TimeFormatter.format(progress));
     }
 
     // noop
