@@ -26,7 +26,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
         {
             // Network and Wi-Fi flags are read once per run, not per item.
             boolean hasNetwork = NetworkUtils.isAvailable();
-            boolean streamQueued = NetworkUtils.isWifiConnected();
+            boolean wifiConnected = NetworkUtils.isWifiConnected();
 
             if(audio.audioService != null) // služba je připojena
             {
@@ -69,7 +69,7 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                             CacheState state = cacheItem.getState();
                             // Queued items start caching only on Wi-Fi and when the item
                             // is cacheable and not local.
-                            if(streamQueued && state == CacheState.QUEUED)
+                            if(wifiConnected && state == CacheState.QUEUED)
                             {
                                 if(audioItem.isCacheable()
                                     && !audioItem.isAsset()
@@ -142,13 +142,6 @@ final class CacheRefreshTask extends AsyncTask<Object, Object, Object>
                         }
                     }
                 }//for
-            }
-        }
-        else
-        {
-            if(audio.playlist != null)
-            {
-                AudioCacheService service = audio.audioCacheService;
             }
         }
 
