@@ -15,7 +15,7 @@ final class LegacyDialogClickListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i)
+    public final void onClick(DialogInterface dialogInterface, int which)
     {
         audio.showingTrackInfo = false;
     }

@@ -3,16 +3,16 @@ package com.lannevik.SENKOM2;
 final class TrackReadyRunnable46995 implements Runnable {
     final Audio51674 audio;
     final AudioItem item;
-    final ResultCallback listener;
+    final ResultCallback result;
 
     TrackReadyRunnable46995(
         Audio51674 audio,
         AudioItem item,
-        ResultCallback listener
+        ResultCallback result
     ) {
         this.audio = audio;
         this.item = item;
-        this.listener = listener;
+        this.result = result;
     }
 
     /**
@@ -21,7 +21,7 @@ final class TrackReadyRunnable46995 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.showMetadata(item, this.listener);
+        audio.showMetadata(item, this.result);
         audio.trackInfoScrollY = 0;
         // mark info dialog as shown
         audio.showingTrackInfo = true;
