@@ -127,7 +127,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	private boolean progressPending;
     /** true if the activity needs a refresh action item, false if not */
 	private boolean needRefreshAction;	
-	private ServiceConnection playlistServiceConnection = new CacheConnection46995(this);
+	private ServiceConnection cacheServiceConnection = new CacheConnection46995(this);
 	/** true if the configuration for the current instance of the activity has been retained */
 	private boolean configurationRetained;
 	/** the metadata loader */
@@ -163,8 +163,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     /** the position updater */
     Runnable positionUpdater = new ProgressUpdater46995(this);
     /** the activity behavior helper */
-    private static HomeAsUpHelper themeHelper = new HomeAsUpHelper();
-    static boolean defaultFlag = true;
+    private static HomeAsUpHelper homeAsUpHelper = new HomeAsUpHelper();
+    static boolean autoResumeOnConnect = true;
     /** true while timeCurrent is to be shown on the next blink */
     boolean blinkVisible;
     /** true if the audio cache service is bound */
@@ -188,14 +188,14 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			if (statusText != null && statusText.length() > 0) {
 				String album = item.getAlbum();
 				String artist = item.getArtist();
-				String genre = item.getYear();
+				String year = item.getYear();
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
-				boolean haveGenre = genre != null && genre.length() > 0;
+				boolean haveYear = year != null && year.length() > 0;
 				
 				// Only the non-empty fields go inside the parentheses, separated by commas. For
-				// example, title "T" with artist "A" and genre "G" but no album gives "T (A, G)".
-				if (haveAlbum || haveArtist || haveGenre) {
+				// example, title "T" with artist "A" and year "Y" but no album gives "T (A, Y)".
+				if (haveAlbum || haveArtist || haveYear) {
 					statusText += " (";
 
 					if (haveAlbum) {
@@ -203,18 +203,18 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 						if (haveArtist) {
 							statusText += ", " + artist;
 						}
-						if (haveGenre) {
-							statusText += ", " + genre;
+						if (haveYear) {
+							statusText += ", " + year;
 						}
 					}
 					else if (haveArtist) {
 						statusText += artist;
-						if (haveGenre) {
-							statusText += ", " + genre;
+						if (haveYear) {
+							statusText += ", " + year;
 						}
 					}
-					else if (haveGenre) {
-						statusText += genre;
+					else if (haveYear) {
+						statusText += year;
 					}
 
 					statusText += ")";
@@ -267,8 +267,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			return;
 		}
 		
-		Playlist listAdapter = playlist;
-		if (listAdapter == null) {
+		Playlist activityPlaylist = playlist;
+		if (activityPlaylist == null) {
 			Toast.makeText(this, 
 					R.string.error_no_playlist, 
 					Toast.LENGTH_LONG).show();
@@ -279,8 +279,8 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		
 		// An out-of-range position leaves item null, which reports the could-not-get-item error
 		// below.
-		if (listAdapter.isValidIndex(position)) {
-			item = listAdapter.getItem(position);
+		if (activityPlaylist.isValidIndex(position)) {
+			item = activityPlaylist.getItem(position);
 		}
 
 		if (item != null) {
@@ -303,7 +303,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				// are the ones SetRingtoneReceiver listens for.
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_ITEM", item);
-				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_FOLDER", listAdapter.getFolder());
+				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.AUDIO_FOLDER", activityPlaylist.getFolder());
 				intent.putExtra("com.lannevik.SENKOM2.SetRingtoneService.RINGTONE_TYPE", type);
 
 				startService(intent);
@@ -475,29 +475,29 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void setShuffleMode(PlayOrder order, String message) {
 		// The activity's playlist is reshuffled each time shuffle is turned on.
-		Playlist listAdapter = playlist;
-		if (listAdapter != null) {
-			listAdapter.setPlayOrder(order);
+		Playlist activityPlaylist = playlist;
+		if (activityPlaylist != null) {
+			activityPlaylist.setPlayOrder(order);
 			if (order == PlayOrder.SHUFFLE) {
-				listAdapter.shuffle();
+				activityPlaylist.shuffle();
 			}
 		}
 		
-		Playlist service = audioService != null 
+		Playlist servicePlaylist = audioService != null 
 				? audioService.getPlaylist() 
 						: null;
-		if (service != null) {
-			service.setPlayOrder(order);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlayOrder(order);
 			if (order == PlayOrder.SHUFFLE) {
 				// When the service's playlist has the activity's order, it is not shuffled
 				// again here. With no activity list, the service's list is always shuffled.
-				if (listAdapter != null) {
-					if (!service.hasSameOrder(listAdapter)) {
-						service.shuffle();
+				if (activityPlaylist != null) {
+					if (!servicePlaylist.hasSameOrder(activityPlaylist)) {
+						servicePlaylist.shuffle();
 					}
 				}
 				else {
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -506,7 +506,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		
 		// Stored as the enum name. getPlayOrder reads it back with valueOf, so renaming a
 		// PlayOrder constant changes which stored values can be read.
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -565,7 +565,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		
 		updateRepeatIndicator(mode);
 		
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -732,16 +732,16 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         		AudioService audioService = this.audioService;
         		if (audioService != null) {
         			// hand the playlist to the audio service
-        			Playlist listAdapter = playlist;
+        			Playlist activityPlaylist = playlist;
         			// Every Play hands the activity's list to the service, even if the service was
         			// playing another one. With no playlist, null is handed over and index 0 is
         			// requested.
-        			audioService.setPlaylist(listAdapter);
+        			audioService.setPlaylist(activityPlaylist);
         			audioService.refreshPlaylist();
         			Intent intent = new Intent(audioService.getPlayAction(), 
     						null, this, audioService.getClass());
         			intent.putExtra("com.lannevik.SENKOM2.extra.TRACK_INDEX", 
-        					listAdapter != null ? listAdapter.getCurrentIndex() : 0);
+        					activityPlaylist != null ? activityPlaylist.getCurrentIndex() : 0);
         			intent.putExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
         			startService(intent);
         		}
@@ -909,7 +909,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			        AudioItem item = playlist.getItem(position);
 			        
 			        if (item != null) {
-			        	item.getSourceType().isLiveStream();
 			        	// show the progress dialog, which starts loading the track info
 			        	pendingTrackItem = item;
 			        	// Dialog 3 is the progress dialog. onPrepareDialog(3) reads
@@ -984,11 +983,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				// pause it if it is currently playing
 				AudioService audioService = this.audioService;
 				if (audioService != null) {
-					Playlist listAdapter = playlist;
+					Playlist activityPlaylist = playlist;
 					
-					if (listAdapter != null) {
-		                if (listAdapter.isSamePlaylist(audioService.getPlaylist()) 
-		                		&& listAdapter.isCurrentIndex(position)) {
+					if (activityPlaylist != null) {
+		                if (activityPlaylist.isSamePlaylist(audioService.getPlaylist()) 
+		                		&& activityPlaylist.isCurrentIndex(position)) {
 			                audioService.refreshPlaylist();
 			                audioService.setAutoResume(false);
 		    				Intent intent = new Intent(audioService.getPauseAction(), 
@@ -1002,17 +1001,17 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			// service is playing.
 			case 17:
 				// stop it if it is currently playing
-				AudioService audioService1 = this.audioService;
-				if (audioService1 != null) {
-					Playlist listAdapter = playlist;
+				AudioService service = this.audioService;
+				if (service != null) {
+					Playlist activityPlaylist = playlist;
 					
-					if (listAdapter != null) {
-		                if (listAdapter.isSamePlaylist(audioService1.getPlaylist()) 
-		                		&& listAdapter.isCurrentIndex(position)) {
-			                audioService1.refreshPlaylist();
-			                audioService1.setAutoResume(false);
-		    				Intent intent = new Intent(audioService1.getStopAction(), 
-		    						null, this, audioService1.getClass());
+					if (activityPlaylist != null) {
+		                if (activityPlaylist.isSamePlaylist(service.getPlaylist()) 
+		                		&& activityPlaylist.isCurrentIndex(position)) {
+			                service.refreshPlaylist();
+			                service.setAutoResume(false);
+		    				Intent intent = new Intent(service.getStopAction(), 
+		    						null, this, service.getClass());
 		    				startService(intent);
 		                }						
 					}
@@ -1025,24 +1024,24 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				boolean needUpdate = false;
 				
 				// reset the track's play position
-				AudioService audioService2 = this.audioService;
-				if (audioService2 != null) {
-					Playlist listAdapter = playlist;
+				AudioService boundService = this.audioService;
+				if (boundService != null) {
+					Playlist activityPlaylist = playlist;
 					
-					if (listAdapter != null) {
-		                if (listAdapter.isSamePlaylist(audioService2.getPlaylist()) 
-		                		&& listAdapter.isCurrentIndex(position)) {
-			                audioService2.refreshPlaylist();
-			                audioService2.setAutoResume(false);
-			                audioService2.seekTo(0);
+					if (activityPlaylist != null) {
+		                if (activityPlaylist.isSamePlaylist(boundService.getPlaylist()) 
+		                		&& activityPlaylist.isCurrentIndex(position)) {
+			                boundService.refreshPlaylist();
+			                boundService.setAutoResume(false);
+			                boundService.seekTo(0);
 			                if (audioCacheService != null) {
-			                	audioCacheService.setProgress(listAdapter.getItemKey(position), 0);
+			                	audioCacheService.setProgress(activityPlaylist.getItemKey(position), 0);
 			                }
 			                needUpdate = true;
 		                }
 		                else {
 			                if (audioCacheService != null) {
-			                	audioCacheService.setProgress(listAdapter.getItemKey(position), 0);
+			                	audioCacheService.setProgress(activityPlaylist.getItemKey(position), 0);
 			                	needUpdate = true;
 			                }
 		                }						
@@ -1103,19 +1102,19 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 
 		boolean trackInfoShowing = false;
 
-		// An inflated id of -1 (View.NO_ID) keeps the layout's own root id, so the ids inside
+		// An inflated id of View.NO_ID keeps the layout's own root id, so the ids inside
 		// music_controls are found by the lookups below.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     	if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
-			View viewStubParent = stub.inflate();
-			if (viewStubParent == null) {
+			stub.setInflatedId(View.NO_ID);
+			View inflatedView = stub.inflate();
+			if (inflatedView == null) {
 				stub.setVisibility(View.GONE);
 			}
 			else {
 				TextView statusLabelText = (TextView) 
-						viewStubParent.findViewById(R.id.track_title);
+						inflatedView.findViewById(R.id.track_title);
 				if (statusLabelText != null) {
 					// If parseColor rejects the value, the layout's own text color stays.
 					try {
@@ -1168,7 +1167,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			ActivityUtils.configureActionBar(actionBar, false, 
-					themeHelper.shouldUseHomeAsUp(this, "button_grid")); 
+					homeAsUpHelper.shouldUseHomeAsUp(this, "button_grid")); 
     		ActivityUtils.applyTheme(this, actionBar, themeColor);
 		}
         
@@ -1194,7 +1193,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         	trackInfoShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         	// get the previous bad site page link
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String debugText = "got mLastBad7Html: " + lastBadHtml;
             
             // get the media item for the pending track that needs info
         	pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1463,9 +1461,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		ActivityLifecycleHelper.onDestroy(this);
 
 		super.onDestroy();
-		
-		// forget services
-		AudioService audioService = this.audioService;
 		
         // The running info task is cancelled with interruption allowed, then dropped.
         if (trackInfoTask != null) 
@@ -2088,7 +2083,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
         	bindService(serviceIntent, 
         			serviceConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), playlistServiceConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         
         // if we are not watching for the audio service
         if (audioServiceReceiver == null) {
@@ -2179,7 +2174,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 			serviceBound = false;
 	        bindRequested = false;        	
 	    }
-	    unbindService(playlistServiceConnection);
+	    unbindService(cacheServiceConnection);
 	    audioCacheService = null;
         
         // clean up the receiver since it should not be receiving now
@@ -2216,7 +2211,6 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
      */
     @Override
     protected void onUserLeaveHint() {
-    	AudioService audioService = this.audioService;
     }
 
     /**
@@ -2225,20 +2219,20 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
      * @param position the playlist index
      */
     void playTrackAt(int position) {
-    	Playlist listAdapter = playlist;
+    	Playlist activityPlaylist = playlist;
     	
-    	if (listAdapter != null) {
+    	if (activityPlaylist != null) {
     		// The list's current track is set even when no service exists, so the selection is
     		// kept for later.
-    		listAdapter.setCurrentIndex(position);
+    		activityPlaylist.setCurrentIndex(position);
     	}
     	
     	// Playback starts only when the adapter has an item at this position and a service exists.
-    	if ((AudioItem) getListAdapter().getItem(position) != null 
+    	if (getListAdapter().getItem(position) != null 
     			&& audioService != null) {
     		AudioService audioService = this.audioService;
     		// confirm the playlist that will be played
-    		audioService.setPlaylist(listAdapter);
+    		audioService.setPlaylist(activityPlaylist);
 			audioService.refreshPlaylist();
 			// Auto-resume is turned off before an explicit play.
 			audioService.setAutoResume(false);
@@ -2566,7 +2560,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 		// A saved value takes priority, and a missing key gives OFF. valueOf never returns null,
 		// so the fallbacks below run only when prefs is null. The stored string must be a
 		// RepeatMode constant name, as written by setRepeatMode.
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", 
 						RepeatMode.OFF.name())); 
@@ -2601,7 +2595,7 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
     	
 		// Same rules as getRepeatMode. The stored string must be a PlayOrder constant name, as
 		// written by setShuffleMode.
-		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", 0);
+		SharedPreferences prefs = getSharedPreferences("com.lannevik.SENKOM2.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			playOrder = PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", 
 					PlayOrder.SEQUENTIAL.name())); 
@@ -2646,11 +2640,11 @@ public class Audio51674 extends SherlockListActivity implements View.OnClickList
 				editor.putInt("listIndex", index);
 				editor.putInt("listTop", top);
 				
-				Playlist listAdapter = playlist;
-				if (listAdapter != null) {
+				Playlist activityPlaylist = playlist;
+				if (activityPlaylist != null) {
 					// The player state is stored by enum name.
-					editor.putString("playerState", listAdapter.getPlaybackState().name());
-					editor.putInt("currentTrack", listAdapter.getCurrentIndex());
+					editor.putString("playerState", activityPlaylist.getPlaybackState().name());
+					editor.putInt("currentTrack", activityPlaylist.getCurrentIndex());
 				}
 				
 				editor.commit();
