@@ -60,7 +60,7 @@ public class Audio47332 extends SherlockListActivity
     private MenuItem refreshItem;
     private Parcelable listState;
     LoadTask loadTask;
-    TimeBlinker progressIndicator = new TimeBlinker(new Audio47332BlinkTask(this));
+    TimeBlinker timeBlinker = new TimeBlinker(new Audio47332BlinkTask(this));
     Playlist playlist;
     CacheStore cacheStore;
     SeekBar seekBar;
@@ -535,9 +535,9 @@ public class Audio47332 extends SherlockListActivity
      * The blinking stops and the time shows only once the current time view has been found, which
      * setTimeCurrent does.
      */
-    final void showProgressIndicator() {
-        if (progressIndicator != null && timeCurrentView != null) {
-            progressIndicator.stop();
+    final void showTimeCurrent() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -796,7 +796,7 @@ public class Audio47332 extends SherlockListActivity
                             }
 
                             activity.updatePlayButtons(true);
-                            activity.showProgressIndicator();
+                            activity.showTimeCurrent();
 
                             if (activity.seekBar != null) {
                                 activity.seekBar.setProgress(0);
@@ -808,7 +808,7 @@ public class Audio47332 extends SherlockListActivity
                         case Stopped:
                             activity.resetSeekBar();
                             activity.updatePlayButtons(false);
-                            activity.showProgressIndicator();
+                            activity.showTimeCurrent();
                             // This clears the title on stop, except when it already shows the
                             // no-track text, which is kept.
                             if (activity.statusText != null &&
@@ -821,13 +821,13 @@ public class Audio47332 extends SherlockListActivity
                         case Playing:
                             activity.updateSeekBar();
                             activity.updatePlayButtons(true);
-                            activity.showProgressIndicator();
+                            activity.showTimeCurrent();
 
                             break;
 
                         case Paused:
                             activity.updatePlayButtons(false);
-                            activity.stopProgressIndicator();
+                            activity.startTimeBlink();
                             break;
 
                         default:
@@ -929,7 +929,7 @@ public class Audio47332 extends SherlockListActivity
 
                     if (activity.audioService != null && activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlaybackState.Paused) {
-                            activity.stopProgressIndicator();
+                            activity.startTimeBlink();
                         }
                     }
                 }
@@ -2678,9 +2678,9 @@ public class Audio47332 extends SherlockListActivity
         }
     }
 
-    void stopProgressIndicator() {
-        if (progressIndicator != null) {
-            progressIndicator.start();
+    void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 

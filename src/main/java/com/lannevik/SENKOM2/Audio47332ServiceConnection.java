@@ -18,7 +18,7 @@ final class Audio47332ServiceConnection implements ServiceConnection {
 		player.updateSeekBar();
 		// A paused service shows the paused state at once on connect.
 		if (player.audioService.getState() == PlaybackState.Paused) {
-			player.stopProgressIndicator();
+			player.startTimeBlink();
 		}
 		if (player.playlist != null && player.audioService != null) {
 			Playlist playlist = player.audioService.getPlaylist();
