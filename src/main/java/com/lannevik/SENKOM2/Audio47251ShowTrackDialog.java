@@ -14,7 +14,7 @@ final class Audio47251ShowTrackDialog implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio47332.DOWNLOADING_TRACK_ID);
 		player.loadTask = null;
 		// State is reset before the fields are filled, unlike the track info listener.
 		player.pendingItem = null;
@@ -28,6 +28,6 @@ final class Audio47251ShowTrackDialog implements Runnable {
 
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audio47332.TRACK_INFO_ID);
 	}
 }

@@ -11,8 +11,8 @@ final class Audio47251TrackInfoListener implements TrackInfoCallback3 {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 opens with the fetched details.
-		player.removeDialog(3);
+		// The downloading dialog is removed before the track info dialog opens with the fetched details.
+		player.removeDialog(Audio47332.DOWNLOADING_TRACK_ID);
 		player.loadTask = null;
 
 		player.trackInfoTitle = item.getTitle();
@@ -34,6 +34,6 @@ final class Audio47251TrackInfoListener implements TrackInfoCallback3 {
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
 		player.pendingItem = null;
-		player.showDialog(2);
+		player.showDialog(Audio47332.TRACK_INFO_ID);
 	}
 }

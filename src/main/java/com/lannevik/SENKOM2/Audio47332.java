@@ -123,9 +123,9 @@ public class Audio47332 extends SherlockListActivity
 
     Runnable progressUpdater = new Audio47332ProgressUpdater(this);
 
-    private static final int TRACK_INFO_ID = 2,
-                             ABOUT_DIALOG_ID = 0,
-                             DOWNLOADING_TRACK_ID = 3;
+    static final int TRACK_INFO_ID = 2,
+                     ABOUT_DIALOG_ID = 0,
+                     DOWNLOADING_TRACK_ID = 3;
 
     /**
      * Builds the "listening to" text from whatever metadata is present. For example, title "T"

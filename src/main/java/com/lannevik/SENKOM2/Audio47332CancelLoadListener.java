@@ -11,12 +11,12 @@ final class Audio47332CancelLoadListener implements DialogInterface.OnCancelList
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		// With no loadTask, cancelling leaves the state and dialog 3 untouched.
+		// With no loadTask, cancelling leaves the state and the downloading dialog untouched.
 		if (player.loadTask != null) {
 			player.loadTask.cancel(true);
 			player.pendingItem = null;
 			player.loadTask = null;
-			player.removeDialog(3);
+			player.removeDialog(Audio47332.DOWNLOADING_TRACK_ID);
 		}
 	}
 }

@@ -16,11 +16,11 @@ final class Audio47332ShowLoadedTrack implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
-		// Dialog 3 is removed first so only the info dialog stays open.
+		player.removeDialog(Audio47332.DOWNLOADING_TRACK_ID);
+		// The downloading dialog is removed first so only the info dialog stays open.
 		player.setStreamTrackInfo(item, result);
 		player.trackInfoScrollY = 0;
 		player.showingTrackInfo = true;
-		player.showDialog(2);
+		player.showDialog(Audio47332.TRACK_INFO_ID);
 	}
 }

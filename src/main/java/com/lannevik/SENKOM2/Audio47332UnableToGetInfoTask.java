@@ -10,11 +10,11 @@ final class Audio47332UnableToGetInfoTask implements Runnable {
 	}
 
 	/**
-	 * Closes dialog 3 and shows a long toast; showingTrackInfo is left as it was.
+	 * Closes the downloading dialog and shows a long toast; showingTrackInfo is left as it was.
 	 */
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audio47332.DOWNLOADING_TRACK_ID);
 		Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
