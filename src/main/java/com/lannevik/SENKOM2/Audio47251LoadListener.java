@@ -19,8 +19,6 @@ final class Audio47251LoadListener implements CacheCallback {
 
 	@Override
 	public final void onError(String url, int error) {
-		String errorMsg = "onError: " + error + " for: " + url;
-
 		// Only codes -3 and -1 record lastHtml; other codes leave it unchanged.
 		switch (error) {
 			// remember the URL that failed to load
