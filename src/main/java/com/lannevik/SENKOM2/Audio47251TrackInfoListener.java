@@ -27,7 +27,7 @@ final class Audio47251TrackInfoListener implements TrackInfoCallback3 {
 			player.trackInfoAlbum = "";
 			player.trackInfoYear = "";
 		}
-		// Genre is always blank, whatever the result holds.
+		// The Shoutcast status is always blank, whatever the result holds.
 		player.trackInfoShoutcast = "";
 		player.trackInfoDescription = item.getDescription();
 
