@@ -11,7 +11,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 	Audio47332 player;
 
 	@Override
-	protected final Boolean doInBackground(Void... voidparms) {
+	protected final Boolean doInBackground(Void... params) {
 		// Set to true by any cache change, so an unchanged cache skips the adapter refresh.
 		boolean result = false;
 		if (player.playlist != null && player.audioCacheService != null) {
@@ -28,7 +28,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 					AudioItem listItem = player.playlist.getItem(i);
 					if (listItem != null) {
 						String audiourl = listItem.getUri();
-						boolean newCurrent = AudioItem.isSameItem(listItem, item);
+						boolean isCurrentItem = AudioItem.isSameItem(listItem, item);
 						if (player.audioCacheService.hasItem(audiourl)) {
 							CacheItem cacheItem = player.audioCacheService.getCacheItem(audiourl);
 							// A download flag is cleared off wifi, or on wifi when that URL is not
@@ -44,7 +44,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 							if (!network || cacheState != CacheState.QUEUED) {
 								if ((cacheState == CacheState.PLAYING ||
 									 cacheState == CacheState.STREAMING)
-									&& (!current || !newCurrent)) {
+									&& (!current || !isCurrentItem)) {
 									player.audioCacheService.setStatus(audiourl, CacheState.STOPPED);
 									result = true;
 								}
@@ -53,7 +53,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 						}
 						// The current row then follows the service: streaming, playing or paused,
 						// even if its URL is not cached.
-						if (current && newCurrent) {
+						if (current && isCurrentItem) {
 							if (player.audioService.isPlaying()) {
 								if (player.audioService.isStreaming()) {
 									player.audioCacheService.setStatus(audiourl, CacheState.STREAMING);
