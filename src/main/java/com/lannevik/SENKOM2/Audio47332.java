@@ -1301,9 +1301,8 @@ public class Audio47332 extends SherlockListActivity
         switch (itemId) {
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService v = audioService;
-                    int index = v != null && isPlayingPlaylist() ?
-                            playlist.indexOfItem(v.getCurrentItem()) : -1;
+                    int index = audioService != null && isPlayingPlaylist() ?
+                            playlist.indexOfItem(audioService.getCurrentItem()) : -1;
 
                     if (index != -1) {
                         setSelection(index - indexOffset);
@@ -1552,7 +1551,6 @@ public class Audio47332 extends SherlockListActivity
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastHtml;
 
             // pendingItem is only saved while track info is being fetched, so null here means no
             // fetch was running.
@@ -1560,7 +1558,7 @@ public class Audio47332 extends SherlockListActivity
 
             // A running fetch or an open track info dialog both count as pending. In either case
             // the saved playlist is loaded whatever its age.
-            trackInfoPending = pendingItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2369,8 +2367,6 @@ public class Audio47332 extends SherlockListActivity
 
         super.onDestroy();
 
-        AudioService v = audioService;
-
         // A running track info task is cancelled so it cannot report to a destroyed activity.
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -2623,7 +2619,6 @@ public class Audio47332 extends SherlockListActivity
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService v = audioService;
     }
 
     void resetSeekBar() {
