@@ -718,7 +718,7 @@ public class Audio47332 extends SherlockListActivity
      * The seek bar is looked up again on every call because onStop clears the field.
      */
     final void updateSeekBar() {
-        int index = -1;
+        int time = -1;
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -731,20 +731,20 @@ public class Audio47332 extends SherlockListActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    index = audioService.getPosition();
+                    time = audioService.getPosition();
 
                     // A position or duration of -1 is shown as 0:00.
-                    if (index != -1) {
-                        seekBar.setProgress(index);
-                        setTimeCurrent(TimeFormatter.format(index));
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        setTimeCurrent(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
 
-                    index = audioService.getDuration();
-                    if (index != -1) {
-                        setTimeTotal(TimeFormatter.format(index));
+                    time = audioService.getDuration();
+                    if (time != -1) {
+                        setTimeTotal(TimeFormatter.format(time));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -1396,9 +1396,9 @@ public class Audio47332 extends SherlockListActivity
         if (shuffleItem != null) {
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                int itemIndex = getPlayOrder() == PlayOrder.SEQUENTIAL ?
+                int itemId = getPlayOrder() == PlayOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = shuffleSubMenu.findItem(itemIndex);
+                MenuItem item = shuffleSubMenu.findItem(itemId);
 
                 if (item != null) {
                     item.setChecked(true);
@@ -1411,26 +1411,26 @@ public class Audio47332 extends SherlockListActivity
             SubMenu repeatSubMenu = repeatItem.getSubMenu();
             // The check mark follows the stored repeat mode, with OFF for any other value.
             if (repeatSubMenu != null) {
-                int itemIndex = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case OFF:
-                        itemIndex = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        itemIndex = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        itemIndex = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        itemIndex = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
 
-                MenuItem item = repeatSubMenu.findItem(itemIndex);
+                MenuItem item = repeatSubMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
