@@ -1540,7 +1540,7 @@ public class Audio47332 extends SherlockListActivity
 
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {
-            frostingView.setBackgroundColor(2134061875);
+            frostingView.setBackgroundColor(0x7F333333);
         }
 
         // track info is shown or being fetched
