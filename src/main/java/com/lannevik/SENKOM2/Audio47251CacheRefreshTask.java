@@ -18,17 +18,17 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 			boolean wifi = NetworkUtils.isWifiConnected();
 			boolean network = NetworkUtils.isAvailable();
 			if (player.audioService != null) {
-				// When the service holds another playlist, item becomes null and no
+				// When the service holds another playlist, currentItem becomes null and no
 				// row counts as current.
-				boolean current = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
-				AudioItem item = current ? player.audioService.getCurrentItem() : null;
+				boolean sameAsServicePlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
+				AudioItem currentItem = sameAsServicePlaylist ? player.audioService.getCurrentItem() : null;
 				int count = player.playlist.size();
 				for (int i = 0; i < count; i++) {
 					if (isCancelled()) break;
 					AudioItem listItem = player.playlist.getItem(i);
 					if (listItem != null) {
 						String audiourl = listItem.getUri();
-						boolean isCurrentItem = AudioItem.isSameItem(listItem, item);
+						boolean isCurrentItem = AudioItem.isSameItem(listItem, currentItem);
 						if (player.audioCacheService.hasItem(audiourl)) {
 							CacheItem cacheItem = player.audioCacheService.getCacheItem(audiourl);
 							// A download flag is cleared off wifi, or on wifi when that URL is not
@@ -44,7 +44,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 							if (!network || cacheState != CacheState.QUEUED) {
 								if ((cacheState == CacheState.PLAYING ||
 									 cacheState == CacheState.STREAMING)
-									&& (!current || !isCurrentItem)) {
+									&& (!sameAsServicePlaylist || !isCurrentItem)) {
 									player.audioCacheService.setStatus(audiourl, CacheState.STOPPED);
 									result = true;
 								}
@@ -53,7 +53,7 @@ final class Audio47251CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
 						}
 						// The current row then follows the service: streaming, playing or paused,
 						// even if its URL is not cached.
-						if (current && isCurrentItem) {
+						if (sameAsServicePlaylist && isCurrentItem) {
 							if (player.audioService.isPlaying()) {
 								if (player.audioService.isStreaming()) {
 									player.audioCacheService.setStatus(audiourl, CacheState.STREAMING);
