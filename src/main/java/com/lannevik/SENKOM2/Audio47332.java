@@ -784,7 +784,6 @@ public class Audio47332 extends SherlockListActivity
             if (activity.isPlayingPlaylist()) {
                 if ("com.lannevik.SENKOM2.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.lannevik.SENKOM2.extra.STATE");
-                    int playerType = intent.getIntExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must hold an exact PlaybackState name. valueOf throws on any
                     // other value, including null.
