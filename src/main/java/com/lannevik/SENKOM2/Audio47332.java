@@ -60,7 +60,7 @@ public class Audio47332 extends SherlockListActivity
     private MenuItem refreshItem;
     private Parcelable listState;
     LoadTask loadTask;
-    TimeBlinker progressIndicator = new TimeBlinker(new Audio47332BlinkTask(this));
+    TimeBlinker timeBlinker = new TimeBlinker(new Audio47332BlinkTask(this));
     Playlist playlist;
     CacheStore cacheStore;
     SeekBar seekBar;
@@ -123,9 +123,9 @@ public class Audio47332 extends SherlockListActivity
 
     Runnable progressUpdater = new Audio47332ProgressUpdater(this);
 
-    private static final int TRACK_INFO_ID = 2,
-                             ABOUT_DIALOG_ID = 0,
-                             DOWNLOADING_TRACK_ID = 3;
+    static final int TRACK_INFO_ID = 2,
+                     ABOUT_DIALOG_ID = 0,
+                     DOWNLOADING_TRACK_ID = 3;
 
     /**
      * Builds the "listening to" text from whatever metadata is present. For example, title "T"
@@ -535,9 +535,9 @@ public class Audio47332 extends SherlockListActivity
      * The blinking stops and the time shows only once the current time view has been found, which
      * setTimeCurrent does.
      */
-    final void showProgressIndicator() {
-        if (progressIndicator != null && timeCurrentView != null) {
-            progressIndicator.stop();
+    final void showTimeCurrent() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -718,7 +718,7 @@ public class Audio47332 extends SherlockListActivity
      * The seek bar is looked up again on every call because onStop clears the field.
      */
     final void updateSeekBar() {
-        int index = -1;
+        int time = -1;
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -731,20 +731,20 @@ public class Audio47332 extends SherlockListActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    index = audioService.getPosition();
+                    time = audioService.getPosition();
 
                     // A position or duration of -1 is shown as 0:00.
-                    if (index != -1) {
-                        seekBar.setProgress(index);
-                        setTimeCurrent(TimeFormatter.format(index));
+                    if (time != -1) {
+                        seekBar.setProgress(time);
+                        setTimeCurrent(TimeFormatter.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setTimeCurrent("0:00");
                     }
 
-                    index = audioService.getDuration();
-                    if (index != -1) {
-                        setTimeTotal(TimeFormatter.format(index));
+                    time = audioService.getDuration();
+                    if (time != -1) {
+                        setTimeTotal(TimeFormatter.format(time));
                     } else {
                         setTimeTotal("0:00");
                     }
@@ -784,7 +784,6 @@ public class Audio47332 extends SherlockListActivity
             if (activity.isPlayingPlaylist()) {
                 if ("com.lannevik.SENKOM2.broadcast.STATE_CHANGED".equals(action)) {
                     String stateStr = intent.getStringExtra("com.lannevik.SENKOM2.extra.STATE");
-                    int playerType = intent.getIntExtra("com.lannevik.SENKOM2.extra.PLAYER_TYPE", 0);
 
                     // The STATE extra must hold an exact PlaybackState name. valueOf throws on any
                     // other value, including null.
@@ -796,7 +795,7 @@ public class Audio47332 extends SherlockListActivity
                             }
 
                             activity.updatePlayButtons(true);
-                            activity.showProgressIndicator();
+                            activity.showTimeCurrent();
 
                             if (activity.seekBar != null) {
                                 activity.seekBar.setProgress(0);
@@ -808,7 +807,7 @@ public class Audio47332 extends SherlockListActivity
                         case Stopped:
                             activity.resetSeekBar();
                             activity.updatePlayButtons(false);
-                            activity.showProgressIndicator();
+                            activity.showTimeCurrent();
                             // This clears the title on stop, except when it already shows the
                             // no-track text, which is kept.
                             if (activity.statusText != null &&
@@ -821,13 +820,13 @@ public class Audio47332 extends SherlockListActivity
                         case Playing:
                             activity.updateSeekBar();
                             activity.updatePlayButtons(true);
-                            activity.showProgressIndicator();
+                            activity.showTimeCurrent();
 
                             break;
 
                         case Paused:
                             activity.updatePlayButtons(false);
-                            activity.stopProgressIndicator();
+                            activity.startTimeBlink();
                             break;
 
                         default:
@@ -929,7 +928,7 @@ public class Audio47332 extends SherlockListActivity
 
                     if (activity.audioService != null && activity.isPlayingPlaylist()) {
                         if (activity.audioService.getState() == PlaybackState.Paused) {
-                            activity.stopProgressIndicator();
+                            activity.startTimeBlink();
                         }
                     }
                 }
@@ -1301,9 +1300,8 @@ public class Audio47332 extends SherlockListActivity
         switch (itemId) {
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    AudioService v = audioService;
-                    int index = v != null && isPlayingPlaylist() ?
-                            playlist.indexOfItem(v.getCurrentItem()) : -1;
+                    int index = audioService != null && isPlayingPlaylist() ?
+                            playlist.indexOfItem(audioService.getCurrentItem()) : -1;
 
                     if (index != -1) {
                         setSelection(index - indexOffset);
@@ -1397,9 +1395,9 @@ public class Audio47332 extends SherlockListActivity
         if (shuffleItem != null) {
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                int itemIndex = getPlayOrder() == PlayOrder.SEQUENTIAL ?
+                int itemId = getPlayOrder() == PlayOrder.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem item = shuffleSubMenu.findItem(itemIndex);
+                MenuItem item = shuffleSubMenu.findItem(itemId);
 
                 if (item != null) {
                     item.setChecked(true);
@@ -1412,26 +1410,26 @@ public class Audio47332 extends SherlockListActivity
             SubMenu repeatSubMenu = repeatItem.getSubMenu();
             // The check mark follows the stored repeat mode, with OFF for any other value.
             if (repeatSubMenu != null) {
-                int itemIndex = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case OFF:
-                        itemIndex = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
 
                     case ONE_TRACK:
-                        itemIndex = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        itemIndex = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
 
                     default:
-                        itemIndex = R.id.repeat_mode_off;
+                        itemId = R.id.repeat_mode_off;
                         break;
                 }
 
-                MenuItem item = repeatSubMenu.findItem(itemIndex);
+                MenuItem item = repeatSubMenu.findItem(itemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1541,7 +1539,7 @@ public class Audio47332 extends SherlockListActivity
 
         View frostingView = findViewById(R.id.background_frosting);
         if (frostingView != null) {
-            frostingView.setBackgroundColor(2134061875);
+            frostingView.setBackgroundColor(0x7F333333);
         }
 
         // track info is shown or being fetched
@@ -1552,7 +1550,6 @@ public class Audio47332 extends SherlockListActivity
             // "LastBad7Html".
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastHtml;
 
             // pendingItem is only saved while track info is being fetched, so null here means no
             // fetch was running.
@@ -1560,7 +1557,7 @@ public class Audio47332 extends SherlockListActivity
 
             // A running fetch or an open track info dialog both count as pending. In either case
             // the saved playlist is loaded whatever its age.
-            trackInfoPending = pendingItem != null ? true : showingTrackInfo;
+            trackInfoPending = pendingItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2369,8 +2366,6 @@ public class Audio47332 extends SherlockListActivity
 
         super.onDestroy();
 
-        AudioService v = audioService;
-
         // A running track info task is cancelled so it cannot report to a destroyed activity.
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -2623,7 +2618,6 @@ public class Audio47332 extends SherlockListActivity
      */
     @Override
     protected void onUserLeaveHint() {
-        AudioService v = audioService;
     }
 
     void resetSeekBar() {
@@ -2678,9 +2672,9 @@ public class Audio47332 extends SherlockListActivity
         }
     }
 
-    void stopProgressIndicator() {
-        if (progressIndicator != null) {
-            progressIndicator.start();
+    void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
