@@ -173,7 +173,7 @@ public class Audio47040Test extends PlayerTestBase<Audio47040> {
 		assertTrue(shown, shown.contains(player.getString(R.string.metadata_bitrate, 128)));
 
 		// Getting info with no track to get it for.
-		player.showDialog(3);
+		player.showDialog(Audio47040.DIALOG_GET_TRACK_INFO);
 		runServices();
 		assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}

@@ -188,7 +188,7 @@ public class Audio48540Test extends PlayerTestBase<Audio48540> {
     public void withoutATrackToDescribeTheInfoRequestSaysItHasNone() {
         openFromDashboard();
         player.trackInfoItem = null;
-        player.showDialog(3);
+        player.showDialog(Audio48540.GETTING_TRACK_INFO_DIALOG);
         idle(0);
         assertEquals(player.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
