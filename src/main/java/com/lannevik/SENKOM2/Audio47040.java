@@ -1367,8 +1367,6 @@ public class Audio47040 extends SherlockListActivity implements View.OnClickList
 					AudioItem audioItem = playlist.getItem(adjustedIndex);
 
 					if (audioItem != null) {
-						audioItem.getSourceType().isLiveStream();
-
 						/*
 						 * Remember the item we are getting info for (see
 						 * onPrepareDialog).

@@ -2074,7 +2074,6 @@ public class Audio47332 extends SherlockListActivity
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            audioItem.getSourceType().isLiveStream();
                             // set pendingItem so we can load it from onPrepareDialog()
                             pendingItem = audioItem;
                             showDialog(DOWNLOADING_TRACK_ID);
